@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for game states. Subclasses share the sprite manager and input environment passed in.
+ */
+public abstract class GameState {
+
+    SpriteManager game;
+
+    Environment input;
+
+    public GameState(SpriteManager game, Environment input) {
+        this.game = game;
+        this.input = input;
+    }
+
+    public abstract void update();
+
+    public abstract void render(Graphics g);
+
+    public abstract void onExit();
+
+    public abstract void handleInput();
+}

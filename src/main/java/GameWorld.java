@@ -1,0 +1,518 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the loaded map's header, its spawn tables and the live sprite lists. The constructor
+ * publishes itself as the static instance, so the newest GameWorld replaces any earlier one.
+ */
+public final class GameWorld {
+
+    public static GameWorld instance;
+
+    private int mapId = -1;
+    private int stage = -1;
+
+    public int level;
+
+    // One bit per treasure box id, set once the box has been opened
+    private int clearedFlags[] = new int[2];
+
+    private String mapName;
+    private String tilesetName;
+
+    private byte originX;
+    private byte originY;
+
+    public byte[] spriteIds;
+    private byte[][] spriteData;
+    private short[] teleportData;
+    private short[][] boxData;
+    private short[][] bugabooData;
+
+    public ByteArrayList killedIds;
+
+    public TileMap map;
+    public RenderList sprites = new RenderList();
+    public EntityList teleports = new EntityList();
+
+    public ObjectList actors = new ObjectList();
+
+    public ObjectList npcs = new ObjectList();
+
+    private String message;
+    private byte messageTimer;
+
+    public GameWorld() {
+        killedIds = new ByteArrayList();
+        instance = this;
+    }
+
+    public final void enterMap(int level, int stageId, int stage, int worldId) {
+        this.level = level;
+        // The map-name banner is shown for 40 render calls; render decrements this once per call.
+        messageTimer = 40;
+        mapId = stageId;
+        this.stage = stage;
+        // These lists are emptied before loadScene so nothing from the previous map survives into
+        // the new one.
+        sprites.clear();
+        teleports.clear();
+        actors.clear();
+        GameEngine.instance.loadScene(level);
+        message = mapName;
+        GameEngine.instance.commandMenu.setMode(3);
+        GameEngine.instance.playMusicTrack((byte) 1);
+        // The save slot is written only when all three ids are real; passing -1 for any of them
+        // enters the map without saving.
+        if (stageId != -1 && stage != -1 && worldId != -1) {
+            StoryScreen.writeSaveSlot(mapId, this.stage, (byte) worldId);
+        }
+        GameEngine.instance.changeScreen(99);
+    }
+
+    public final void clearFlags() {
+        for (int i = 0; i < clearedFlags.length; i++) {
+            clearedFlags[i] = 0;
+        }
+    }
+
+    public final void loadProgress() {
+        // Read mode: readRecords parses every saved value into memory. The store can then be
+        // closed before getIntArray runs, but reset must come after it, because reset discards the
+        // parsed values.
+        SaveStore.open("GAME_OPJ", false);
+        if (SaveStore.readRecords()) {
+            SaveStore.close();
+            clearedFlags = SaveStore.getIntArray(0);
+            SaveStore.reset();
+        } else {
+            SaveStore.close();
+            SaveStore.reset();
+        }
+    }
+
+    public final void saveProgress() {
+        SaveStore.open("GAME_OPJ", true);
+        try {
+            // This is the only value written, so it is value index 0, which is the index
+            // loadProgress reads.
+            SaveStore.writeIntArray(clearedFlags);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        SaveStore.writeRecords();
+        SaveStore.close();
+        SaveStore.reset();
+    }
+
+    public final void collect(Sprite sprite) {
+        // A box's width carries its id and its height carries its money. Id 37 sets word 37 / 32 =
+        // 1, bit 37 % 32 = 5. With two words, ids must lie in 0..63.
+        TreasureBox box = (TreasureBox) sprite;
+        int i = box.getWidth() / 32;
+        int j = box.getWidth() % 32;
+        clearedFlags[i] |= 1 << j;
+        if (box.getHeight() > 0) {
+            Knapsack.instance.count += box.getHeight();
+            TextUtil.showTip("得到金钱:" + box.getHeight());
+        }
+        Item item = null;
+        // The first three rewards go into knapsack slot 0 and only when their count is positive.
+        // The branch rewards below go into slot 1 whenever they exist.
+        if ((item = box.createPrimaryNode()) != null && item.getCount() > 0) {
+            Knapsack.instance.addItem(0, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        if ((item = box.createSecondaryNode()) != null && item.getCount() > 0) {
+            Knapsack.instance.addItem(0, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        if ((item = box.createTertiaryNode()) != null && item.getCount() > 0) {
+            Knapsack.instance.addItem(0, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        if ((item = box.createFirstBranch()) != null) {
+            Knapsack.instance.addItem(1, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        if ((item = box.createSecondBranch()) != null) {
+            Knapsack.instance.addItem(1, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        if ((item = box.createThirdBranch()) != null) {
+            Knapsack.instance.addItem(1, item);
+            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+        }
+        box.setState(2);
+    }
+
+    /**
+     * Map scenery (showIcon) is never matched. With isDynamic set, a missing type is created and
+     * registered, so the result is never null in that case.
+     */
+    public final Sprite findActor(byte type, boolean isDynamic) {
+        for (int i = 0; i < sprites.getItemCount(); i++) {
+            Sprite sprite = (Sprite) sprites.getItem(i);
+            if (sprite.showIcon) {
+                continue;
+            }
+            if (sprite.spriteType == type) {
+                return sprite;
+            }
+        }
+        if (isDynamic) {
+            Sprite o = new Sprite(type);
+            addActor(o);
+            return o;
+        }
+        return null;
+    }
+
+    /**
+     * This compares only each sprite's own tile, not the extra footprint tiles that canMove
+     * checks.
+     */
+    public final Sprite findActorAt(int x, int y) {
+        for (int i = 0; i < sprites.getItemCount(); i++) {
+            Sprite sprite = (Sprite) sprites.getItem(i);
+            if (sprite.showIcon) {
+                continue;
+            }
+            if (sprite.getTileX() == x && sprite.getTileY() == y) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    public final void createMapLayer(int x, int y, int level) {
+        int screenWidth = GameConfig.screenWidth;
+        int screenHeight = GameConfig.screenHeight;
+        if (map == null) {
+            // Tiles are 16 by 16 pixels, so the origin is shifted from tiles to pixels: originX 3
+            // gives 48. An existing TileMap is reset rather than rebuilt.
+            map = new TileMap(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.mapData[level]);
+        } else {
+            map.reset(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.mapData[level]);
+        }
+    }
+
+    public final void addActor(Sprite sprite) {
+        sprites.addItem(sprite);
+    }
+
+    public final TileMap getMap() {
+        return map;
+    }
+
+    public final RenderList getSprites() {
+        return sprites;
+    }
+
+    public final void render(Graphics g) {
+        // Draw order sets layering: the map first, then sprites, then actors, with the banner on
+        // top.
+        map.draw(g);
+        teleports.registerMissing();
+
+        sprites.drawAll(g, map.getViewX(), map.getViewY());
+
+        for (int k = 0; k < actors.size(); k++) {
+            Sprite entity = (Sprite) actors.get(k);
+            entity.draw(g, map.getViewX(), map.getViewY());
+        }
+
+        if (messageTimer > 0) {
+            messageTimer--;
+            TextUtil.drawOutlinedText(g, "《" + message + "》",
+                    (GameConfig.screenWidth >> 1),
+                    (GameConfig.screenHeight >> 2),
+                    0x00ffffff, 0, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    public final boolean canMove(Sprite sprite) {
+        int nextX = sprite.getTileX();
+        int nextY = sprite.getTileY();
+        // Direction bits: 1 = +x, 2 = -x, 4 = +y, 8 = -y
+        switch (sprite.getDirection()) {
+            case 1:
+                nextX++;
+                break;
+            case 2:
+                nextX--;
+                break;
+            case 4:
+                nextY++;
+                break;
+            case 8:
+                nextY--;
+                break;
+        }
+        // A frozen mover skips sprite collision entirely, and frozen sprites never block others.
+        // Either way the mover is still held by the map bounds and tile flags.
+        if (!sprite.frozen) {
+            for (int i = 0; i < sprites.getItemCount(); i++) {
+                Sprite sprite1 = (Sprite) sprites.getItem(i);
+                if (sprite1.frozen) {
+                    continue;
+                }
+                int other1X = sprite1.getTileX();
+                int other1Y = sprite1.getTileY();
+                if (sprite1.showIcon) {
+                    // Map sprites may cover several tiles, given as offsets from their position
+                    for (int i1 = 0; i1 < SpriteTable.footprints[sprite1.iconIndex][0].length; i1++) {
+                        int i2 = sprite1.getTileX();
+                        int j2 = sprite1.getTileY();
+                        int other2X = i2 + SpriteTable.footprints[sprite1.iconIndex][0][i1];
+                        int other2Y = j2 + SpriteTable.footprints[sprite1.iconIndex][1][i1];
+                        if (nextX == other2X && nextY == other2Y) {
+                            return false;
+                        }
+                    }
+                } else if (nextX == other1X && nextY == other1Y) {
+                    return false;
+                }
+            }
+        }
+        // Map width and height are in pixels; shifting right by 4 gives the count of 16-pixel
+        // tiles. Any target outside the map cannot be entered.
+        if (nextX >= 0 && nextX < (map.getWidth() >> 4)) {
+            if (nextY >= 0 && nextY < (map.getHeight() >> 4)) {
+                // Bit 1 of a tile's flags marks it as blocked
+                if ((map.getTileFlags(nextX, nextY) & 1) != 0) {
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void spawnBugaboos() {
+        if (bugabooData == null) {
+            return;
+        }
+        for (int i = 0; i < bugabooData.length; i++) {
+            if (bugabooData[i] != null) {
+                Sprite sprite = new Sprite((byte) 6);
+                sprite.speedRate = 3;
+                // The table slot index is stored in facing. readBugaboos matches killedIds against
+                // this same index.
+                sprite.facing = (byte) i;
+                sprite.iconIndex = bugabooData[i][0];
+                sprite.hidden = true;
+                // Bugaboos are frozen, so they neither block nor get blocked by other sprites in
+                // canMove.
+                sprite.frozen = true;
+                sprite.active = true;
+                sprite.setTileX(bugabooData[i][1]);
+                sprite.setTileY(bugabooData[i][2]);
+                sprite.setFrame(0);
+                sprite.setState(1);
+                addActor(sprite);
+            }
+        }
+    }
+
+    public final void spawnTeleports() {
+        if (teleportData == null) {
+            return;
+        }
+        for (int i = 0; i < teleportData.length; i++) {
+            TeleportPoint tp = new TeleportPoint(teleportData[i]);
+            teleports.addEntity(tp);
+        }
+    }
+
+    public final void spawnSprites() {
+        if (spriteData == null) {
+            return;
+        }
+        for (int i = 0; i < spriteData.length; i++) {
+            Sprite sprite = new Sprite();
+            byte iconIdx = spriteData[i][0];
+            byte x = spriteData[i][1];
+            byte y = spriteData[i][2];
+            sprite.iconIndex = iconIdx;
+            sprite.showIcon = true;
+            // Scenery gets type -1 and showIcon, so findActor and findActorAt skip it, while
+            // canMove still blocks every tile of its footprint.
+            sprite.spriteType = -1;
+            sprite.setTileX(x);
+            sprite.setTileY(y);
+            sprites.addItem(sprite);
+        }
+    }
+
+    public final void spawnBoxes() {
+        if (boxData == null) {
+            return;
+        }
+        for (int i = 0; i < boxData.length; i++) {
+            // Each row is [box id, tile x, tile y], as laid out by readBoxes.
+            short x = boxData[i][1];
+            short y = boxData[i][2];
+            short boxId = boxData[i][0];
+            TreasureBox b = new TreasureBox(boxId);
+            b.setTileX(x);
+            b.setTileY(y);
+            b.setFrame(0);
+            int k = boxId / 32;
+            int i1 = boxId % 32;
+            // Boxes already opened in clearedFlags start in state 4 instead of state 1.
+            if ((clearedFlags[k] & (1 << i1)) == 0) {
+                b.setState(1);
+            } else {
+                b.setState(4);
+            }
+            addActor(b);
+        }
+    }
+
+    /**
+     * The file holds two UTF strings, two origin bytes, then the sections in this exact order. The
+     * reads must keep this order. Each section starts with a signed byte count, so a section holds
+     * at most 127 entries.
+     */
+    public final void loadMap(String mapFile) throws IOException {
+        InputStream in = getClass().getResourceAsStream(mapFile);
+        DataInputStream inputStream = new DataInputStream(in);
+        mapName = inputStream.readUTF();
+        tilesetName = inputStream.readUTF();
+        originX = inputStream.readByte();
+        originY = inputStream.readByte();
+        readSprites(inputStream);
+        readTeleports(inputStream);
+        readBoxes(inputStream);
+        readBugaboos(inputStream);
+        readNpcs(inputStream);
+        inputStream.close();
+    }
+
+    private void readNpcs(DataInputStream inputStream) throws IOException {
+        Npc npc = null;
+        // The list is cleared before the count is read, so a map with no NPCs leaves it empty.
+        npcs.clear();
+        int k = inputStream.readByte();
+        if (k == 0) {
+            GameUtil.log("npc count is zero, then, break");
+            return;
+        }
+        for (int j = 0; j < k; j++) {
+            String name = inputStream.readUTF();
+            short iconIndex = inputStream.readShort();
+            byte x = inputStream.readByte();
+            byte y = inputStream.readByte();
+            byte facing = inputStream.readByte();
+            boolean hidden = inputStream.readBoolean();
+            byte dialogIndex = inputStream.readByte();
+            short readMax = inputStream.readShort();
+            npc = new Npc(this, name, iconIndex, x, y, facing, hidden, dialogIndex, readMax);
+            npcs.add(npc);
+        }
+        GameUtil.log("read npc config successful");
+    }
+
+    private void readBugaboos(DataInputStream inputStream) throws IOException {
+        // The table is dropped first so that a zero count leaves it null, and spawnBugaboos then
+        // spawns nothing.
+        if (bugabooData != null) {
+            bugabooData = null;
+        }
+        int k = inputStream.readByte();
+        if (k == 0) {
+            GameUtil.log("bugaboo count is zero, then, break");
+            return;
+        }
+        bugabooData = new short[k][];
+        for (int j = 0; j < bugabooData.length; j++) {
+            short[] bugaboo = new short[3];
+            bugaboo[0] = inputStream.readShort();
+            // Coordinates are stored as bytes and sign-extended into the short slots.
+            bugaboo[1] = inputStream.readByte();
+            bugaboo[2] = inputStream.readByte();
+            boolean removed = false;
+            // killedIds holds table indexes. A killed entry is still read from the stream to keep
+            // later sections aligned, but its slot stays null.
+            for (int killedIndex = 0; killedIndex < killedIds.getSize(); killedIndex++) {
+                if (killedIds.get(killedIndex) == j) {
+                    removed = true;
+                    break;
+                }
+            }
+            if (!removed) {
+                bugabooData[j] = bugaboo;
+            }
+        }
+        GameUtil.log("read mapBugaboo config successful");
+    }
+
+    private void readBoxes(DataInputStream inputStream) throws IOException {
+        if (boxData != null) {
+            boxData = null;
+        }
+        int k = inputStream.readByte();
+        if (k == 0) {
+            GameUtil.log("mapBox count is zero, then break");
+            return;
+        }
+        boxData = new short[k][];
+        for (int j = 0; j < boxData.length; j++) {
+            short[] map = new short[3];
+            map[0] = inputStream.readShort();
+            map[1] = inputStream.readByte();
+            map[2] = inputStream.readByte();
+            boxData[j] = map;
+        }
+        GameUtil.log("read mapBox config successful");
+    }
+
+    private void readSprites(DataInputStream inputStream) throws IOException {
+        if (spriteIds != null) {
+            spriteIds = null;
+        }
+        if (spriteData != null) {
+            spriteData = null;
+        }
+        int k = inputStream.readByte();
+        if (k == 0) {
+            GameUtil.log("mapSprite count is zero, then break");
+            return;
+        }
+        // The second count, the number of 3-byte rows, is present only when the first count is
+        // nonzero. It can differ from the number of sprite ids.
+        int length = inputStream.readByte();
+        spriteIds = new byte[k];
+        spriteData = new byte[length][3];
+        for (int j = 0; j < spriteIds.length; j++) {
+            spriteIds[j] = inputStream.readByte();
+        }
+        for (int j = 0; j < spriteData.length; j++) {
+            for (int j2 = 0; j2 < spriteData[j].length; j2++) {
+                spriteData[j][j2] = inputStream.readByte();
+            }
+        }
+        GameUtil.log("read mapSprite config successful");
+    }
+
+    private void readTeleports(DataInputStream inputStream) throws IOException {
+        if (teleportData != null) {
+            teleportData = null;
+        }
+        int k = inputStream.readByte();
+        if (k == 0) {
+            GameUtil.log("mapTp count is zero, then break");
+            return;
+        }
+        teleportData = new short[k];
+        for (int j = 0; j < teleportData.length; j++) {
+            teleportData[j] = inputStream.readShort();
+        }
+        GameUtil.log("read mapTp config successful");
+    }
+}

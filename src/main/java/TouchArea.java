@@ -1,0 +1,40 @@
+public abstract class TouchArea {
+
+	public TouchArea(Environment base, int x, int y, int width, int height) {
+		this.left = x;
+		this.top = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	/**
+	 * Clears pointerPressed before onHit, so a single press is consumed by the first area that
+	 * checks it.
+	 */
+	public final void checkHit() {
+		TouchArea touch;
+		touch = this;
+		boolean pressed = false;
+
+		if (GameConfig.pointerPressed
+				&& GameUtil.isPointInRect(GameConfig.getPointerX(), GameConfig.getPointerY(),
+						touch.left, touch.top, touch.width, touch.height)) {
+			GameConfig.pointerPressed = false;
+			pressed = true;
+		}
+
+		if (pressed)
+			onHit();
+	}
+
+	protected abstract void onHit();
+
+	private int left;
+
+	private int top;
+
+	private int width;
+
+	private int height;
+
+}
