@@ -87,9 +87,9 @@ public abstract class Actor {
 
 	public int height;
 
-	private int tileX = 0;
+	int tileX = 0;
 
-	private int tileY = 0;
+	int tileY = 0;
 
 	byte flags = 1;
 

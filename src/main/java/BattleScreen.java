@@ -314,7 +314,7 @@ public final class BattleScreen extends GameState {
                         // Input is ignored while the cursor plays its transition (state 0).
                         // update() switches it to the pose for the chosen option once the last
                         // frame is shown.
-                        if (this.cursor.animator.getState() != 0) {
+                        if (this.cursor.animator.getAnimation() != 0) {
                             if (GameConfig.consumeOkPressed()) {
                                 this.menuIndex = directionFlag(this.menuIndex, 0);
                                 this.cursor.setAnimationFrame(0);
@@ -781,7 +781,7 @@ public final class BattleScreen extends GameState {
                             }
 
                             for (int i = 0; i < this.rewardEquips.size(); ++i) {
-                                Equip2 equip = (Equip2) this.rewardEquips.get(i);
+                                Equipment2 equip = (Equipment2) this.rewardEquips.get(i);
                                 Inventory.instance.addItem(1, equip);
                             }
 
@@ -923,7 +923,7 @@ public final class BattleScreen extends GameState {
                                         - CharacterStats.calcLife(this.allies[i].stats.getRank() - this.growthPending[i], (byte) variant));
                                 this.allies[i].stats.setAttack(this.allies[i].stats.getAttack() + CharacterStats.calcEnergy(this.allies[i].stats.getRank(), (byte) variant)
                                         - CharacterStats.calcEnergy(this.allies[i].stats.getRank() - this.growthPending[i], (byte) variant));
-                                this.allies[i].stats.setPower(this.allies[i].stats.getPower() + CharacterStats.calcAttack(this.allies[i].stats.getRank(), (byte) variant)
+                                this.allies[i].stats.setAgility(this.allies[i].stats.getAgility() + CharacterStats.calcAttack(this.allies[i].stats.getRank(), (byte) variant)
                                         - CharacterStats.calcAttack(this.allies[i].stats.getRank() - this.growthPending[i], (byte) variant));
                                 this.allies[i].stats.setVitality(this.allies[i].stats.getVitality() + CharacterStats.calcDefense(this.allies[i].stats.getRank(), (byte) variant)
                                         - CharacterStats.calcDefense(this.allies[i].stats.getRank() - this.growthPending[i], (byte) variant));
@@ -947,7 +947,7 @@ public final class BattleScreen extends GameState {
             case 6:
                 if (GameConfig.consumeSoftKeyMask()) {
                     GameCanvas.instance.loadScene(0);
-                    GameCanvas.instance.player.setState(2);
+                    GameCanvas.instance.commandMenu.start(2);
                     GameCanvas.instance.playMusicTrack((byte) 0);
                     GameCanvas.instance.changeScreen(99);
                 }
@@ -959,8 +959,8 @@ public final class BattleScreen extends GameState {
 
     public final void render(Graphics graphics) {
         // Anchor 20 is TOP|LEFT. The second background image is placed directly below the first.
-        graphics.drawImage(super.game.getImage(Map.backgroundIds[GameCanvas.instance.pendingCount][0]), 0, 0, 20);
-        graphics.drawImage(super.game.getImage(Map.backgroundIds[GameCanvas.instance.pendingCount][1]), 0, super.game.getImage(Map.backgroundIds[GameCanvas.instance.pendingCount][0]).getHeight(), 20);
+        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][0]), 0, 0, 20);
+        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][1]), 0, super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][0]).getHeight(), 20);
         // When an enemy acts, allies are drawn first so enemies end up on top; otherwise allies
         // are drawn last.
         if (this.drawActiveFirst) {
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends GameState {
                             int listY = lineY + lineStep;
 
                             for (int i = 0; i < this.rewardEquips.size(); ++i) {
-                                CharacterStats entry = (Equip2) this.rewardEquips.get(i);
+                                CharacterStats entry = (Equipment2) this.rewardEquips.get(i);
                                 graphics.drawString(entry.getName(), px + 5 + 15, listY + 1 + i * lineStep, 20);
                                 graphics.drawString(entry.getNumberText(), px + 150 - 10, listY + 1 + i * lineStep, 24);
                             }
@@ -1500,7 +1500,7 @@ public final class BattleScreen extends GameState {
                 this.cursor.update();
                 // Pose frames 1..5 belong to menu options 0..4, so the cursor shows the chosen
                 // option once transition frame 0 has ended.
-                if (this.cursor.animator.getState() == 0 && this.cursor.isLastFrame()) {
+                if (this.cursor.animator.getAnimation() == 0 && this.cursor.isLastFrame()) {
                     switch (this.menuIndex) {
                         case 0:
                             this.cursor.setAnimationFrame(1);
@@ -2015,7 +2015,7 @@ public final class BattleScreen extends GameState {
                         for (int i = 0; i < this.allies.length; ++i) {
                             // Rewards wait until every living ally has finished the victory pose,
                             // which ends in state 0 through updateUnitAction case 7.
-                            if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0 && this.allies[i].animator.getState() != 0) {
+                            if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0 && this.allies[i].animator.getAnimation() != 0) {
                                 this.subPhase = 0;
                             }
                         }
@@ -2123,7 +2123,7 @@ public final class BattleScreen extends GameState {
     private void drawEffects(Graphics graphics) {
         for (int i = 0; i < this.floatingTexts.size(); ++i) {
             ScorePopup popup = (ScorePopup) this.floatingTexts.get(i);
-            popup.draw(graphics);
+            popup.drawDigits(graphics);
         }
 
     }
@@ -2165,19 +2165,19 @@ public final class BattleScreen extends GameState {
                 switch (this.enemies[i].spriteType) {
                     case 19: {
                         CharacterLoader unit = this.enemies[i];
-                        switch (unit.animator.getState()) {
+                        switch (unit.animator.getAnimation()) {
                             case 1:
                                 if (unit.isLastFrame()) {
                                     unit.setAnimationFrame(0);
                                 }
                                 continue;
                             case 5:
-                                switch (unit.animator.getSubState()) {
+                                switch (unit.animator.getPartIndex()) {
                                     case 1:
                                     case 8:
                                         // Sprite type 19 deals damage on each of sub-states 1 and
                                         // 8 of its strike.
-                                        this.dealDamage(unit, unit.stats.getPower() - this.allies[unit.getSkills().get(1)].stats.getVitality());
+                                        this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getSkills().get(1)].stats.getVitality());
                                         break;
                                     default:
                                         break;
@@ -2309,7 +2309,7 @@ public final class BattleScreen extends GameState {
      * This is the enemy state machine: 1 hurt, 4 strike, 8 walking to the target, 9 walking home.
      */
     private void updateUnitState(CharacterLoader unit, int slot) {
-        switch (unit.animator.getState()) {
+        switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
                     unit.setAnimationFrame(0);
@@ -2339,10 +2339,10 @@ public final class BattleScreen extends GameState {
                         break;
                 }
 
-                if (unit.animator.getSubState() == attackSubState) {
+                if (unit.animator.getPartIndex() == attackSubState) {
                     // Damage is attacker power minus target vitality. changeHp turns a negative
                     // result into 1, so 30 against 45 does 1.
-                    this.dealDamage(unit, unit.stats.getPower() - this.allies[unit.getSkills().get(1)].stats.getVitality());
+                    this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getSkills().get(1)].stats.getVitality());
                 }
 
                 if (unit.isLastFrame()) {
@@ -2398,7 +2398,7 @@ public final class BattleScreen extends GameState {
      * and 7 victory.
      */
     private void updateUnitAction(CharacterLoader unit, int slot) {
-        switch (unit.animator.getState()) {
+        switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
                     refreshStatus(unit);
@@ -2409,16 +2409,16 @@ public final class BattleScreen extends GameState {
                 if (unit.isLastFrame()) {
                     unit.setAnimationFrame(9);
                     setPosition(unit, computeX(unit, slot), this.computeY(unit, slot));
-                    this.dealDamage(unit, unit.stats.getPower() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
+                    this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
                 }
                 break;
             case 5:
                 // For a multi-strike, each of sub-states 1, 3 and 5 deals full damage.
-                switch (unit.animator.getSubState()) {
+                switch (unit.animator.getPartIndex()) {
                     case 1:
                     case 3:
                     case 5:
-                        this.dealDamage(unit, unit.stats.getPower() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
+                        this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
                         break;
                     default:
                         break;
@@ -2570,7 +2570,7 @@ public final class BattleScreen extends GameState {
                             // This skill does not tick the counter. Its hits follow the sub-state
                             // of the sprite type 15 effect added by spawnSkillEffect, and the turn
                             // ends only once that effect leaves the list.
-                            switch (spell.animator.getSubState()) {
+                            switch (spell.animator.getPartIndex()) {
                                 case 13:
                                 case 16:
                                 case 22:
@@ -2816,7 +2816,7 @@ public final class BattleScreen extends GameState {
                         setReadyPose(this.enemies[i]);
                         hit.setScreenX(this.enemies[i].getScreenX());
                         hit.setScreenY(this.enemies[i].getScreenY() - 16);
-                        this.changeHp(this.enemies[i], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getPower()) / divisor, false);
+                        this.changeHp(this.enemies[i], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getAgility()) / divisor, false);
                         hit.setAnimationFrame(0);
                         this.effects.add(hit);
                     }
@@ -2826,7 +2826,7 @@ public final class BattleScreen extends GameState {
                 setReadyPose(this.enemies[unit.getSkills().get(2) - 3]);
                 hit.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX());
                 hit.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
-                this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getPower()) / divisor, false);
+                this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getAgility()) / divisor, false);
                 hit.setAnimationFrame(0);
                 this.effects.add(hit);
             }
@@ -3342,12 +3342,12 @@ public final class BattleScreen extends GameState {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null) {
                 for (int j = 0; j < this.enemies[i].getEquips().size(); ++j) {
-                    CharacterStats stats = (Equip2) this.enemies[i].getEquips().get(j);
+                    CharacterStats stats = (Equipment2) this.enemies[i].getEquips().get(j);
 
                     int k;
                     for (k = 0; k < this.rewardEquips.size(); ++k) {
                         CharacterStats existing;
-                        if ((existing = (Equip2) this.rewardEquips.get(k)).getLevel() == stats.getLevel()) {
+                        if ((existing = (Equipment2) this.rewardEquips.get(k)).getLevel() == stats.getLevel()) {
                             existing.setCount(existing.getCount() + 1);
                             break;
                         }

@@ -12,9 +12,9 @@ public final class BoxView extends Sprite {
 
     public final void onAnimationEnd() {
         MapObject target = this.target;
-        // Once the target shows its last frame, its animation is set to -1.
+        // Once the target shows its last frame, its pending frame is set to -1.
         if (target.isLastFrame()) {
-            target.animator.setAnimation(-1);
+            target.animator.clearPendingFrame(-1);
         }
     }
 

@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 public final class ByteStreamWriter extends DataOutputStream {
 
 	public ByteStreamWriter() {
-		super((ByteStreamWriter.output = new ByteArrayOutputStream()));
+		super((ByteStreamWriter.buffer = new ByteArrayOutputStream()));
 	}
 
-	public static ByteArrayOutputStream output;
+	public static ByteArrayOutputStream buffer;
 }

@@ -44,7 +44,7 @@ public class CharacterStats {
 		return (Equipment) this.entries.get(index);
 	}
 
-	public final Equipment findEntry(int id) {
+	public final Equipment getEntryById(int id) {
 
 		for (int i = 0; i < this.entries.size(); i++) {
 			if (((Equipment) this.entries.get(i)).getId() == id)
@@ -166,7 +166,7 @@ public class CharacterStats {
 
 		// Energy and defense are not raised here, but unequip caps them at life and attack.
 		this.life += equip.getLifeBonus();
-		this.attack += equip.getAttackBonus();
+		this.attack += equip.getSpiritBonus();
 		this.agility += equip.getAgilityBonus();
 		this.vitality += equip.getVitalityBonus();
 		this.wisdom += equip.getWisdomBonus();
@@ -192,7 +192,7 @@ public class CharacterStats {
 			if (this.energy > this.life)
 				this.energy = this.life;
 
-			this.attack -= old.getAttackBonus();
+			this.attack -= old.getSpiritBonus();
 
 			if (this.defense > this.attack)
 				this.defense = this.attack;

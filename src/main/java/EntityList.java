@@ -14,7 +14,7 @@ public final class EntityList {
         }
         for (int i = 0; i < entities.size(); i++) {
             Entity entity = (Entity) entities.get(i);
-            if (GameWorld.instance.sprites.getEntries().indexOf(entity) == -1) {
+            if (GameWorld.instance.sprites.getItems().indexOf(entity) == -1) {
                 GameWorld.instance.addActor(entity);
             }
         }

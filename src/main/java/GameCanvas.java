@@ -361,6 +361,14 @@ public final class GameCanvas extends Canvas{
         this.uiLayer.objects.clear();
     }
 
+    static void startScene(GameCanvas c) {
+        c.openScene();
+    }
+
+    static void stopScene(GameCanvas c) {
+        c.closeScene();
+    }
+
     /**
      * 键盘按下
      */
@@ -988,5 +996,39 @@ public final class GameCanvas extends Canvas{
         SaveStore.writeRecords();
         SaveStore.close();
         SaveStore.reset();
+    }
+
+    /**
+     * 游戏主循环线程，每帧更新并重绘
+     */
+    private static final class LoadTask extends Thread {
+        private final GameCanvas canvas;
+
+        LoadTask(GameCanvas canvas) {
+            this.canvas = canvas;
+        }
+
+        public void run() {
+            GameCanvas c = this.canvas;
+            while(c.running) {
+                c.startTime = System.currentTimeMillis();
+                try {
+                    if(!c.hidden) {
+                        c.updateGame();
+                        c.repaint();
+                        c.serviceRepaints();
+                    }
+                } catch(Exception err) {
+                    err.printStackTrace();
+                }
+                c.endTime = System.currentTimeMillis();
+                long wait = c.level - (c.endTime - c.startTime);
+                try {
+                    Thread.sleep(wait < 1 ? 1 : wait);
+                } catch(InterruptedException err) {
+                }
+            }
+            c.midlet.notifyDestroyed();
+        }
     }
 }

@@ -2293,13 +2293,13 @@ public final class GameMenu {
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeSoftKeyMask()) {
                                 this.textBox.clear();
-                                // The same split as the painter: the upper list's long text, or
+                                // The same split as the painter: the upper list's action text, or
                                 // the lower list's description at the offset index. Both are
                                 // wrapped to 118 px.
                                 if (this.partyIndex < TriStateSet.instance.getMarked().size()) {
-                                    GameUtil.splitTextToLines(TriStateSet.LONG_TEXTS[TriStateSet.instance.getMarked().get(this.partyIndex)], 118, this.textBox);
+                                    GameUtil.splitTextToLines(TriStateSet.ENTRY_ACTIONS[TriStateSet.instance.getMarked().get(this.partyIndex)], 118, this.textBox);
                                 } else {
-                                    GameUtil.splitTextToLines(TriStateSet.SELECTED_DESCRIPTIONS[TriStateSet.instance.getSelected().get(this.partyIndex - TriStateSet.instance.getMarked().size())], 118, this.textBox);
+                                    GameUtil.splitTextToLines(TriStateSet.LONG_TEXTS[TriStateSet.instance.getSelected().get(this.partyIndex - TriStateSet.instance.getMarked().size())], 118, this.textBox);
                                 }
 
                                 this.actionMode = 1;
@@ -2344,7 +2344,7 @@ public final class GameMenu {
                                 // Toasts are shown before and after the two save calls, which both
                                 // run within this input call.
                                 MessageOverlay.showToast("\u4fdd\u5b58\u6e38\u620f\u4e2d\u2026");
-                                StoryScreen.saveAllData();
+                                StoryScreen.saveGame();
                                 GameWorld.instance.saveProgress();
                                 MessageOverlay.showToast("\u6e38\u620f\u4fdd\u5b58\u6210\u529f!");
                                 break;
@@ -2358,7 +2358,7 @@ public final class GameMenu {
                                 break;
                             case 2:
                                 GameCanvas.instance.loadScene(0);
-                                GameCanvas.instance.commandMenu.setMode(2);
+                                GameCanvas.instance.commandMenu.start(2);
                                 GameCanvas.instance.playMusicTrack((byte)0);
                                 GameCanvas.instance.changeScreen(99);
                                 break;

@@ -61,16 +61,16 @@ public final class GameWorld {
         sprites.clear();
         teleports.clear();
         actors.clear();
-        GameEngine.instance.loadScene(level);
+        GameCanvas.instance.loadScene(level);
         message = mapName;
-        GameEngine.instance.commandMenu.setMode(3);
-        GameEngine.instance.playMusicTrack((byte) 1);
+        GameCanvas.instance.commandMenu.start(3);
+        GameCanvas.instance.playMusicTrack((byte) 1);
         // The save slot is written only when all three ids are real; passing -1 for any of them
         // enters the map without saving.
         if (stageId != -1 && stage != -1 && worldId != -1) {
             StoryScreen.writeSaveSlot(mapId, this.stage, (byte) worldId);
         }
-        GameEngine.instance.changeScreen(99);
+        GameCanvas.instance.changeScreen(99);
     }
 
     public final void clearFlags() {
@@ -108,54 +108,54 @@ public final class GameWorld {
         SaveStore.reset();
     }
 
-    public final void collect(Sprite sprite) {
+    public final void collect(MapObject sprite) {
         // A box's width carries its id and its height carries its money. Id 37 sets word 37 / 32 =
         // 1, bit 37 % 32 = 5. With two words, ids must lie in 0..63.
-        TreasureBox box = (TreasureBox) sprite;
+        BoxConfig box = (BoxConfig) sprite;
         int i = box.getWidth() / 32;
         int j = box.getWidth() % 32;
         clearedFlags[i] |= 1 << j;
         if (box.getHeight() > 0) {
-            Knapsack.instance.count += box.getHeight();
-            TextUtil.showTip("得到金钱:" + box.getHeight());
+            Inventory.instance.count += box.getHeight();
+            MessageOverlay.appendToast("得到金钱:" + box.getHeight());
         }
-        Item item = null;
+        CharacterStats item = null;
         // The first three rewards go into knapsack slot 0 and only when their count is positive.
         // The branch rewards below go into slot 1 whenever they exist.
         if ((item = box.createPrimaryNode()) != null && item.getCount() > 0) {
-            Knapsack.instance.addItem(0, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(0, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
         if ((item = box.createSecondaryNode()) != null && item.getCount() > 0) {
-            Knapsack.instance.addItem(0, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(0, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
         if ((item = box.createTertiaryNode()) != null && item.getCount() > 0) {
-            Knapsack.instance.addItem(0, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(0, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
         if ((item = box.createFirstBranch()) != null) {
-            Knapsack.instance.addItem(1, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(1, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
         if ((item = box.createSecondBranch()) != null) {
-            Knapsack.instance.addItem(1, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(1, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
         if ((item = box.createThirdBranch()) != null) {
-            Knapsack.instance.addItem(1, item);
-            TextUtil.showTip("得到" + item.getName() + "X" + item.getCount());
+            Inventory.instance.addItem(1, item);
+            MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        box.setState(2);
+        box.setType(2);
     }
 
     /**
      * Map scenery (showIcon) is never matched. With isDynamic set, a missing type is created and
      * registered, so the result is never null in that case.
      */
-    public final Sprite findActor(byte type, boolean isDynamic) {
+    public final MapObject findActor(byte type, boolean isDynamic) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
-            Sprite sprite = (Sprite) sprites.getItem(i);
+            MapObject sprite = (MapObject) sprites.getItem(i);
             if (sprite.showIcon) {
                 continue;
             }
@@ -164,7 +164,7 @@ public final class GameWorld {
             }
         }
         if (isDynamic) {
-            Sprite o = new Sprite(type);
+            MapObject o = new MapObject(type);
             addActor(o);
             return o;
         }
@@ -175,9 +175,9 @@ public final class GameWorld {
      * This compares only each sprite's own tile, not the extra footprint tiles that canMove
      * checks.
      */
-    public final Sprite findActorAt(int x, int y) {
+    public final MapObject findActorAt(int x, int y) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
-            Sprite sprite = (Sprite) sprites.getItem(i);
+            MapObject sprite = (MapObject) sprites.getItem(i);
             if (sprite.showIcon) {
                 continue;
             }
@@ -194,13 +194,13 @@ public final class GameWorld {
         if (map == null) {
             // Tiles are 16 by 16 pixels, so the origin is shifted from tiles to pixels: originX 3
             // gives 48. An existing TileMap is reset rather than rebuilt.
-            map = new TileMap(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.mapData[level]);
+            map = new TileMap(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.tilesetIds[level]);
         } else {
-            map.reset(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.mapData[level]);
+            map.reset(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.tilesetIds[level]);
         }
     }
 
-    public final void addActor(Sprite sprite) {
+    public final void addActor(MapObject sprite) {
         sprites.addItem(sprite);
     }
 
@@ -221,24 +221,24 @@ public final class GameWorld {
         sprites.drawAll(g, map.getViewX(), map.getViewY());
 
         for (int k = 0; k < actors.size(); k++) {
-            Sprite entity = (Sprite) actors.get(k);
+            MapObject entity = (MapObject) actors.get(k);
             entity.draw(g, map.getViewX(), map.getViewY());
         }
 
         if (messageTimer > 0) {
             messageTimer--;
-            TextUtil.drawOutlinedText(g, "《" + message + "》",
+            MessageOverlay.drawOutlinedText(g, "《" + message + "》",
                     (GameConfig.screenWidth >> 1),
                     (GameConfig.screenHeight >> 2),
                     0x00ffffff, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
-    public final boolean canMove(Sprite sprite) {
+    public final boolean canMove(MapObject sprite) {
         int nextX = sprite.getTileX();
         int nextY = sprite.getTileY();
         // Direction bits: 1 = +x, 2 = -x, 4 = +y, 8 = -y
-        switch (sprite.getDirection()) {
+        switch (sprite.getFlag()) {
             case 1:
                 nextX++;
                 break;
@@ -256,7 +256,7 @@ public final class GameWorld {
         // Either way the mover is still held by the map bounds and tile flags.
         if (!sprite.frozen) {
             for (int i = 0; i < sprites.getItemCount(); i++) {
-                Sprite sprite1 = (Sprite) sprites.getItem(i);
+                MapObject sprite1 = (MapObject) sprites.getItem(i);
                 if (sprite1.frozen) {
                     continue;
                 }
@@ -264,11 +264,11 @@ public final class GameWorld {
                 int other1Y = sprite1.getTileY();
                 if (sprite1.showIcon) {
                     // Map sprites may cover several tiles, given as offsets from their position
-                    for (int i1 = 0; i1 < SpriteTable.footprints[sprite1.iconIndex][0].length; i1++) {
+                    for (int i1 = 0; i1 < Directions.footprints[sprite1.iconIndex][0].length; i1++) {
                         int i2 = sprite1.getTileX();
                         int j2 = sprite1.getTileY();
-                        int other2X = i2 + SpriteTable.footprints[sprite1.iconIndex][0][i1];
-                        int other2Y = j2 + SpriteTable.footprints[sprite1.iconIndex][1][i1];
+                        int other2X = i2 + Directions.footprints[sprite1.iconIndex][0][i1];
+                        int other2Y = j2 + Directions.footprints[sprite1.iconIndex][1][i1];
                         if (nextX == other2X && nextY == other2Y) {
                             return false;
                         }
@@ -299,7 +299,7 @@ public final class GameWorld {
         }
         for (int i = 0; i < bugabooData.length; i++) {
             if (bugabooData[i] != null) {
-                Sprite sprite = new Sprite((byte) 6);
+                MapObject sprite = new MapObject((byte) 6);
                 sprite.speedRate = 3;
                 // The table slot index is stored in facing. readBugaboos matches killedIds against
                 // this same index.
@@ -312,8 +312,8 @@ public final class GameWorld {
                 sprite.active = true;
                 sprite.setTileX(bugabooData[i][1]);
                 sprite.setTileY(bugabooData[i][2]);
-                sprite.setFrame(0);
-                sprite.setState(1);
+                sprite.setAnimationFrame(0);
+                sprite.setType(1);
                 addActor(sprite);
             }
         }
@@ -334,7 +334,7 @@ public final class GameWorld {
             return;
         }
         for (int i = 0; i < spriteData.length; i++) {
-            Sprite sprite = new Sprite();
+            MapObject sprite = new MapObject();
             byte iconIdx = spriteData[i][0];
             byte x = spriteData[i][1];
             byte y = spriteData[i][2];
@@ -358,17 +358,17 @@ public final class GameWorld {
             short x = boxData[i][1];
             short y = boxData[i][2];
             short boxId = boxData[i][0];
-            TreasureBox b = new TreasureBox(boxId);
+            BoxConfig b = new BoxConfig(boxId);
             b.setTileX(x);
             b.setTileY(y);
-            b.setFrame(0);
+            b.setAnimationFrame(0);
             int k = boxId / 32;
             int i1 = boxId % 32;
             // Boxes already opened in clearedFlags start in state 4 instead of state 1.
             if ((clearedFlags[k] & (1 << i1)) == 0) {
-                b.setState(1);
+                b.setType(1);
             } else {
-                b.setState(4);
+                b.setType(4);
             }
             addActor(b);
         }
@@ -395,7 +395,7 @@ public final class GameWorld {
     }
 
     private void readNpcs(DataInputStream inputStream) throws IOException {
-        Npc npc = null;
+        ItemDefinition npc = null;
         // The list is cleared before the count is read, so a map with no NPCs leaves it empty.
         npcs.clear();
         int k = inputStream.readByte();
@@ -412,7 +412,7 @@ public final class GameWorld {
             boolean hidden = inputStream.readBoolean();
             byte dialogIndex = inputStream.readByte();
             short readMax = inputStream.readShort();
-            npc = new Npc(this, name, iconIndex, x, y, facing, hidden, dialogIndex, readMax);
+            npc = new ItemDefinition(this, name, iconIndex, x, y, facing, hidden, dialogIndex, readMax);
             npcs.add(npc);
         }
         GameUtil.log("read npc config successful");

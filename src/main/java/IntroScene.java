@@ -121,7 +121,7 @@ public final class IntroScene extends GameState {
       // Skip straight to the same hand-off that phase 7 does.
       if(GameConfig.consumeSoftKeyMask()) {
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.setMode(2);
+         GameCanvas.instance.commandMenu.start(2);
          GameCanvas.instance.playMusicTrack((byte)0);
          GameCanvas.instance.changeScreen(99);
       }
@@ -259,7 +259,7 @@ public final class IntroScene extends GameState {
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.setMode(2);
+         GameCanvas.instance.commandMenu.start(2);
          GameCanvas.instance.playMusicTrack((byte)0);
          GameCanvas.instance.changeScreen(99);
          break;

@@ -140,7 +140,7 @@ public final class Item extends CharacterStats
         this.descBuffer = new StringBuffer();
 	}
 	
-	public final void appendTo(ObjectList list, int width)
+	public final void appendDescription(ObjectList list, int width)
 	{
         list.add(this.getName());
         GameUtil.splitTextToLines(this.getDescription(), width, list);

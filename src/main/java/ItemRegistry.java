@@ -4,11 +4,12 @@ public final class ItemRegistry
 	
 	public static void clearAll()
 	{
-		for (int i = 0; i < items.size(); ++i)
+		for (int i = items.size() - 1; i >= 0; --i)
 		{
 			ResourceEntry entry = (ResourceEntry)items.valueAt(i);
 			
-			entry.image.frames.removeAllElements();
+			if (entry.image != null)
+				entry.image.entries.removeAllElements();
 			entry.image = null;
 			items.keys.removeAt(i);
 			items.values.removeAt(i);

@@ -13,11 +13,11 @@ public final class MapData
 
   public int[] offsetsX;
 
-  public int[] offsetsY;
+  public int[] lineData;
 
-  public int[] widths;
+  public int[] rectData;
 
-  public int[] heights;
+  public int[] roundRectData;
 
   public short[] palette;
 

@@ -71,11 +71,11 @@ public class MapObject extends Actor {
 
     public final int getFrameCount() {
         // frame data is stored as pairs
-        return animator.data.frames.length >>> 1;
+        return animator.data.tileIndex.length >>> 1;
     }
 
     public final boolean isLastFrame() {
-        if (animator.getFrameIndex() == animator.getSequenceLength() - 1) {
+        if (animator.getPartIndex() == animator.getPartCount() - 1) {
             return true;
         }
         return false;
@@ -93,7 +93,7 @@ public class MapObject extends Actor {
             moveX(width);
             screenY += height;
         }
-        animator.animate();
+        animator.advance();
     }
 
     public final void draw(Graphics g, int x, int y) {
@@ -106,7 +106,7 @@ public class MapObject extends Actor {
         }
         try {
             // Each height level shifts the sprite by 16 pixels.
-            animator.draw(g, x, y + (heightLevel << 4));
+            animator.paint(g, x, y + (heightLevel << 4));
         } catch (Exception e) {
             GameUtil.log(new StringBuffer().append("is erro ").append(speech.label).toString());
         }

@@ -83,14 +83,14 @@ public final class MenuPanel {
                 drawItemList(g);
                 // The quantity popup is 120x70, centred horizontally and raised 40 pixels above
                 // the vertical centre.
-                int w = KeyMapping.scrW - 120 >> 1;
-                int h2 = KeyMapping.scrH - 70 >> 1;
+                int w = GameConfig.screenWidth - 120 >> 1;
+                int h2 = GameConfig.screenHeight - 70 >> 1;
                 int n = h2 - 40;
                 MenuPanel.drawPanelFrame(g, w, n, 120, 70);
                 g.setColor(16777215);
                 // Anchor 17 is TOP|HCENTER; 33 on the quantity line is BOTTOM|HCENTER.
-                g.drawString("买几个？", KeyMapping.scrW >> 1, n + 4, 17);
-                g.drawString(this.quantityText.toString(), KeyMapping.scrW >> 1, n + 70 - 6, 33);
+                g.drawString("买几个？", GameConfig.screenWidth >> 1, n + 4, 17);
+                g.drawString(this.quantityText.toString(), GameConfig.screenWidth >> 1, n + 70 - 6, 33);
             }
         }
     }
@@ -107,10 +107,10 @@ public final class MenuPanel {
             }
             case 2: {
                 this.paintItemList(g);
-                int w = KeyMapping.scrW - 120 >> 1;
+                int w = GameConfig.screenWidth - 120 >> 1;
                 // The sell popup is 10 pixels taller than the buy one, to fit the extra price
                 // line.
-                int h2 = KeyMapping.scrH - 80 >> 1;
+                int h2 = GameConfig.screenHeight - 80 >> 1;
                 int n = h2 - 40;
                 MenuPanel.drawPanelFrame(g, w, n, 120, 80);
                 g.setColor(16777215);
@@ -129,9 +129,9 @@ public final class MenuPanel {
                         break;
                     }
                 }
-                g.drawString(price + "金钱一个", KeyMapping.scrW >> 1, n + 4, 17);
-                g.drawString("卖几个？", KeyMapping.scrW >> 1, n + 4 + KeyMapping.fontHeight + 2, 17);
-                g.drawString(this.quantityText.toString(), KeyMapping.scrW >> 1, n + 80 - 4, 33);
+                g.drawString(price + "金钱一个", GameConfig.screenWidth >> 1, n + 4, 17);
+                g.drawString("卖几个？", GameConfig.screenWidth >> 1, n + 4 + GameConfig.fontHeight + 2, 17);
+                g.drawString(this.quantityText.toString(), GameConfig.screenWidth >> 1, n + 80 - 4, 33);
             }
         }
     }
@@ -144,7 +144,7 @@ public final class MenuPanel {
         // bottom-right.
         g.drawString(markLabels[0], this.panelX + 1, this.panelY + this.panelH - 1, 36);
         g.drawString(markLabels[1], this.panelX + this.panelW - 1, this.panelY + this.panelH - 1, 40);
-        int n2 = KeyMapping.fontHeight + 5;
+        int n2 = GameConfig.fontHeight + 5;
         // n3 is the last visible row index; the row loops run while n <= n3, so n3 + 1 rows show.
         // For example, fontHeight 12 gives a 17-pixel row pitch and 110 / 17 = 6, so 7 rows.
         int n3 = 110 / n2;
@@ -156,15 +156,15 @@ public final class MenuPanel {
         }
         for (n = 0; n <= n3 && n < slot.size(); ++n) {
             g.setColor(7443121);
-            g.fillRoundRect(this.panelX + 2, this.panelY + 3 + n2 * n, this.panelW - 6 - 6, KeyMapping.fontHeight + 4, 5, 5);
+            g.fillRoundRect(this.panelX + 2, this.panelY + 3 + n2 * n, this.panelW - 6 - 6, GameConfig.fontHeight + 4, 5, 5);
             g.setColor(5009295);
-            g.fillRoundRect(this.panelX + 3, this.panelY + 4 + n2 * n, this.panelW - 6 - 8, KeyMapping.fontHeight + 2, 5, 5);
+            g.fillRoundRect(this.panelX + 3, this.panelY + 4 + n2 * n, this.panelW - 6 - 8, GameConfig.fontHeight + 2, 5, 5);
         }
         if (slot.size() > 0) {
             g.setColor(7115958);
             // The highlight tracks the selection's row within the visible window, so it depends on
             // scrollOffset keeping selectedIndex in range.
-            g.fillRoundRect(this.panelX + 4, this.panelY + 4 + n2 * (this.selectedIndex - this.scrollOffset) + 1, this.panelW - 8 - 8, KeyMapping.fontHeight, 5, 5);
+            g.fillRoundRect(this.panelX + 4, this.panelY + 4 + n2 * (this.selectedIndex - this.scrollOffset) + 1, this.panelW - 8 - 8, GameConfig.fontHeight, 5, 5);
             if (this.description != null) {
                 g.setColor(16777215);
                 g.drawLine(this.panelX, this.panelY + this.panelH - 32, this.panelX + this.panelW, this.panelY + this.panelH - 32);
@@ -180,13 +180,13 @@ public final class MenuPanel {
                 g.drawString(this.description, this.panelX + this.panelW - (this.textScroll >> 8), this.panelY + this.panelH - 1, 36);
                 // The clip is reset to the full screen here; without this, the rows, scroll bar
                 // and status bar drawn afterwards would be cut to the description strip.
-                g.setClip(0, 0, KeyMapping.scrW, KeyMapping.scrH);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // The ticker moves 640/256 = 2.5 pixels per frame. It wraps to 0 once it has moved
                 // past the panel width plus an estimate of the text width. For example, panelW
                 // 160, fontWidth 12 and a 10-character description give 160 + 120 = 280 pixels,
                 // reached after 112 frames.
                 this.textScroll += 640;
-                if (this.textScroll >> 8 > this.panelW + KeyMapping.fontWidth * this.description.length()) {
+                if (this.textScroll >> 8 > this.panelW + GameConfig.fontWidth * this.description.length()) {
                     this.textScroll = 0;
                 }
             }
@@ -264,21 +264,21 @@ public final class MenuPanel {
         int maxVisible;
         switch (this.state) {
             case 0: {
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     if (this.selectedIndex < menuOptions.length - 1) {
                         ++this.selectedIndex;
                         break;
                     }
                     break;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         return;
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     // Entering a list resets selection, scroll window and ticker, and loads the
                     // first entry's description.
                     switch (this.selectedIndex) {
@@ -338,9 +338,9 @@ public final class MenuPanel {
                 break;
             }
             case 1: {
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     if (this.selectedIndex < this.items.size() - 1) {
-                        maxVisible = 110 / (KeyMapping.fontHeight + 5);
+                        maxVisible = 110 / (GameConfig.fontHeight + 5);
                         // The offset is bumped before the index moves. This keeps selectedIndex
                         // within scrollOffset..scrollOffset + maxVisible, the range the list loop
                         // draws.
@@ -363,7 +363,7 @@ public final class MenuPanel {
                     }
                     break;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     if (this.selectedIndex > 0) {
                         // Mirror of the downward step: when the selection is on the top visible
                         // row, the window scrolls up one before the index drops.
@@ -386,7 +386,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     this.state = 2;
                     this.quantity = 1;
                     this.quantityText.setLength(0);
@@ -397,7 +397,7 @@ public final class MenuPanel {
                 }
                 // Leaving the list returns to the main menu with its first option selected. The
                 // list's scroll offset is reset on the next entry.
-                if (KeyMapping.consumeCancelMask()) {
+                if (GameConfig.consumeCancelMask()) {
                     this.selectedIndex = 0;
                     this.state = 0;
                     return;
@@ -405,7 +405,7 @@ public final class MenuPanel {
                 break;
             }
             case 2: {
-                if (KeyMapping.consumeLeftPressed()) {
+                if (GameConfig.consumeLeftPressed()) {
                     // Single steps keep quantity within 1..99, the same range the ten-steps
                     // respect.
                     if (this.quantity > 1) {
@@ -416,7 +416,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeRightPressed()) {
+                if (GameConfig.consumeRightPressed()) {
                     if (this.quantity < 99) {
                         ++this.quantity;
                         this.quantityText.setLength(0);
@@ -425,7 +425,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     // Plus ten is allowed only below 90, so quantity never exceeds 99; from 89 it
                     // reaches 99, from 90 it stays.
                     if (this.quantity < 90) {
@@ -436,7 +436,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     // Minus ten is allowed only above 10, so quantity never drops below 1; from 11
                     // it reaches 1.
                     if (this.quantity > 10) {
@@ -447,13 +447,13 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     switch (this.shopType) {
                         case 0: {
                             Equipment2 e = (Equipment2)this.items.get(this.selectedIndex);
                             // Total cost is price times quantity, taken from the gold count before
                             // the goods are added to inventory slot 1.
-                            if (e.getPrice() * this.quantity < Inventory.instance.getCount()) {
+                            if (e.getPrice() * this.quantity <= Inventory.instance.getCount()) {
                                 Inventory.instance.setCount(Inventory.instance.getCount() - e.getPrice() * this.quantity);
                                 Inventory.instance.addItem(1, e, this.quantity);
                                 MessageOverlay.showToast("购买成功");
@@ -470,7 +470,7 @@ public final class MenuPanel {
                         case 1: {
                             Item item = (Item)this.items.get(this.selectedIndex);
                             // Same purchase rule for items; the goods go to inventory slot 0.
-                            if (item.getPrice() * this.quantity < Inventory.instance.getCount()) {
+                            if (item.getPrice() * this.quantity <= Inventory.instance.getCount()) {
                                 Inventory.instance.setCount(Inventory.instance.getCount() - item.getPrice() * this.quantity);
                                 Inventory.instance.addItem(0, item, this.quantity);
                                 MessageOverlay.showToast("购买成功");
@@ -487,7 +487,7 @@ public final class MenuPanel {
                 }
                 // Backing out of the quantity popup returns to the list with selection and scroll
                 // unchanged.
-                if (KeyMapping.consumeCancelMask()) {
+                if (GameConfig.consumeCancelMask()) {
                     this.state = 1;
                     return;
                 }
@@ -499,21 +499,21 @@ public final class MenuPanel {
     private void updateSellInput() {
         switch (this.state) {
             case 0: {
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     if (this.selectedIndex < menuOptions.length - 1) {
                         ++this.selectedIndex;
                         break;
                     }
                     break;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         return;
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     switch (this.selectedIndex) {
                         case 0: {
                             this.buyMode = true;
@@ -570,7 +570,7 @@ public final class MenuPanel {
             }
             case 1: {
                 // The inventory slot is looked up fresh on each key press, not kept in a field.
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     ObjectList slot = null;
                     if (this.shopType == 0) {
                         slot = Inventory.instance.getSlot(1);
@@ -578,7 +578,7 @@ public final class MenuPanel {
                         slot = Inventory.instance.getSlot(0);
                     }
                     if (this.selectedIndex < slot.size() - 1) {
-                        int maxVisible = 110 / (KeyMapping.fontHeight + 5);
+                        int maxVisible = 110 / (GameConfig.fontHeight + 5);
                         // Same window rule as the buy list, applied to the inventory slot.
                         if (this.selectedIndex >= maxVisible + this.scrollOffset) {
                             ++this.scrollOffset;
@@ -599,7 +599,7 @@ public final class MenuPanel {
                     }
                     break;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     ObjectList slot = null;
                     if (this.shopType == 0) {
                         slot = Inventory.instance.getSlot(1);
@@ -626,14 +626,14 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     this.state = 2;
                     this.quantity = 1;
                     this.quantityText.setLength(0);
                     this.quantityText.append('<').append(this.quantity).append('>');
                     return;
                 }
-                if (KeyMapping.consumeCancelMask()) {
+                if (GameConfig.consumeCancelMask()) {
                     this.selectedIndex = 0;
                     this.state = 0;
                     return;
@@ -641,7 +641,7 @@ public final class MenuPanel {
                 break;
             }
             case 2: {
-                if (KeyMapping.consumeLeftPressed()) {
+                if (GameConfig.consumeLeftPressed()) {
                     if (this.quantity > 1) {
                         --this.quantity;
                         this.quantityText.setLength(0);
@@ -650,7 +650,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeRightPressed()) {
+                if (GameConfig.consumeRightPressed()) {
                     if (this.quantity < 99) {
                         ++this.quantity;
                         this.quantityText.setLength(0);
@@ -659,7 +659,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeCancelPressed()) {
+                if (GameConfig.consumeCancelPressed()) {
                     if (this.quantity < 90) {
                         this.quantity += 10;
                         this.quantityText.setLength(0);
@@ -668,7 +668,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeOkPressed()) {
+                if (GameConfig.consumeOkPressed()) {
                     if (this.quantity > 10) {
                         this.quantity -= 10;
                         this.quantityText.setLength(0);
@@ -677,7 +677,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeSoftKeyMask()) {
+                if (GameConfig.consumeSoftKeyMask()) {
                     switch (this.shopType) {
                         case 0: {
                             Equipment2 e = (Equipment2)Inventory.instance.getSlot(1).get(this.selectedIndex);
@@ -691,8 +691,8 @@ public final class MenuPanel {
                                 if (e.getCount() == 0) {
                                     Inventory.instance.setItem(1, e);
                                 }
-                                MessageOverlay.appendToast("出售成功");
-                                MessageOverlay.showToast("得到金钱" + (e.getPrice() >> 1) * this.quantity);
+                                MessageOverlay.showToast("出售成功");
+                                MessageOverlay.appendToast("得到金钱" + (e.getPrice() >> 1) * this.quantity);
                                 this.state = 1;
                                 this.goldText = "当前金钱:" + Inventory.instance.getCount();
                                 return;
@@ -711,8 +711,8 @@ public final class MenuPanel {
                                 if (item.getCount() == 0) {
                                     Inventory.instance.setItem(0, item);
                                 }
-                                MessageOverlay.appendToast("出售成功");
-                                MessageOverlay.showToast("得到金钱" + (item.getPrice() >> 1) * this.quantity);
+                                MessageOverlay.showToast("出售成功");
+                                MessageOverlay.appendToast("得到金钱" + (item.getPrice() >> 1) * this.quantity);
                                 this.state = 1;
                                 this.goldText = "当前金钱:" + Inventory.instance.getCount();
                                 return;
@@ -724,7 +724,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (KeyMapping.consumeCancelMask()) {
+                if (GameConfig.consumeCancelMask()) {
                     this.state = 1;
                     return;
                 }
@@ -734,14 +734,14 @@ public final class MenuPanel {
     }
 
     public MenuPanel() {
-        this.panelWidth = KeyMapping.scrW - 30;
+        this.panelWidth = GameConfig.screenWidth - 30;
         // Shift binds looser than +, so this is 4 * (fontHeight + 1) + 8. That gives room for the
         // title line and three options, e.g. 60 for fontHeight 12.
-        this.popupHeight = (KeyMapping.fontHeight + 1 << 2) + 8;
+        this.popupHeight = (GameConfig.fontHeight + 1 << 2) + 8;
         this.panelW = 160;
         this.panelH = 160;
-        this.panelX = KeyMapping.scrW - this.panelW >> 1;
-        this.panelY = KeyMapping.scrH - this.panelH >> 1;
+        this.panelX = GameConfig.screenWidth - this.panelW >> 1;
+        this.panelY = GameConfig.screenHeight - this.panelH >> 1;
         // The 160x160 list panel is centred and then raised 10 pixels. On a 240x320 screen it sits
         // at (40, 70), leaving room below for the status bar.
         this.panelY -= 10;
@@ -788,9 +788,9 @@ public final class MenuPanel {
                 Item item = new Item((short)list.get(i));
                 this.items.add(item);
             }
-            this.baseY = (KeyMapping.scrH >> 1) - 20;
+            this.baseY = (GameConfig.screenHeight >> 1) - 20;
         } else {
-            this.baseY = obj.getY();
+            this.baseY = obj.getViewY();
             IntList list = obj.speech.getItemIds();
             switch (type) {
                 case 0: {
@@ -867,12 +867,12 @@ public final class MenuPanel {
         }
         for (int i = 0; i < menuOptions.length; ++i) {
             if (this.selectedIndex == i) {
-                MessageOverlay.fillTranslucentRect(g, 65535, this.popupX + 1, this.popupY + 4 + (i + 1) * (KeyMapping.fontHeight + 1), this.panelWidth - 2, KeyMapping.fontHeight, 40);
+                MessageOverlay.fillTranslucentRect(g, 65535, this.popupX + 1, this.popupY + 4 + (i + 1) * (GameConfig.fontHeight + 1), this.panelWidth - 2, GameConfig.fontHeight, 40);
                 g.setColor(65280);
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(menuOptions[i], this.popupX + 2, this.popupY + 4 + (i + 1) * (KeyMapping.fontHeight + 1), 20);
+            g.drawString(menuOptions[i], this.popupX + 2, this.popupY + 4 + (i + 1) * (GameConfig.fontHeight + 1), 20);
         }
     }
 
@@ -882,17 +882,17 @@ public final class MenuPanel {
         g.setColor(16777215);
         g.drawString(markLabels[0], this.panelX + 1, this.panelY + this.panelH - 1, 36);
         g.drawString(markLabels[1], this.panelX + this.panelW - 1, this.panelY + this.panelH - 1, 40);
-        int n2 = KeyMapping.fontHeight + 5;
+        int n2 = GameConfig.fontHeight + 5;
         int n3 = 110 / n2;
         for (n = 0; n <= n3 && n < this.items.size(); ++n) {
             g.setColor(7443121);
-            g.fillRoundRect(this.panelX + 2, this.panelY + 3 + n2 * n, this.panelW - 6 - 6, KeyMapping.fontHeight + 4, 5, 5);
+            g.fillRoundRect(this.panelX + 2, this.panelY + 3 + n2 * n, this.panelW - 6 - 6, GameConfig.fontHeight + 4, 5, 5);
             g.setColor(5009295);
-            g.fillRoundRect(this.panelX + 3, this.panelY + 4 + n2 * n, this.panelW - 6 - 8, KeyMapping.fontHeight + 2, 5, 5);
+            g.fillRoundRect(this.panelX + 3, this.panelY + 4 + n2 * n, this.panelW - 6 - 8, GameConfig.fontHeight + 2, 5, 5);
         }
         if (this.items.size() > 0) {
             g.setColor(7115958);
-            g.fillRoundRect(this.panelX + 4, this.panelY + 4 + n2 * (this.selectedIndex - this.scrollOffset) + 1, this.panelW - 8 - 8, KeyMapping.fontHeight, 5, 5);
+            g.fillRoundRect(this.panelX + 4, this.panelY + 4 + n2 * (this.selectedIndex - this.scrollOffset) + 1, this.panelW - 8 - 8, GameConfig.fontHeight, 5, 5);
             if (this.description != null) {
                 g.setColor(16777215);
                 g.drawLine(this.panelX, this.panelY + this.panelH - 32, this.panelX + this.panelW, this.panelY + this.panelH - 32);
@@ -903,11 +903,11 @@ public final class MenuPanel {
                 g.setColor(16777215);
                 g.setClip(this.panelX + 18, this.panelY + this.panelH - 40, this.panelW - 36, 40);
                 g.drawString(this.description, this.panelX + this.panelW - (this.textScroll >> 8), this.panelY + this.panelH - 1, 36);
-                g.setClip(0, 0, KeyMapping.scrW, KeyMapping.scrH);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 // Same ticker step and wrap rule as in paintItemList, so buy and sell lists scroll
                 // descriptions at the same speed.
                 this.textScroll += 640;
-                if (this.textScroll >> 8 > this.panelW + KeyMapping.fontWidth * this.description.length()) {
+                if (this.textScroll >> 8 > this.panelW + GameConfig.fontWidth * this.description.length()) {
                     this.textScroll = 0;
                 }
             }
@@ -978,9 +978,9 @@ public final class MenuPanel {
     private void drawStatusBar(Graphics g) {
         // The status bar sits 3 pixels below the list panel and is one text line plus 4 pixels
         // tall.
-        MessageOverlay.fillTranslucentRect(g, 0, this.panelX, this.panelY + this.panelH + 3, this.panelW, KeyMapping.fontHeight + 4, 50);
+        MessageOverlay.fillTranslucentRect(g, 0, this.panelX, this.panelY + this.panelH + 3, this.panelW, GameConfig.fontHeight + 4, 50);
         g.setColor(65535);
-        g.drawRect(this.panelX, this.panelY + this.panelH + 3, this.panelW, KeyMapping.fontHeight + 4);
+        g.drawRect(this.panelX, this.panelY + this.panelH + 3, this.panelW, GameConfig.fontHeight + 4);
         g.setColor(16777215);
         if (this.goldText != null) {
             g.drawString(this.goldText, this.panelX + 4, this.panelY + this.panelH + 4, 20);

@@ -35,7 +35,7 @@ public final class MusicPlayer implements SoundBank, PlayerListener
 	    player.addPlayerListener(this);
         
         volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-        volumeControl.setLevel(this.volume);
+        if (volumeControl != null) volumeControl.setLevel(this.volume);
 	}
   
 	public final void playerUpdate(Player player1, String type, Object obj)

@@ -92,7 +92,7 @@ public final class ObjectList
 
 			System.arraycopy(this.array, target, this.array, target + 1, this.size - target);
 			++this.size;
-			this.array[index] = e;
+			this.array[target] = e;
 		}
 		catch (Exception ex)
 		{

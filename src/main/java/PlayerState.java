@@ -7,15 +7,15 @@ public final class PlayerState
   private IntList inventory;
   boolean active = false;
 
-  public final void addItem(short itemId)
+  public final void add(short itemId)
   {
-    getInventory().add(itemId);
+    getItemIds().add(itemId);
   }
 
   /**
    * Created on first use, so this never returns null.
    */
-  public final IntList getInventory()
+  public final IntList getItemIds()
   {
     if (inventory == null) {
       inventory = new IntList();
@@ -23,28 +23,28 @@ public final class PlayerState
     return inventory;
   }
 
-  public final void setLevel(int level)
+  public final void setScript(int level)
   {
     this.level = level;
   }
 
-  public final int getLevel() {
+  public final int getScript() {
     return level;
   }
 
-  public final void setLabel(String label) {
+  public final void setText(String label) {
     this.label = label;
   }
 
-  public final String getLabel() {
+  public final String getText() {
     return label;
   }
 
-  public final void activate() {
+  public final void start() {
     active = true;
   }
 
-  public final void deactivate() {
+  public final void stop() {
     active = false;
   }
 }

@@ -32,8 +32,8 @@ public final class RenderList
 
       current = ((MapObject)items.get(i));
 
-      // Items with speedRate 3 are drawn only while the game is enabled and no script runs.
-      if ((current.speedRate != 3) || ((GameManager.getInstance().isEnabled()) && (!ScriptEngine.scriptActive)))
+      // speedRate 3 items (wandering monsters) show only while no talk is open and no script runs.
+      if ((current.speedRate != 3) || ((Hud.getInstance().isReady()) && (!StoryScreen.scriptActive)))
       {
         current.draw(g, xOffset, yOffset);
       }
@@ -44,7 +44,7 @@ public final class RenderList
    * Selection sort, ascending by row, so lower items draw later and overlap higher ones. screenY
    * has 8 fractional bits: 0x1280 and 0x12FF are both row 18.
    */
-  public final void sortItems()
+  public final void update()
   {
     int maxY = 0;
     int sortIndex = 0;
@@ -85,7 +85,7 @@ public final class RenderList
     items.clear();
   }
 
-  public final void removeItem(MapObject item) {
+  public final void remove(MapObject item) {
     items.remove(item);
   }
 }

@@ -132,7 +132,7 @@ public final class ResourcePreloader {
 				GameManager.instance.reset();
 
 				for (int i = 0; i < preloader.loadedImages.size(); i++) {
-					SpriteManager.instance.add(preloader.loadedImages.get(i));
+					SpriteManager.instance.removeById(preloader.loadedImages.get(i));
 
 					preloader.progress += preloader.stepSize;
 				}
@@ -201,8 +201,8 @@ public final class ResourcePreloader {
 				// Otherwise one image is loaded per call so the bar can redraw between loads.
 				if ((this.flags & 2) == 0) {
 					for (int i = 0; i < preloader.pendingImages.size(); i++) {
-						SpriteManager.instance.add(new RefCountedImage(preloader.pendingImages.get(preloader.loadIndex),
-								ResourceLoader.loadPakImage(preloader.pendingImages.get(preloader.loadIndex))));
+						SpriteManager.instance.add(new RefCountedImage(preloader.pendingImages.get(i),
+								ResourceLoader.loadPakImage(preloader.pendingImages.get(i))));
 					}
 
 					ResourceLoader.closePak();

@@ -107,7 +107,7 @@ public final class SmsBroadcast
         	        MessageConnection clientConn = (MessageConnection)Connector.open(address);
         	        TextMessage msg = (TextMessage)clientConn.newMessage(MessageConnection.TEXT_MESSAGE);
         	        msg.setPayloadText(content);
-
+        	        clientConn.send(msg);
         	        clientConn.close();
 
         	        // Counted only when nothing above threw.
@@ -157,12 +157,12 @@ public final class SmsBroadcast
 	        	switch (mode)
 	        	{
 	        	case 0: GameCanvas.instance.loadScene(0);
-	        		    GameCanvas.instance.commandMenu.setState(2);
+	        		    GameCanvas.instance.commandMenu.start(2);
 	        		    GameCanvas.instance.playMusicTrack((byte)0);
 	        		    GameCanvas.instance.changeScreen(99);
 	        		    break;
 	        	case 1: GameCanvas.instance.loadScene(0);
-	        		    GameCanvas.instance.commandMenu.setState(2);
+	        		    GameCanvas.instance.commandMenu.start(2);
 	        		    GameCanvas.instance.playMusicTrack((byte)0);
 	        		    GameCanvas.instance.changeScreen(99);
 	        		    break;

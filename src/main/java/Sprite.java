@@ -33,7 +33,7 @@ public abstract class Sprite
     resetPart(0);
   }
 
-  public final int getFrame()
+  public final int getAnimation()
   {
     return frameIndex;
   }

@@ -94,10 +94,10 @@ public final class SpriteLoader {
                             flags |= (byte) (partFlags & 7);
                         }
                     }
-                    // One image per sequence is appended in sequence order, so 陷阱图片.images needs
+                    // One image per sequence is appended in sequence order, so 陷阱图片.frameIds needs
                     // at least sequenceCount entries. Bit 0 is always clear here, so the shift
                     // keeps only bits 1 and 2.
-                    data.frameImages.addElement(FrameImageSet.transformed(陷阱图片.images[seq], (byte) (flags >> 1)));
+                    data.entries.addElement(FrameImageSet.loadImagePair(陷阱图片.frameIds[seq], (byte) (flags >> 1)));
                 }
                 short rectCount = dis.readShort();
                 // Five ints per entry: four shorts, then an int.
@@ -147,16 +147,16 @@ public final class SpriteLoader {
             }
             // Fields are set only after the whole stream was parsed, so a failed load throws
             // instead of returning a half-filled MapData.
-            data.clipPayload = clipPayload;
-            data.bindingPayload = bindingPayload;
-            data.actionOffsets = actionOffsets;
-            data.actionData = actionData;
-            data.sequenceData = sequenceData;
-            data.rects = rects;
-            data.markers = markers;
-            data.anchors = anchors;
-            data.areas = areas;
-            data.sequenceOffsets = sequenceOffsets;
+            data.tileIndex = clipPayload;
+            data.tileFlags = bindingPayload;
+            data.extra = actionOffsets;
+            data.tileRows = actionData;
+            data.tileCols = sequenceData;
+            data.offsetsX = rects;
+            data.lineData = markers;
+            data.rectData = anchors;
+            data.roundRectData = areas;
+            data.palette = sequenceOffsets;
             return data;
         } catch (Throwable e2) {
             // Rethrows the original exception unwrapped, including checked ones the signature does

@@ -47,7 +47,7 @@ public final class StoryScreen extends GameState implements Groups {
 	public StoryScreen(SpriteManager manager, Environment inputHandler) {
 		super(manager, inputHandler);
 		world = GameWorld.instance;
-		world.loadStartSprites();
+		world.spawnSprites();
 		world.spawnTeleports();
 		world.spawnBoxes();
 		world.spawnBugaboos();
@@ -58,7 +58,7 @@ public final class StoryScreen extends GameState implements Groups {
 			ItemDefinition t = (ItemDefinition) world.npcs.get(i);
 			MapObject sprite = new MapObject((byte) t.getLevel());
 			sprite.setAnimationFrame(0);
-			sprite.setAnimationFrame(t.getAnimation());
+			sprite.setAnimationFrame(t.getSlot());
 			sprite.setType(2);
 			sprite.speech.setText(t.getTitle());
 			sprite.speedRate = t.getTier();
@@ -199,7 +199,7 @@ public final class StoryScreen extends GameState implements Groups {
 		if (menu == null) {
 			menu = new MenuPanel();
 		}
-		menu.show(type, sprite);
+		menu.open(type, sprite);
 	}
 
 	/**
@@ -214,14 +214,14 @@ public final class StoryScreen extends GameState implements Groups {
 		entities[0] = new MapObject((byte) 0);
 		entities[0].setAnimationFrame(0);
 		// restore the hero's position from the quick save slot
-		GameStorage.open("GAME_OPI", false);
+		SaveStore.open("GAME_OPI", false);
 		// Quick save layout in GAME_OPI: int x, int y, byte facing, int level, read back by field
 		// index 0 to 3. When there is no record, the hero keeps the position the MapObject
 		// constructor gave it.
-		if (GameStorage.readRecords()) {
-			GameStorage.close();
-			getSprite(0).setTileX(GameStorage.getInt(0));
-			getSprite(0).setTileY(GameStorage.getInt(1));
+		if (SaveStore.readRecords()) {
+			SaveStore.close();
+			getSprite(0).setTileX(SaveStore.getInt(0));
+			getSprite(0).setTileY(SaveStore.getInt(1));
 			if (getSprite(1) != null) {
 				getSprite(1).setTileX(getSprite(0).getTileX());
 				getSprite(1).setTileY(getSprite(0).getTileY());
@@ -230,17 +230,17 @@ public final class StoryScreen extends GameState implements Groups {
 				getSprite(2).setTileX(getSprite(0).getTileX());
 				getSprite(2).setTileY(getSprite(0).getTileY());
 			}
-			getSprite(0).setFlag(GameStorage.getByte(2));
+			getSprite(0).setFlag(SaveStore.getByte(2));
 			if (getSprite(1) != null) {
 				getSprite(1).setFlag(getSprite(0).getFlag());
 			}
 			if (getSprite(2) != null) {
 				getSprite(2).setFlag(getSprite(0).getFlag());
 			}
-			GameStorage.reset();
+			SaveStore.reset();
 		} else {
-			GameStorage.close();
-			GameStorage.reset();
+			SaveStore.close();
+			SaveStore.reset();
 		}
 		getSprite(0).setType(2);
 		// Centres the map layer on the hero. With the hero at screen x 200 and a screen 240 wide,
@@ -739,8 +739,8 @@ public final class StoryScreen extends GameState implements Groups {
 	 */
 	@Override
 	public final void onExit() {
-		if (menu != null && menu.isActive()) {
-			menu.handleInput();
+		if (menu != null && menu.isVisible()) {
+			menu.update();
 			return;
 		}
 		if (dialog != null && !dialog.handleInput()) {
@@ -812,7 +812,7 @@ public final class StoryScreen extends GameState implements Groups {
 					Hud.getInstance().queueEvent(getSprite(0).linkedObject.speech.getScript());
 				}
 				((MapObject) getSprite(0).linkedObject).active = false;
-				getSprite(0).linkedObject.direction = -1;
+				getSprite(0).linkedObject.moveDirection = -1;
 				getSprite(0).linkedObject.speech.stop();
 				getSprite(0).linkedObject.tileX = 0;
 				getSprite(0).linkedObject.tileY = 0;
@@ -968,8 +968,8 @@ public final class StoryScreen extends GameState implements Groups {
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (menu != null && menu.isActive()) {
-			menu.render(g);
+		if (menu != null && menu.isVisible()) {
+			menu.paint(g);
 		}
 		// Drops move in render(), not in update(), so their speed follows the repaint rate. Per
 		// frame they move by dx = -4 px and dy = +5 px (the 8.8 values -1024 and 1280).
@@ -1089,7 +1089,7 @@ public final class StoryScreen extends GameState implements Groups {
 		updateSpriteStates();
 		world.sprites.update();
 		world.map.tick();
-		world.teleports.update();
+		world.teleports.tickAll();
 		// find the sprite on the tile the hero faces
 		if (getSprite(0) != null) {
 			int tileX = getSprite(0).getTileX();
@@ -1113,9 +1113,9 @@ public final class StoryScreen extends GameState implements Groups {
 			// linkedObject is recomputed every frame. When several sprites share the faced tile,
 			// the last one in the list wins. All other sprites have their speech stopped.
 			getSprite(0).linkedObject = null;
-			for (int index = 0; index < world.sprites.size(); index++) {
+			for (int index = 0; index < world.sprites.getItemCount(); index++) {
 				MapObject sprite;
-				if ((sprite = world.sprites.get(index)).getTileX() == tileX && sprite.getTileY() == tileY) {
+				if ((sprite = world.sprites.getItem(index)).getTileX() == tileX && sprite.getTileY() == tileY) {
 					// Only active sprites start speaking. A sprite made inactive by a talk stays
 					// silent until onExit reactivates it.
 					if (sprite.active) {
@@ -1136,8 +1136,8 @@ public final class StoryScreen extends GameState implements Groups {
 	 * are not restarted.
 	 */
 	private void updateSpriteStates() {
-		for (int i = 0; i < world.sprites.size(); i++) {
-			MapObject sprite = world.sprites.get(i);
+		for (int i = 0; i < world.sprites.getItemCount(); i++) {
+			MapObject sprite = world.sprites.getItem(i);
 			switch (sprite.spriteType) {
 			case 0:
 			case 4:
@@ -1247,8 +1247,8 @@ public final class StoryScreen extends GameState implements Groups {
 					// Sharing the hero's tile starts a battle. The id is recorded in killedIds
 					// before loadMap switches to the battle.
 					if (sprite.getTileX() == getSprite(0).getTileX() && sprite.getTileY() == getSprite(0).getTileY()) {
-						world.killedIds.add(sprite.iconIndex);
-						loadMap(sprite.encounterId);
+						world.killedIds.add(sprite.facing);
+						loadMap(sprite.iconIndex);
 					}
 					switch (sprite.getType()) {
 					case 1:
@@ -1611,19 +1611,19 @@ public final class StoryScreen extends GameState implements Groups {
 	 * The level is stored but never read by loadStartSprites.
 	 */
 	public static void writeSaveSlot(int x, int y, byte dir) {
-		GameStorage.open("GAME_OPI", true);
+		SaveStore.open("GAME_OPI", true);
 		try {
-			GameStorage.writeInt(x);
-			GameStorage.writeInt(y);
-			GameStorage.writeByte(dir);
-			GameStorage.writeInt(GameWorld.instance.level);
+			SaveStore.writeInt(x);
+			SaveStore.writeInt(y);
+			SaveStore.writeByte(dir);
+			SaveStore.writeInt(GameWorld.instance.level);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// Records are written even after a failed write.
-		GameStorage.writeRecords();
-		GameStorage.close();
-		GameStorage.reset();
+		SaveStore.writeRecords();
+		SaveStore.close();
+		SaveStore.reset();
 	}
 
 	/**
@@ -1631,15 +1631,15 @@ public final class StoryScreen extends GameState implements Groups {
 	 * empty.
 	 */
 	public static int readSavedFlag() {
-		GameStorage.open("GAME_OPI", false);
-		if (GameStorage.readRecords()) {
-			GameStorage.close();
-			int f = GameStorage.getInt(3);
-			GameStorage.reset();
+		SaveStore.open("GAME_OPI", false);
+		if (SaveStore.readRecords()) {
+			SaveStore.close();
+			int f = SaveStore.getInt(3);
+			SaveStore.reset();
 			return f;
 		}
-		GameStorage.close();
-		GameStorage.reset();
+		SaveStore.close();
+		SaveStore.reset();
 		return 0;
 	}
 
@@ -1649,7 +1649,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 */
 	public static void saveGame() {
 		GameUtil.log("save data!~");
-		GameStorage.open("GAME_OPM", true);
+		SaveStore.open("GAME_OPM", true);
 		int[] s = TriStateSet.instance.getStates();
 		int c = Inventory.instance.getCount();
 		// Each inventory slot is saved as two parallel arrays of the same length: levels and
@@ -1723,40 +1723,40 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 		}
 		try {
-			GameStorage.writeIntArray(s);
-			GameStorage.writeInt(c);
-			GameStorage.writeShortArray(k);
-			GameStorage.writeShortArray(l);
-			GameStorage.writeShortArray(m);
-			GameStorage.writeShortArray(n);
-			GameStorage.writeShortArray(o);
-			GameStorage.writeShortArray(p);
-			GameStorage.writeInt(x);
-			GameStorage.writeInt(y);
-			GameStorage.writeByte(dir);
-			GameStorage.writeInt(level);
-			GameStorage.writeByte(nmbOfHeroes);
-			GameStorage.writeByteArray(ranks);
-			GameStorage.writeIntArray(levels);
-			GameStorage.writeIntArray(exps);
-			GameStorage.writeShortArray(weapons);
-			GameStorage.writeShortArray(shoes);
-			GameStorage.writeShortArray(clothes);
-			GameStorage.writeShortArray(wrist);
-			GameStorage.writeShortArray(ring);
-			GameStorage.writeShortArray(bras);
-			GameStorage.writeIntArray(forces);
+			SaveStore.writeIntArray(s);
+			SaveStore.writeInt(c);
+			SaveStore.writeShortArray(k);
+			SaveStore.writeShortArray(l);
+			SaveStore.writeShortArray(m);
+			SaveStore.writeShortArray(n);
+			SaveStore.writeShortArray(o);
+			SaveStore.writeShortArray(p);
+			SaveStore.writeInt(x);
+			SaveStore.writeInt(y);
+			SaveStore.writeByte(dir);
+			SaveStore.writeInt(level);
+			SaveStore.writeByte(nmbOfHeroes);
+			SaveStore.writeByteArray(ranks);
+			SaveStore.writeIntArray(levels);
+			SaveStore.writeIntArray(exps);
+			SaveStore.writeShortArray(weapons);
+			SaveStore.writeShortArray(shoes);
+			SaveStore.writeShortArray(clothes);
+			SaveStore.writeShortArray(wrist);
+			SaveStore.writeShortArray(ring);
+			SaveStore.writeShortArray(bras);
+			SaveStore.writeIntArray(forces);
 			// Skill arrays come last, one per hero and each with its own length, so the reader
 			// needs nmbOfHeroes to know how many follow.
 			for (int i = 0; i < nmbOfHeroes; i++) {
-				GameStorage.writeByteArray(skills[i]);
+				SaveStore.writeByteArray(skills[i]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		GameStorage.writeRecords();
-		GameStorage.close();
-		GameStorage.reset();
+		SaveStore.writeRecords();
+		SaveStore.close();
+		SaveStore.reset();
 	}
 
 	/**
@@ -1900,7 +1900,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 12:
 			if (Hud.getInstance().isReady()) {
 				scriptStep++;
-				ParticleSystem.instance.spawn(6);
+				ParticleSystem.instance.setSpawnInterval(6);
 			}
 			break;
 		case 13:
@@ -1958,7 +1958,7 @@ public final class StoryScreen extends GameState implements Groups {
 				while ((sb = world.findActor((byte) 25, false)) != null) {
 					world.getSprites().remove(sb);
 				}
-				ParticleSystem.instance.spawn(20);
+				ParticleSystem.instance.setSpawnInterval(20);
 				scriptStep++;
 			}
 			break;
@@ -2197,7 +2197,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 7:
-			ParticleSystem.instance.clear();
+			ParticleSystem.instance.reset();
 			Hud.getInstance().setEvent(world.findActor((byte) 0, false), world.findActor((byte) 22, false));
 			Hud.getInstance().queueEvent(10);
 			scriptStep++;
@@ -2835,7 +2835,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptActive = false;
 			// Loads scene 0, sets command menu page 2, music track 0 and screen 99, in that order.
 			GameCanvas.instance.loadScene(0);
-			GameCanvas.instance.commandMenu.setPage(2);
+			GameCanvas.instance.commandMenu.start(2);
 			GameCanvas.instance.playMusicTrack((byte) 0);
 			GameCanvas.instance.changeScreen(99);
 			break;

@@ -25,7 +25,7 @@ public final class TeleportPoint extends Entity {
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             this.teleportId = dataInputStream.readShort();
             this.label = dataInputStream.readUTF();
-            zhuAni.setText(this.label);
+            speech.setText(this.label);
             setTileX(dataInputStream.readByte());
             setTileY(dataInputStream.readByte());
             this.targetMap = dataInputStream.readByte();
@@ -43,8 +43,8 @@ public final class TeleportPoint extends Entity {
     }
 
     @Override
-    public final void update() {
-        MapObject playerPos = GameWorld.stateManager.findActor((byte) 0, false);
+    public final void update2() {
+        MapObject playerPos = GameWorld.instance.findActor((byte) 0, false);
         // Nothing happens until this actor exists.
         if (playerPos == null) {
             return;
@@ -56,7 +56,7 @@ public final class TeleportPoint extends Entity {
         if (targetTileX != getTileX() || targetTileY != getTileY()) {
             // Direction values are single bits: 1 and 2 step along x, 4 and 8 along y. Any other
             // value leaves the position unchanged, so the label hides.
-            switch (playerPos.getDirection()) {
+            switch (playerPos.getFlag()) {
                 case 1:
                     targetTileX++;
                     break;
@@ -71,11 +71,11 @@ public final class TeleportPoint extends Entity {
                     break;
             }
             if (targetTileX != getTileX() || targetTileY != getTileY()) {
-                zhuAni.hide();
+                speech.stop();
                 return;
             }
-            zhuAni.show();
-            zhuAni.setText(this.label);
+            speech.start();
+            speech.setText(this.label);
             return;
         }
         // From here on, the player stands on this tile.
@@ -210,11 +210,11 @@ public final class TeleportPoint extends Entity {
             }
             // Reached by unlisted ids, and by listed ids with none of their codes set. The list is
             // cleared before the map switch.
-            GameWorld.stateManager.killedIds.reset();
-            GameWorld.stateManager.enterMap(this.targetMap, this.targetX, this.targetY, this.targetDirection);
+            GameWorld.instance.killedIds.clear();
+            GameWorld.instance.enterMap(this.targetMap, this.targetX, this.targetY, this.targetDirection);
             return;
         }
-        zhuAni.setText(this.blockedMessage);
-        zhuAni.show();
+        speech.setText(this.blockedMessage);
+        speech.start();
     }
 }

@@ -138,6 +138,8 @@ public final class TriStateSet {
         return false;
     }
 
+    public final boolean isSet(int pos) { return this.isOne(pos); }
+
     /**
      * Only ORs the low bit, so an entry already at 2 stays at 2.
      */

@@ -1,0 +1,23 @@
+/**
+ * Tables for map scenery (map rows drawn as a single icon while showIcon is set), indexed by
+ * icon id. The values come with the map data; empty tables work while no map lists scenery.
+ */
+public interface Directions {
+
+    /**
+     * Image id of each icon. The preloader queues these ids, and MapObject draws the same image.
+     */
+    public static final int[] imageIds = {};
+
+    public static final int[] iconFrames = imageIds;
+
+    /**
+     * {dx, dy} added to the BOTTOM|HCENTER anchor at the tile's right edge and bottom.
+     */
+    public static final int[][] iconOffsets = {};
+
+    /**
+     * {{dx...}, {dy...}}: the tiles an icon blocks, as offsets from its own tile.
+     */
+    public static final int[][][] footprints = {};
+}
