@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Assert;
 import org.junit.runner.RunWith;
@@ -38,13 +39,62 @@ public abstract class PhoneTest {
 
     /** Waits up to 20 s for the check to hold. */
     protected static void await(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        await(what, 20, check);
+    }
+
+    protected static void await(String what, int seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("timed out waiting for " + what);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Work done on the game's objects from the test thread. */
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action while the frame thread skips its frames, as it does while the phone hides the game. */
+    protected static void whilePaused(Action action) throws Exception {
+        set(canvas(), "hidden", Boolean.TRUE);
+        frames(2);
+        try {
+            action.run();
+        } finally {
+            set(canvas(), "hidden", Boolean.FALSE);
+        }
+    }
+
+    /** Calls a method, private ones included, by name and argument count. */
+    protected static Object call(Object owner, String name, Object... args) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof Class ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    protected static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(owner instanceof Class ? null : owner, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Reads a field, private ones included, of an object or (with a Class) a class. */
@@ -85,5 +135,20 @@ public abstract class PhoneTest {
         press(FIRE);
         awaitScreen(2);
         return (MainMenuScreen) canvas().currentScreen;
+    }
+
+    /**
+     * Starts a new game behind the licence check: from the main menu, the call that entry 0 makes when the
+     * check passes (MainMenuScreen.switchScreen(1)); then waits for the field.
+     */
+    protected static StoryScreen newGame() throws Exception {
+        final MainMenuScreen menu = toMainMenu();
+        whilePaused(new Action() {
+            public void run() throws Exception {
+                call(menu, "switchScreen", Integer.valueOf(1));
+            }
+        });
+        awaitScreen(3);
+        return (StoryScreen) canvas().currentScreen;
     }
 }
