@@ -782,6 +782,7 @@ public final class GameCanvas extends Canvas{
         GameWorld.instance.sprites.clear();
         GameWorld.instance.teleports.clear();
         GameWorld.instance.actors.clear();
+        GameWorld.instance.map.resetScroll();
         for(i = 0; i < MapTable.spawnIds[0].length; i++) {
             this.commandMenu.addPendingImage(MapTable.spawnIds[0][i]);
         }

@@ -310,7 +310,8 @@ public final class MenuPanel {
                             } else if (this.shopType == 1) {
                                 slot = Inventory.instance.getSlot(0);
                             }
-                            switch (this.shopType) {
+                            // An empty slot opens an empty list, with no description.
+                            if (slot.size() > 0) switch (this.shopType) {
                                 case 0: {
                                     // In sell mode the description comes from the inventory slot,
                                     // not the shop stock.
@@ -543,7 +544,7 @@ public final class MenuPanel {
                             } else if (this.shopType == 1) {
                                 slot = Inventory.instance.getSlot(0);
                             }
-                            switch (this.shopType) {
+                            if (slot.size() > 0) switch (this.shopType) {
                                 case 0: {
                                     this.description = ((Equipment2)slot.get(0)).describe();
                                     this.textScroll = 0;
@@ -626,7 +627,9 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                // Only a real entry opens the popup: the slot may be empty, or the selection may
+                // be past the end once a whole stack has been sold.
+                if (GameConfig.consumeSoftKeyMask() && this.selectedIndex < Inventory.instance.getSlot(this.shopType == 0 ? 1 : 0).size()) {
                     this.state = 2;
                     this.quantity = 1;
                     this.quantityText.setLength(0);
