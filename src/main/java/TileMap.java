@@ -18,7 +18,7 @@ public final class TileMap {
     private int scrollX;
     private int scrollY;
     private MapObject target;
-    // shake ticks left; set by flashes and explosions
+    // set by flashes and explosions (value 8); nothing in the game reads it back
     private int mode;
 
     /**
@@ -78,10 +78,6 @@ public final class TileMap {
     }
 
     public final int getScrollY() {
-        // while shaking, odd ticks show the map 2 px lower
-        if ((mode & 1) != 0) {
-            return clampY(scrollY - 2);
-        }
         return scrollY;
     }
 
@@ -136,9 +132,6 @@ public final class TileMap {
     }
 
     public final void tick() {
-        if (mode > 0) {
-            mode--;
-        }
         if (target == null) {
             return;
         }

@@ -118,11 +118,16 @@ public abstract class PhoneTest {
         return ((Integer) get(canvas(), "screenState")).intValue();
     }
 
-    /** Waits for the given screen state (0 music prompt, 1 splash, 2 menu, 3 field, 4 battle, 5 intro). */
+    /**
+     * Waits for the given screen state (0 music prompt, 1 splash, 2 menu, 3 field, 4 battle, 5 intro, 99 loader)
+     * and, for a screen with its own object, for that object to be built.
+     */
     protected static void awaitScreen(final int state) throws Exception {
+        final Class<?>[] screens = {null, SplashScreen.class, MainMenuScreen.class, StoryScreen.class,
+            BattleScreen.class, IntroScene.class};
         await("screen " + state, new Check() {
             public boolean ok() throws Exception {
-                return screen() == state && (state == 0 || canvas().currentScreen != null);
+                return screen() == state && (state == 0 || state == 99 || screens[state].isInstance(canvas().currentScreen));
             }
         });
     }
