@@ -36,6 +36,9 @@ public final class Hud {
     //  当前页第一行
     private int line;
 
+    //  当前对话的编号
+    private int talk;
+
     public Hud() {
         this.events = new IntList();
         this.lines = new ObjectList();
@@ -81,6 +84,7 @@ public final class Hud {
             while (this.lines.isEmpty() && !this.events.isEmpty()) {
                 int id = this.events.get(0);
                 this.events.removeAt(0);
+                this.talk = id;
                 this.loadTalk(id);
             }
             this.line = 0;
@@ -90,6 +94,10 @@ public final class Hud {
             this.line += 2;
             if (this.line >= this.lines.size()) {
                 this.lines.clear();
+                // 对话 118（思过涯上的岳不群，CODE_21）读完后开始结局剧情 15，它以对话 119 开场
+                if (this.talk == 118) {
+                    StoryScreen.setScriptMode((byte) 15);
+                }
             }
         }
     }
