@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** New game and the field (map data of levels 1 and 3): camera, walking, talks, teleports, chests, monsters. */
+/** New game and the field (map data of levels 1, 3 and 6): camera, walking, talks, teleports, chests, monsters. */
 public class FieldTest extends PhoneTest {
     @Test
     public void newGameGivesThePartyAndTheOpeningWaitsOnItsTalkBox() throws Exception {
@@ -74,10 +74,10 @@ public class FieldTest extends PhoneTest {
         Assert.assertEquals(23 * 16 + 8, hero().getScreenX());
         tap(RIGHT);
         assertHero(23, 30, 1);
-        moveHero(24, 21, 8);
+        moveHero(20, 17, 8);
         tap(UP);
         tap(UP);
-        assertHero(24, 21, 8);
+        assertHero(20, 17, 8);
         moveHero(32, 11, 2);
         tap(LEFT);
         tap(LEFT);
@@ -118,9 +118,23 @@ public class FieldTest extends PhoneTest {
         assertHero(2, 10, 2);
         tap(LEFT);
         tap(LEFT);
-        awaitStory(s);
+        s = awaitStory(s);
         Assert.assertEquals(1, GameWorld.instance.level);
         assertHero(40, 18, 8);
+        // level 1 and level 6, where the keepers with their stock stand
+        moveHero(44, 23, 4);
+        tap(DOWN);
+        tap(DOWN);
+        s = awaitStory(s);
+        Assert.assertEquals(6, GameWorld.instance.level);
+        assertHero(29, 20, 2);
+        Assert.assertEquals(5, GameWorld.instance.findActorAt(14, 5).speedRate);
+        Assert.assertEquals(17, GameWorld.instance.findActorAt(30, 16).speech.getScript());
+        tap(LEFT);
+        tap(LEFT);
+        awaitStory(s);
+        Assert.assertEquals(1, GameWorld.instance.level);
+        assertHero(44, 23, 8);
     }
 
     @Test
