@@ -11,16 +11,17 @@ import org.junit.Test;
  * GameCanvas.initBattle, then fought with the keys a player presses.
  */
 public class BattleTest extends PhoneTest {
-    /** Monster kind with no listed hit frame: it strikes on part 0, which the one-part placeholder art reaches. */
-    private static final byte FOE = 61;
+    /** A wandering monster's kind (StoryScreen.loadMap): it strikes on part 3 of its attack. */
+    private static final byte FOE = 58;
     private static final String YUAN_TU = "\u6797\u8fdc\u56fe", LING_SHAN = "\u5cb3\u7075\u73ca";
 
     @Test
     public void skillOnAnEnemyShowsItsBannerPaysMpAndTooLittleMpIsRefused() throws Exception {
         newGame();
-        // The first story battle (StoryScreen script 0, step 32): 林远图 at rank 30 alone against kind 19.
+        // The first story battle (StoryScreen script 0, step 32): 林远图 at rank 30 alone against kind 19,
+        // here against an enemy that outlasts his skill (Bugaboo 28).
         final BattleScreen b = battle(new CharacterStats[] {member(YUAN_TU, 0, 30, new int[] {8, 2, 17, 14, 15, 1, 4, 6, 5}), null, null},
-                (byte) 19, new int[] {8});
+                (byte) 19, new int[] {28});
         final CharacterStats hero = ally(b, 0);
         int mp = hero.getDefense();
         press(LEFT);
@@ -52,6 +53,7 @@ public class BattleTest extends PhoneTest {
         Assert.assertEquals(56, dots[0]);
         awaitPhase(b, 0);
         Assert.assertEquals(mp - hero.getEntryById(1).getCost(), hero.getDefense());
+        Assert.assertTrue(((CharacterLoader[]) get(b, "enemies"))[0].stats.getEnergy() < 5000);
 
         whilePaused(new Action() {
             public void run() {
@@ -98,7 +100,14 @@ public class BattleTest extends PhoneTest {
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        awaitPhase(b, 0);
+        // Both act before the slower enemy (speed 5), whose blow has not landed when its turn begins.
+        final CharacterLoader enemy = ((CharacterLoader[]) get(b, "enemies"))[0];
+        final BattleScreen battle = b;
+        await("the enemy's turn", new Check() {
+            public boolean ok() throws Exception {
+                return get(battle, "currentUnit") == enemy;
+            }
+        });
         Assert.assertEquals(count - 1, item.getCount());
         Assert.assertEquals(50 + item.getEnergy() + item.getHpPercent() * lin.getLife() / 100 + ling.getEntryById(16).getHealAmount(), lin.getEnergy());
         Assert.assertEquals(mp - ling.getEntryById(16).getCost(), ling.getDefense());
