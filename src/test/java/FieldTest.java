@@ -57,7 +57,7 @@ public class FieldTest extends PhoneTest {
         enter(3, 13, 11, 1);
         Assert.assertEquals(0, map.getScrollX() + map.getScrollY());
         Assert.assertTrue(map.isFree(hero().getScreenX(), hero().getScreenY()));
-        render();
+        draw();
     }
 
     @Test
@@ -82,7 +82,7 @@ public class FieldTest extends PhoneTest {
         tap(LEFT);
         tap(LEFT);
         assertHero(32, 11, 2);
-        render();
+        draw();
     }
 
     @Test
@@ -102,6 +102,10 @@ public class FieldTest extends PhoneTest {
         ResourceLoader.readStringList("/co/Talk_65.co", talk);
         Assert.assertEquals(talk.get(0), ((ObjectList) get(hud, "lines")).get(0));
         Assert.assertFalse(npc.active);
+        // three lines, two to a page
+        press(FIRE);
+        Assert.assertEquals(2, get(hud, "line"));
+        Assert.assertFalse(hud.isReady());
         press(FIRE);
         Assert.assertTrue(hud.isReady());
         frames(2);
@@ -226,37 +230,12 @@ public class FieldTest extends PhoneTest {
         return ((Number) get(StoryScreen.class, "scriptStep")).intValue();
     }
 
-    private static MapObject hero() {
-        return StoryScreen.getSprite(0);
-    }
-
-    /** The key held for exactly one frame's input step (taken while the frame thread waits), then 6 frames. */
-    private static void tap(final int key) throws Exception {
-        whilePaused(new Action() {
-            public void run() {
-                canvas().keyPressed(key);
-                canvas().currentScreen.onExit();
-                canvas().keyReleased(key);
-            }
-        });
-        frames(6);
-    }
-
     private static void moveHero(final int x, final int y, final int facing) throws Exception {
         whilePaused(new Action() {
             public void run() {
                 hero().setTileX(x);
                 hero().setTileY(y);
                 hero().setFlag((byte) facing);
-            }
-        });
-    }
-
-    /** Paints the field into an image, so that a failing draw fails the test. */
-    private static void render() throws Exception {
-        whilePaused(new Action() {
-            public void run() {
-                canvas().currentScreen.render(Image.createImage(240, 320).getGraphics());
             }
         });
     }

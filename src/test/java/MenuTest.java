@@ -248,13 +248,4 @@ public class MenuTest extends PhoneTest {
         Assert.assertFalse(menu.isClosed());
         return menu;
     }
-
-    /** Paints the screen once on the test thread, so that a fault in drawing fails the test. */
-    static void draw() throws Exception {
-        whilePaused(new Action() {
-            public void run() throws Exception {
-                call(canvas(), "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-            }
-        });
-    }
 }

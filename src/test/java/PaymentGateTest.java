@@ -22,7 +22,7 @@ public class PaymentGateTest extends PhoneTest {
     @Test
     public void paidGateALetsTheStoryEnterMap4() throws Exception {
         reachGateA();
-        markPaid();
+        markPaid(new byte[] {4, 2});
         press(FIRE);
         Assert.assertFalse(SmsBroadcast.isBroadcasting());
         awaitScreen(99);
@@ -35,7 +35,7 @@ public class PaymentGateTest extends PhoneTest {
     @Test
     public void paidGateBRunsScript7OnMap12() throws Exception {
         reachScriptStep(6, 23);
-        markPaid();
+        markPaid(new byte[] {4, 2});
         awaitField(12);
         Assert.assertEquals(7, ((Number) get(StoryScreen.class, "scriptId")).intValue());
         Assert.assertEquals(2, TriStateSet.instance.getState(TriStateSet.CODE_5));
@@ -65,19 +65,6 @@ public class PaymentGateTest extends PhoneTest {
             public void run() throws Exception {
                 StoryScreen.setScriptMode((byte) script);
                 set(StoryScreen.class, "scriptStep", Integer.valueOf(step));
-            }
-        });
-    }
-
-    /** What a test alone may do: write the payment counters as if both fees had been paid. */
-    private static void markPaid() throws Exception {
-        whilePaused(new Action() {
-            public void run() throws Exception {
-                SaveStore.open("GAME_OOOOPP", true);
-                SaveStore.writeByteArray(new byte[] {4, 2});
-                SaveStore.writeRecords();
-                SaveStore.close();
-                SaveStore.reset();
             }
         });
     }

@@ -156,4 +156,42 @@ public abstract class PhoneTest {
         awaitScreen(3);
         return (StoryScreen) canvas().currentScreen;
     }
+
+    protected static MapObject hero() {
+        return StoryScreen.getSprite(0);
+    }
+
+    /** The key held for exactly one frame's input step (taken while the frame thread waits), then 6 frames. */
+    protected static void tap(final int key) throws Exception {
+        whilePaused(new Action() {
+            public void run() {
+                canvas().keyPressed(key);
+                canvas().currentScreen.onExit();
+                canvas().keyReleased(key);
+            }
+        });
+        frames(6);
+    }
+
+    /** Paints the screen once on the test thread, so that a fault in drawing fails the test. */
+    protected static void draw() throws Exception {
+        whilePaused(new Action() {
+            public void run() throws Exception {
+                call(canvas(), "paint", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+            }
+        });
+    }
+
+    /** What a test alone may do: write the payment counters (GAME_OOOOPP) as if fees had been paid. */
+    protected static void markPaid(final byte[] counters) throws Exception {
+        whilePaused(new Action() {
+            public void run() throws Exception {
+                SaveStore.open("GAME_OOOOPP", true);
+                SaveStore.writeByteArray(counters);
+                SaveStore.writeRecords();
+                SaveStore.close();
+                SaveStore.reset();
+            }
+        });
+    }
 }

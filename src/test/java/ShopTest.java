@@ -22,7 +22,7 @@ public class ShopTest extends PhoneTest {
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE); // 出售
-        MenuTest.draw();
+        draw();
         press(FIRE);
         press(RIGHT); // 2
         press(FIRE);
@@ -50,13 +50,13 @@ public class ShopTest extends PhoneTest {
         Assert.assertEquals(0, Inventory.instance.getSlot(1).size());
         press(FIRE); // nothing left to sell
         Assert.assertEquals(1, ((Number) get(shop, "state")).intValue());
-        MenuTest.draw();
+        draw();
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE); // 出售 with an empty bag
         Assert.assertEquals(1, ((Number) get(shop, "state")).intValue());
         Assert.assertEquals(0, ((Number) get(shop, "selectedIndex")).intValue());
-        MenuTest.draw();
+        draw();
         press(SOFT_RIGHT);
         press(DOWN);
         press(DOWN);

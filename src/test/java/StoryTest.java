@@ -93,15 +93,7 @@ public class StoryTest extends PhoneTest {
     @Test
     public void script6AtTheAgencyPassesPaidGateBToTheStormOfScript7() throws Exception {
         newGame();
-        whilePaused(new Action() {
-            public void run() throws Exception {
-                SaveStore.open("GAME_OOOOPP", true);
-                SaveStore.writeByteArray(new byte[] {0, 2});
-                SaveStore.writeRecords();
-                SaveStore.close();
-                SaveStore.reset();
-            }
-        });
+        markPaid(new byte[] {0, 2});
         enter(5, 9, 9, 9, 8, -1);
         Assert.assertEquals(6, script());
         play(onMap(12));
@@ -214,10 +206,6 @@ public class StoryTest extends PhoneTest {
         return ((Number) get(StoryScreen.class, "scriptId")).intValue();
     }
 
-    private static MapObject hero() {
-        return StoryScreen.getSprite(0);
-    }
-
     private static Check quest(final int code) {
         return new Check() {
             public boolean ok() {
@@ -302,14 +290,7 @@ public class StoryTest extends PhoneTest {
                 if (screen() != 3) {
                     return false;
                 }
-                whilePaused(new Action() {
-                    public void run() {
-                        canvas().keyPressed(key);
-                        canvas().currentScreen.onExit();
-                        canvas().keyReleased(key);
-                    }
-                });
-                frames(6);
+                tap(key);
                 return false;
             }
         });
