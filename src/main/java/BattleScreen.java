@@ -1829,7 +1829,7 @@ public final class BattleScreen extends GameState {
                                                     this.changeHp(this.allies[i], hp, true);
                                                 }
 
-                                                if (mp != 0 && this.allies[i].stats.getDefense() > 0) {
+                                                if (mp != 0 && this.allies[i].stats.getEnergy() > 0) {
                                                     this.changeMp(this.allies[i], mp, true);
                                                 }
                                             }
@@ -1862,7 +1862,7 @@ public final class BattleScreen extends GameState {
                                             this.changeHp(this.allies[this.currentUnit.getSkills().get(2)], hp, true);
                                         }
 
-                                        if (mp != 0 && this.allies[this.currentUnit.getSkills().get(2)].stats.getDefense() > 0) {
+                                        if (mp != 0 && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() > 0) {
                                             this.changeMp(this.allies[this.currentUnit.getSkills().get(2)], mp, true);
                                         }
                                     }

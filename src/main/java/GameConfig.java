@@ -126,6 +126,10 @@ public final class GameConfig {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            dis.close();
+        } catch (IOException e) {
+        }
     }
 
     /**

@@ -216,7 +216,7 @@ public final class GameMenu {
             this.equipSlots[subItem][0] = new MapObject((byte)7);
             this.equipSlots[subItem][0].setAnimationFrame(5);
             if (this.equipSlots[subItem][1] != null) {
-                if (this.equipSlots[subItem][1].spriteType != 5) {
+                if (this.equipSlots[subItem][1].spriteType != 8) {
                     ItemRegistry.register((byte)8);
                 }
             } else {

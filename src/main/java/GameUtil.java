@@ -56,7 +56,7 @@ public final class GameUtil {
         for (int index = 0; index < text.length(); index++) {
             char currentChar = text.charAt(index);
             lineWidth += charWidth;
-            if (index == text.length() - 1) {
+            if (index == text.length() - 1 && currentChar != '\n') {
                 String line = text.substring(currentPos, text.length());
                 lineWidth = 0;
                 lines.add(line);
@@ -66,7 +66,7 @@ public final class GameUtil {
                 String line = text.substring(currentPos, index);
                 lineWidth = 0;
                 lines.add(line);
-                currentPos = (index += 1);
+                currentPos = index + 1;
             } else if (lineWidth >= maxWidth - GameConfig.fontWidth) {
                 String line = text.substring(currentPos, index);
                 lineWidth = 0;

@@ -22,16 +22,18 @@ public final class Item extends CharacterStats
         	// ensureSlots must run first: setWholeTeam prefixes hpText and mpText, which are null
         	// until it has run.
         	ensureSlots();
+        	this.setWholeTeam(false);
     }
 	
 	public Item(short id)
 	{ 	ensureSlots();
+		DataInputStream dis = null;
 		try
 		{
 			// Reads must follow the file's field order exactly: level, name, energy, defense, hp
 			// percent, mp percent, revive, whole team, description, price.
 			InputStream is = new Object().getClass().getResourceAsStream("/co/Item_" + id + ".co");
-			DataInputStream dis = new DataInputStream(is);
+			dis = new DataInputStream(is);
 		
 			/* read data from file */
 			this.setLevel(dis.readShort());
@@ -55,6 +57,7 @@ public final class Item extends CharacterStats
 		{
 			// On a read error the item keeps whatever fields were read before it.
 			err.printStackTrace();
+			try { if (dis != null) dis.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -63,14 +66,14 @@ public final class Item extends CharacterStats
 	{ 	ensureSlots();
 		this.setLevel(fieldLevel);
 		this.setName(name);
-		this.setEnergy(0);
-		this.setDefense(0);
-		this.hpPercent = 0;
-		this.mpPercent = 0;
-		this.revive = false;
-		this.setWholeTeam(false);
+		this.setEnergy(life);
+		this.setDefense(spirit);
+		this.hpPercent = (byte) normalAttack;
+		this.mpPercent = (byte) normalDefense;
+		this.revive = revive;
+		this.setWholeTeam(wholeTeam);
 		this.setDescription(desc);
-		this.price = 0;
+		this.price = (short) price;
 	}
 	
 	/**

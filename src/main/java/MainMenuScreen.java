@@ -485,7 +485,7 @@ public final class MainMenuScreen extends GameState {
                         Inventory.instance.addItem(2, new Item(items3[i]), items3cnt[i]);
                     }
                     // Only slots below heroCount are filled; the rest of the three-entry array
-                    // stays null.
+                    // stays null, and so does slot 1 when it was saved empty, with rank 0.
                     GameCanvas.heroTemplates = new CharacterStats[3];
                     GameCanvas.heroTemplates[0] = new CharacterStats();
                     GameCanvas.heroTemplates[0].setName("\u6797\u5e73\u4e4b");
@@ -544,7 +544,7 @@ public final class MainMenuScreen extends GameState {
                     for (int i = 0; i < skills[0].length; i++) {
                         GameCanvas.heroTemplates[0].addEntry(new Equipment((short) skills[0][i]));
                     }
-                    if (heroCount > 1) {
+                    if (heroCount > 1 && heroRanks[1] != 0) {
                         GameCanvas.heroTemplates[1] = new CharacterStats();
                         GameCanvas.heroTemplates[1].setName("\u5cb3\u7075\u73ca");
                         GameCanvas.heroTemplates[1].setRank(heroRanks[1]);

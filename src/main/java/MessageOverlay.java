@@ -90,7 +90,7 @@ public final class MessageOverlay {
 
     public static void showToast(String text) {
         toastLines.clear();
-        GameUtil.splitTextToLines(text, 160, toastLines);
+        GameUtil.splitTextToLines(text, 150, toastLines);
         displayTicks = 0;
     }
 
@@ -98,7 +98,7 @@ public final class MessageOverlay {
      * Keeps the current lines, adds the new ones and restarts the countdown.
      */
     public static void appendToast(String text) {
-        GameUtil.splitTextToLines(text, 160, toastLines);
+        GameUtil.splitTextToLines(text, 150, toastLines);
         displayTicks = 0;
     }
 

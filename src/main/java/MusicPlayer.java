@@ -94,7 +94,7 @@ public final class MusicPlayer implements SoundBank, PlayerListener
 	
 	public final void play(boolean loop)
 	{
-		this.looping = true;
+		this.looping = loop;
         
         try
         {

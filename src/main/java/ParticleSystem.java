@@ -103,7 +103,7 @@ public final class ParticleSystem {
         if (system.spawnTimer > system.spawnInterval) {
             int type = GameUtil.randomRange(0, 3);
             int startX = GameUtil.randomRange(0, GameConfig.screenWidth) << 8;
-            int startY = -10;
+            int startY = -10 << 8;
             int speedY = 0;
             int speedX = 0;
             switch (type) {

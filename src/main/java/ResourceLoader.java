@@ -94,7 +94,7 @@ public final class ResourceLoader {
 
             size = pakReader.readInt();
             byte data[] = new byte[size];
-            offset = pakStream.read(data);
+            pakReader.readFully(data);
             return Image.createImage(data, 0, data.length);
         } catch (IOException e) {
             return null;
@@ -110,7 +110,7 @@ public final class ResourceLoader {
         try {
             int imageLength = dos.readInt();
             byte data[] = new byte[imageLength];
-            inputStream.read(data);
+            dos.readFully(data);
             dos.close();
             return Image.createImage(data, 0, data.length);
         } catch (IOException e) {
@@ -146,6 +146,10 @@ public final class ResourceLoader {
             }
             dos.close();
         } catch (IOException ignored) {
+            try {
+                dos.close();
+            } catch (IOException e) {
+            }
         }
         return buffer.toString();
     }

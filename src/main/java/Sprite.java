@@ -146,11 +146,11 @@ public abstract class Sprite
           xFlip = (byte)(rowVFlip + myFlip);
         }
         if (myFlip == 1) {
-          // Mirrors around the sprite origin: a tile at x 5 with width 10 moves to -15, covering
-          // -15 to -5.
-          rowX = -rowX - colWidth;
+          // Mirrors around the sprite origin, and rowX already holds the caller's posX: a tile at
+          // x 5 with width 10 moves to -15, covering -15 to -5.
+          rowX = 2 * posX - rowX - colWidth;
         } else if (myFlip == 2) {
-          rowY = -rowY - colHeight;
+          rowY = 2 * posY - rowY - colHeight;
         }
 
 
@@ -213,9 +213,9 @@ public abstract class Sprite
 
         byte myFlip = this.getFlip();
         if (myFlip == 1) {
-          rowX = -rowX - arcX;
+          rowX = 2 * posX - rowX - arcX;
         } else if (myFlip == 2) {
-          rowY = -rowY - arcY;
+          rowY = 2 * posY - rowY - arcY;
         }
         rowX += this.getX();
         rowY += this.getY();
@@ -236,16 +236,16 @@ public abstract class Sprite
 
         byte myFlip = this.getFlip();
         if (myFlip == 1) {
-          rowX = -rowX;
+          rowX = 2 * posX - rowX;
           endX = -endX;
         } else if (myFlip == 2) {
-          rowY = -rowY;
+          rowY = 2 * posY - rowY;
           endY = -endY;
         }
         rowX += this.getX();
-        endX += this.getX();
+        endX += this.getX() + posX;
         rowY += this.getY();
-        endY += this.getY();
+        endY += this.getY() + posY;
         g.setColor(lineColor);
         g.drawLine(rowX, rowY, endX, endY);
       }
@@ -260,9 +260,9 @@ public abstract class Sprite
         g.setColor(rectColor);
         byte myFlip = this.getFlip();
         if (myFlip == 1) {
-          rowX = -rowX - rectWidth;
+          rowX = 2 * posX - rowX - rectWidth;
         } else if (myFlip == 2) {
-          rowY = -rowY - rectHeight;
+          rowY = 2 * posY - rowY - rectHeight;
         }
         rowX += this.getX();
         rowY += this.getY();
@@ -284,9 +284,9 @@ public abstract class Sprite
 
         byte myFlip = this.getFlip();
         if (myFlip == 1) {
-          rowX = -rowX - rectWidth;
+          rowX = 2 * posX - rowX - rectWidth;
         } else if (myFlip == 2) {
-          rowY = -rowY - rectHeight;
+          rowY = 2 * posY - rowY - rectHeight;
         }
         rowX += this.getX();
         rowY += this.getY();

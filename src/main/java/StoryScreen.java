@@ -614,8 +614,9 @@ public final class StoryScreen extends GameState implements Groups {
 			return;
 		}
 		for (int i = 1; i < entities.length; i++) {
-			Actor npc;
-			if ((npc = getSprite(i - 1)) != null && getSprite(i) != null) {
+			// With slot 1 empty, the follower in slot 2 follows the hero.
+			Actor npc = getSprite(i - 1) != null ? getSprite(i - 1) : getSprite(0);
+			if (npc != null && getSprite(i) != null) {
 				// A follower moves only once it is two or more tiles away (Manhattan) from the one
 				// ahead, so a party standing still does not shuffle.
 				if (GameUtil.abs(npc.getTileX() - getSprite(i).getTileX())
@@ -1679,14 +1680,14 @@ public final class StoryScreen extends GameState implements Groups {
 		int y = getSprite(0).getTileY();
 		byte dir = getSprite(0).getFlag();
 		int level = GameWorld.instance.level;
-		// The hero count assumes templates fill slots 0 up to count - 1 without gaps, because the
-		// loop below reads heroTemplates by index.
+		// The hero count is the highest filled slot plus one. An empty slot 1 below a filled slot 2
+		// is saved with rank 0 and no skills, which Continue reads back as an empty slot.
 		byte nmbOfHeroes = 1;
 		if (getSprite(1) != null) {
 			nmbOfHeroes = 2;
 		}
 		if (getSprite(2) != null) {
-			nmbOfHeroes++;
+			nmbOfHeroes = 3;
 		}
 		byte[] ranks = new byte[nmbOfHeroes];
 		int[] levels = new int[nmbOfHeroes];
@@ -1700,6 +1701,10 @@ public final class StoryScreen extends GameState implements Groups {
 		int[] forces = new int[nmbOfHeroes];
 		byte[][] skills = new byte[nmbOfHeroes][];
 		for (int i = 0; i < nmbOfHeroes; i++) {
+			if (GameCanvas.heroTemplates[i] == null) {
+				skills[i] = new byte[0];
+				continue;
+			}
 			ranks[i] = GameCanvas.heroTemplates[i].getRank();
 			levels[i] = GameCanvas.heroTemplates[i].getEnergy();
 			exps[i] = GameCanvas.heroTemplates[i].getDefense();

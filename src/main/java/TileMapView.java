@@ -110,8 +110,9 @@ public final class TileMapView {
     }
 
     public final void loadMap(String str) {
+        ResourceInputStream in = null;
         try {
-            ResourceInputStream in = new ResourceInputStream(str);
+            in = new ResourceInputStream(str);
             // The header holds rows, cols, layer count and one unused byte, followed by one int
             // per tile, row by row.
             byte rows = in.readByte();
@@ -129,6 +130,9 @@ public final class TileMapView {
             in.closeQuietly();
         } catch (IOException e) {
             e.printStackTrace();
+            if (in != null) {
+                in.closeQuietly();
+            }
         }
     }
 
@@ -254,13 +258,13 @@ public final class TileMapView {
                                     tileIndex = (this.tiles[row][col] & 2046) >> 1;
                                     break;
                                 case 1:
-                                    tileIndex = (this.tiles[row][col] & 2093056) >> 11;
+                                    tileIndex = (this.tiles[row][col] & 2095104) >> 11;
                                     break;
                                 case 2:
                                     tileIndex = (this.tiles[row][col] & 2145386496) >> 21;
                                     break;
                                 case 3:
-                                    tileIndex = (this.tiles[row][col] & Integer.MIN_VALUE) >> 31;
+                                    tileIndex = (this.tiles[row][col] & Integer.MIN_VALUE) >>> 31;
                                     break;
                                 default:
                                     break;

@@ -73,12 +73,15 @@ public class BattleTest extends PhoneTest {
         final CharacterStats lin = GameCanvas.heroTemplates[0];
         BattleScreen b = battle(new CharacterStats[] {lin, member(LING_SHAN, 1, 1, new int[] {16, 10, 7, 9, 0}), null},
                 (byte) 19, new int[] {8});
+        final Item item = (Item) Inventory.instance.getSlot(0).get(0);
         whilePaused(new Action() {
             public void run() {
                 lin.setEnergy(50);
+                // with all MP spent, an item that also restores 20 MP
+                lin.setDefense(0);
+                item.setDefense(20);
             }
         });
-        Item item = (Item) Inventory.instance.getSlot(0).get(0);
         int count = item.getCount();
         CharacterStats ling = ally(b, 1);
         int mp = ling.getDefense();
@@ -111,6 +114,7 @@ public class BattleTest extends PhoneTest {
         Assert.assertEquals(count - 1, item.getCount());
         Assert.assertEquals(50 + item.getEnergy() + item.getHpPercent() * lin.getLife() / 100 + ling.getEntryById(16).getHealAmount(), lin.getEnergy());
         Assert.assertEquals(mp - ling.getEntryById(16).getCost(), ling.getDefense());
+        Assert.assertEquals(Math.min(20, lin.getAttack()), lin.getDefense());
     }
 
     @Test

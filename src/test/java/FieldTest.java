@@ -1,3 +1,7 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,6 +62,22 @@ public class FieldTest extends PhoneTest {
         Assert.assertEquals(0, map.getScrollX() + map.getScrollY());
         Assert.assertTrue(map.isFree(hero().getScreenX(), hero().getScreenY()));
         draw();
+        // A tile word holds a tile per layer: 0x806 is tile 3 on layer 0 and tile 1 on layer 1, the top
+        // bit tile 1 on layer 3; tile n is drawn from x (n - 1) * 16 of the tile sheet.
+        final Object view = get(map, "view");
+        final List<Integer> drawn = new ArrayList<Integer>();
+        whilePaused(new Action() {
+            public void run() throws Exception {
+                ((int[][]) get(view, "tiles"))[0][0] = 0x806 | Integer.MIN_VALUE;
+                set(view, "layerCount", Byte.valueOf((byte) 4));
+                call(view, "fillTiles", new Graphics() {
+                    public void drawRegion(Image sheet, int x, int y, int w, int h, int turn, int toX, int toY, int anchor) {
+                        drawn.add(Integer.valueOf(x));
+                    }
+                }, 0, 0, 0, 0, Image.createImage(64, 16));
+            }
+        });
+        Assert.assertEquals(Arrays.asList(32, 0, 0), drawn);
     }
 
     @Test
@@ -98,11 +118,15 @@ public class FieldTest extends PhoneTest {
         final Hud hud = Hud.getInstance();
         Assert.assertSame(hero(), get(hud, "first"));
         Assert.assertSame(npc, get(hud, "second"));
-        ObjectList talk = new ObjectList();
-        ResourceLoader.readStringList("/co/Talk_65.co", talk);
-        Assert.assertEquals(talk.get(0), ((ObjectList) get(hud, "lines")).get(0));
+        // Talk_65's second text, "Talk 65, line 2\n\nTalk 65, line 4\n", breaks at each newline
+        ObjectList lines = (ObjectList) get(hud, "lines");
+        Object[] shown = new Object[lines.size()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = lines.get(i);
+        }
+        Assert.assertArrayEquals(new Object[] {"Talk 65", "Talk 65, line 2", "", "Talk 65, line 4"}, shown);
         Assert.assertFalse(npc.active);
-        // three lines, two to a page
+        // four lines, two to a page
         press(FIRE);
         Assert.assertEquals(2, get(hud, "line"));
         Assert.assertFalse(hud.isReady());

@@ -26,6 +26,33 @@ public class SaveTest extends PhoneTest {
                 return StoryScreen.getSprite(0).getTileX() == 13 && StoryScreen.getSprite(0).isMoveFinished();
             }
         });
+        saveAndContinue();
+        CharacterStats loaded = GameCanvas.heroTemplates[0];
+        Assert.assertNotSame(hero, loaded);
+        Assert.assertEquals(123, Inventory.instance.getCount());
+        ObjectList bag = Inventory.instance.getSlot(0);
+        Assert.assertEquals("Item12", ((Item) bag.get(bag.size() - 1)).getName());
+        Assert.assertEquals(4, ((Item) bag.get(bag.size() - 1)).getCount());
+        Assert.assertEquals(2, ((Equipment2) Inventory.instance.getSlot(1).get(0)).getCount());
+        Assert.assertEquals("\u5cb3\u7075\u73ca", GameCanvas.heroTemplates[1].getName());
+        Assert.assertEquals("Equip16", GameCanvas.heroTemplates[1].getEquip((byte) 4).getName());
+        Assert.assertEquals("Equip4", loaded.getEquip((byte) 4).getName());
+        Assert.assertEquals(life, loaded.getLife());
+        Assert.assertEquals(attack, loaded.getAgility());
+        Assert.assertEquals(50, loaded.getEnergy());
+        Assert.assertEquals(2, loaded.getEntryCount());
+        Assert.assertEquals(1, loaded.getEntry(1).getId());
+        Assert.assertEquals(5, GameCanvas.heroTemplates[1].getEntryCount());
+        Assert.assertTrue(TriStateSet.instance.isOne(TriStateSet.CODE_7));
+        Assert.assertEquals(5, ((int[]) get(GameWorld.instance, "clearedFlags"))[0]);
+        Assert.assertEquals(6, GameWorld.instance.level);
+        Assert.assertEquals(13, StoryScreen.getSprite(0).getTileX());
+        Assert.assertEquals(14, StoryScreen.getSprite(0).getTileY());
+        Assert.assertNotNull(StoryScreen.getSprite(1));
+    }
+
+    /** System → save, back to the title, and Continue after what a restart of the MIDlet would leave. */
+    static void saveAndContinue() throws Exception {
         MenuTest.openMenu();
         for (int i = 0; i < 5; i++) {
             press(DOWN);
@@ -50,28 +77,6 @@ public class SaveTest extends PhoneTest {
             }
         });
         awaitScreen(3);
-        CharacterStats loaded = GameCanvas.heroTemplates[0];
-        Assert.assertNotSame(hero, loaded);
-        Assert.assertEquals(123, Inventory.instance.getCount());
-        ObjectList bag = Inventory.instance.getSlot(0);
-        Assert.assertEquals("Item12", ((Item) bag.get(bag.size() - 1)).getName());
-        Assert.assertEquals(4, ((Item) bag.get(bag.size() - 1)).getCount());
-        Assert.assertEquals(2, ((Equipment2) Inventory.instance.getSlot(1).get(0)).getCount());
-        Assert.assertEquals("\u5cb3\u7075\u73ca", GameCanvas.heroTemplates[1].getName());
-        Assert.assertEquals("Equip16", GameCanvas.heroTemplates[1].getEquip((byte) 4).getName());
-        Assert.assertEquals("Equip4", loaded.getEquip((byte) 4).getName());
-        Assert.assertEquals(life, loaded.getLife());
-        Assert.assertEquals(attack, loaded.getAgility());
-        Assert.assertEquals(50, loaded.getEnergy());
-        Assert.assertEquals(2, loaded.getEntryCount());
-        Assert.assertEquals(1, loaded.getEntry(1).getId());
-        Assert.assertEquals(5, GameCanvas.heroTemplates[1].getEntryCount());
-        Assert.assertTrue(TriStateSet.instance.isOne(TriStateSet.CODE_7));
-        Assert.assertEquals(5, ((int[]) get(GameWorld.instance, "clearedFlags"))[0]);
-        Assert.assertEquals(6, GameWorld.instance.level);
-        Assert.assertEquals(13, StoryScreen.getSprite(0).getTileX());
-        Assert.assertEquals(14, StoryScreen.getSprite(0).getTileY());
-        Assert.assertNotNull(StoryScreen.getSprite(1));
     }
 
     @Test

@@ -156,6 +156,17 @@ public class StoryTest extends PhoneTest {
         play(quest(TriStateSet.CODE_13));
         Assert.assertEquals(YUEXINGNU, GameCanvas.heroTemplates[2].getName());
         Assert.assertNull(GameWorld.instance.findActor((byte) 52, false));
+        // slot 1 stays empty: 月星奴 follows the hero, and a save keeps her in slot 2
+        final MapObject follower = StoryScreen.getSprite(2);
+        final int x = follower.getTileX(), y = follower.getTileY();
+        tapUntil(UP, new Check() {
+            public boolean ok() {
+                return (follower.getTileX() != x || follower.getTileY() != y) && follower.isMoveFinished();
+            }
+        });
+        SaveTest.saveAndContinue();
+        Assert.assertNull(GameCanvas.heroTemplates[1]);
+        Assert.assertEquals(YUEXINGNU, GameCanvas.heroTemplates[2].getName());
     }
 
     @Test
