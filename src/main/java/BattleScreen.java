@@ -185,7 +185,7 @@ public final class BattleScreen extends GameState {
      * Drops both unit arrays and zeroes the counts. After this, render or update would fail on the
      * null arrays.
      */
-    public final void handleInput() {
+    public final void dispose() {
         for (int i = 0; i < this.allies.length; ++i) {
             this.allies[i] = null;
         }
@@ -306,7 +306,7 @@ public final class BattleScreen extends GameState {
      * Handles keys for command input (phase 0), the victory screens (phase 5) and defeat (phase
      * 6).
      */
-    public final void onExit() {
+    public final void handleInput() {
         switch (this.phase) {
             case 0:
                 switch (this.subPhase) {
@@ -480,7 +480,7 @@ public final class BattleScreen extends GameState {
                                     // here; the cost is taken when the skill takes effect.
                                     if (this.allies[this.activeIndex].stats.getDefense() < skill.getCost()) {
                                         MessageOverlay.showToast("元气不足");
-                                        // Returns from onExit at once, so the list stays open
+                                        // Returns from handleInput at once, so the list stays open
                                         // after the message.
                                         return;
                                     }
@@ -1267,7 +1267,7 @@ public final class BattleScreen extends GameState {
                         int pending = 0;
 
                         // Shows the same first pending ally and the same curve differences that
-                        // onExit adds on confirm, so the panel matches the gains applied.
+                        // handleInput adds on confirm, so the panel matches the gains applied.
                         while (pending < this.growthPending.length) {
                             if (this.growthPending[pending] != 0) {
                                 px += 20;

@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas{
                 // cleared first, and the reference is dropped so the collector can reclaim it.
                 if(this.currentScreen != null) {
                     this.uiLayer.objects.clear();
-                    this.currentScreen.handleInput();
+                    this.currentScreen.dispose();
                     this.currentScreen = null;
                     System.gc();
                 }
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas{
                         MessageOverlay.clearToast();
                         GameConfig.clearKeys();
                     }
-                    this.currentScreen.onExit();
+                    this.currentScreen.handleInput();
                 }
             }
         }

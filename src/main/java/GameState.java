@@ -18,7 +18,7 @@ public abstract class GameState {
 
     public abstract void render(Graphics g);
 
-    public abstract void onExit();
-
     public abstract void handleInput();
+
+    public abstract void dispose();
 }

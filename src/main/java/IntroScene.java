@@ -107,7 +107,7 @@ public final class IntroScene extends GameState {
     * Releases all images and the particle list; render and update must not run afterwards, since
     * both use particles.
     */
-   public final void handleInput() {
+   public final void dispose() {
       this.bgImage = null;
       this.figureImage = null;
       this.frameImage = null;
@@ -117,7 +117,7 @@ public final class IntroScene extends GameState {
       this.particles = null;
    }
 
-   public final void onExit() {
+   public final void handleInput() {
       // Skip straight to the same hand-off that phase 7 does.
       if(GameConfig.consumeSoftKeyMask()) {
          GameCanvas.instance.loadScene(0);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends GameState {
     private int screenId;
     /**
-     * Maps menu position to menu action. render and onExit switch on the value, not the position,
+     * Maps menu position to menu action. render and handleInput switch on the value, not the position,
      * so reordering this array reorders the menu without touching either.
      */
     private static final int[] menuOrder = {
@@ -32,7 +32,7 @@ public final class MainMenuScreen extends GameState {
      * Releases the particle system and drops textPanel. Afterwards textPanel is null, so this
      * instance must not enter screen 3 or 5 again.
      */
-    public final void handleInput() {
+    public final void dispose() {
         ParticleSystem.instance.reset();
         textPanel.clear();
         textPanel = null;
@@ -208,7 +208,7 @@ public final class MainMenuScreen extends GameState {
     /**
      * Key handling for the current sub-screen.
      */
-    public final void onExit() {
+    public final void handleInput() {
         switch (screenId) {
             case 0:
                 // Cancel steps forward and OK steps back, both wrapping, so selectedIndex stays

@@ -65,7 +65,7 @@ public final class SplashScreen extends GameState
 		g.drawImage(this.logoImages[this.imageIndex], GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
-	public final void handleInput()
+	public final void dispose()
 	{
          // Dropping the images makes the next update leave for screen 5 and render draw only the
          // white fill.
@@ -79,7 +79,7 @@ public final class SplashScreen extends GameState
         this.logoImages = null;
 	}
 	
-	public final void onExit() {
+	public final void handleInput() {
 		
 	}
 }

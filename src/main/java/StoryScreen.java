@@ -53,7 +53,7 @@ public final class StoryScreen extends GameState implements Groups {
 		world.spawnBugaboos();
 		// World NPC records are read through ItemDefinition getters. Level gives the sprite kind,
 		// type and rarity give the tile, tier gives speedRate (the interaction kind used in
-		// onExit), stackable gives hidden (random wandering) and price gives the talk script.
+		// handleInput), stackable gives hidden (random wandering) and price gives the talk script.
 		for (int i = 0; i < world.npcs.size(); i++) {
 			ItemDefinition t = (ItemDefinition) world.npcs.get(i);
 			MapObject sprite = new MapObject((byte) t.getLevel());
@@ -326,7 +326,7 @@ public final class StoryScreen extends GameState implements Groups {
 			sd.setTileY(5);
 			sd.heightLevel = -1;
 			// speedRate 5 makes talking open menu type 0, and speedRate 4 (below) opens menu type
-			// 1. See the speedRate switch in onExit.
+			// 1. See the speedRate switch in handleInput.
 			sd.speedRate = 5;
 			sd.speech.add((short) 0x01);
 			sd.speech.add((short) 0x08);
@@ -731,15 +731,15 @@ public final class StoryScreen extends GameState implements Groups {
 	}
 
 	@Override
-	public final void handleInput() {
+	public final void dispose() {
 	}
 
 	/**
-	 * Frame input handler; handleInput above is empty. Open layers get input first, in this order:
+	 * Frame input handler; dispose above is empty. Open layers get input first, in this order:
 	 * the menu, then the party dialog, then an unfinished HUD event. Each one swallows the frame.
 	 */
 	@Override
-	public final void onExit() {
+	public final void handleInput() {
 		if (menu != null && menu.isVisible()) {
 			menu.update();
 			return;
@@ -1118,7 +1118,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sprite;
 				if ((sprite = world.sprites.getItem(index)).getTileX() == tileX && sprite.getTileY() == tileY) {
 					// Only active sprites start speaking. A sprite made inactive by a talk stays
-					// silent until onExit reactivates it.
+					// silent until handleInput reactivates it.
 					if (sprite.active) {
 						sprite.speech.start();
 					}
@@ -3856,7 +3856,7 @@ public final class StoryScreen extends GameState implements Groups {
 	}
 
 	/**
-	 * Script 9, started by the talk in onExit. Step 0 waits for that talk to end. The text here
+	 * Script 9, started by the talk in handleInput. Step 0 waits for that talk to end. The text here
 	 * wraps at screen width - 20.
 	 */
 	private void runScene9() {

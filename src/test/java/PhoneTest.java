@@ -166,7 +166,7 @@ public abstract class PhoneTest {
         whilePaused(new Action() {
             public void run() {
                 canvas().keyPressed(key);
-                canvas().currentScreen.onExit();
+                canvas().currentScreen.handleInput();
                 canvas().keyReleased(key);
             }
         });
