@@ -315,10 +315,10 @@ public final class BattleScreen extends GameState {
                         // update() switches it to the pose for the chosen option once the last
                         // frame is shown.
                         if (this.cursor.animator.getAnimation() != 0) {
-                            if (GameConfig.consumeOkPressed()) {
+                            if (GameConfig.consumeUpPressed()) {
                                 this.menuIndex = directionFlag(this.menuIndex, 0);
                                 this.cursor.setAnimationFrame(0);
-                            } else if (GameConfig.consumeCancelPressed()) {
+                            } else if (GameConfig.consumeDownPressed()) {
                                 this.menuIndex = directionFlag(this.menuIndex, 1);
                                 this.cursor.setAnimationFrame(0);
                             } else if (GameConfig.consumeLeftPressed()) {
@@ -327,7 +327,7 @@ public final class BattleScreen extends GameState {
                             } else if (GameConfig.consumeRightPressed()) {
                                 this.menuIndex = directionFlag(this.menuIndex, 3);
                                 this.cursor.setAnimationFrame(0);
-                            } else if (GameConfig.consumeSoftKeyMask()) {
+                            } else if (GameConfig.consumeFirePressed()) {
                                 switch (this.menuIndex) {
                                     case 0:
                                         this.subPhase = 1;
@@ -374,7 +374,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 1:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Looks at most two slots ahead, which with three slots is enough to
                             // skip one empty or fallen enemy. If neither is available, the
                             // selection stays.
@@ -395,7 +395,7 @@ public final class BattleScreen extends GameState {
                                     this.targetIndex = index;
                                 }
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             int index = this.targetIndex - 1;
                             if (index < 0) {
                                 index = this.enemies.length - 1;
@@ -415,7 +415,7 @@ public final class BattleScreen extends GameState {
                             }
                         } else if (GameConfig.consumeCancelMask()) {
                             this.subPhase = 0;
-                        } else if (GameConfig.consumeSoftKeyMask()) {
+                        } else if (GameConfig.consumeFirePressed()) {
                             // The attack command is [0, enemy slot + 3]. The +3 keeps enemy
                             // targets apart from ally slots 0..2, and every reader subtracts 3
                             // again.
@@ -448,7 +448,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 2:
-                        if (GameConfig.consumeOkPressed()) {
+                        if (GameConfig.consumeUpPressed()) {
                             if (this.itemIndex > 0) {
                                 // Moving up from the top visible row scrolls up by one.
                                 if (this.itemIndex <= this.scrollOffset && this.scrollOffset > 0) {
@@ -459,7 +459,7 @@ public final class BattleScreen extends GameState {
                                 this.skillName = this.allies[this.activeIndex].stats.getEntry(this.itemIndex).getName();
                                 this.textScroll = 0;
                             }
-                        } else if (GameConfig.consumeCancelPressed()) {
+                        } else if (GameConfig.consumeDownPressed()) {
                             if (this.itemIndex < this.allies[this.activeIndex].stats.getEntryCount() - 1) {
                                 // The list shows seven rows (scrollOffset..scrollOffset + 6), so
                                 // moving down from the last visible row scrolls by one.
@@ -472,7 +472,7 @@ public final class BattleScreen extends GameState {
                                 this.textScroll = 0;
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 if (this.allies[this.activeIndex].stats.getEntryCount() > 0) {
                                     Equipment skill = this.allies[this.activeIndex].stats.getEntry(this.itemIndex);
                                     // getDefense is the current pool that skill costs are paid
@@ -512,7 +512,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 3:
-                        if (GameConfig.consumeOkPressed()) {
+                        if (GameConfig.consumeUpPressed()) {
                             int index = this.targetIndex - 1;
                             if (index < 0) {
                                 index = this.enemies.length - 1;
@@ -530,7 +530,7 @@ public final class BattleScreen extends GameState {
                                     this.targetIndex = index;
                                 }
                             }
-                        } else if (GameConfig.consumeCancelPressed()) {
+                        } else if (GameConfig.consumeDownPressed()) {
                             int index = this.targetIndex + 1;
                             if (index > this.enemies.length - 1) {
                                 index = 0;
@@ -549,7 +549,7 @@ public final class BattleScreen extends GameState {
                                 }
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 // The offensive skill command is [1, skill id, enemy slot + 3].
                                 // castAllySkill and the damage code read the target from index 2.
                                 this.allies[this.activeIndex].getSkills().add((byte) 1);
@@ -583,7 +583,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 4:
-                        if (GameConfig.consumeOkPressed()) {
+                        if (GameConfig.consumeUpPressed()) {
                             if (this.itemIndex > 0) {
                                 if (this.itemIndex <= this.scrollOffset && this.scrollOffset > 0) {
                                     --this.scrollOffset;
@@ -593,7 +593,7 @@ public final class BattleScreen extends GameState {
                                 this.skillName = ((Item) Inventory.instance.getSlot(0).get(this.itemIndex)).describe();
                                 this.textScroll = 0;
                             }
-                        } else if (GameConfig.consumeCancelPressed()) {
+                        } else if (GameConfig.consumeDownPressed()) {
                             if (this.itemIndex < Inventory.instance.getSlot(0).size() - 1) {
                                 // Rows are fontHeight + 5 high within 130 px. For example
                                 // fontHeight 12 gives 7, and render shows maxVisible + 1 rows.
@@ -607,7 +607,7 @@ public final class BattleScreen extends GameState {
                                 this.textScroll = 0;
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 if (Inventory.instance.getSlot(0).size() > 0) {
                                     this.subPhase = 5;
                                     this.targetIndex = 3;
@@ -619,7 +619,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 5:
-                        if (GameConfig.consumeOkPressed()) {
+                        if (GameConfig.consumeUpPressed()) {
                             int index = this.targetIndex + 1;
                             // Ally targets cycle through 3, 4, 5 and wrap. Subtracting 3 gives the
                             // slot.
@@ -641,7 +641,7 @@ public final class BattleScreen extends GameState {
                                     this.targetIndex = index;
                                 }
                             }
-                        } else if (GameConfig.consumeCancelPressed()) {
+                        } else if (GameConfig.consumeDownPressed()) {
                             int index = this.targetIndex - 1;
                             if (index < 3) {
                                 index = 5;
@@ -660,7 +660,7 @@ public final class BattleScreen extends GameState {
                                 }
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 // The item command is [2, item level, ally slot]. The item is
                                 // found again by getLevel when the turn comes, and the byte cast
                                 // keeps only the low 8 bits of the level.
@@ -695,7 +695,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 6:
-                        if (GameConfig.consumeOkPressed()) {
+                        if (GameConfig.consumeUpPressed()) {
                             int index = this.targetIndex + 1;
                             if (index > 5) {
                                 index = 3;
@@ -713,7 +713,7 @@ public final class BattleScreen extends GameState {
                                     this.targetIndex = index;
                                 }
                             }
-                        } else if (GameConfig.consumeCancelPressed()) {
+                        } else if (GameConfig.consumeDownPressed()) {
                             int index = this.targetIndex - 1;
                             if (index < 3) {
                                 index = 5;
@@ -732,7 +732,7 @@ public final class BattleScreen extends GameState {
                                 }
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 // The support skill command is [5, skill id, ally slot]. Unlike
                                 // tag 1, the slot is stored without the +3 offset.
                                 this.allies[this.activeIndex].getSkills().add((byte) 5);
@@ -772,7 +772,7 @@ public final class BattleScreen extends GameState {
             case 5:
                 switch (this.subPhase) {
                     case 1:
-                        if (GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeFirePressed()) {
                             // Rewards go into the inventory on this confirm, not when the panel
                             // first shows, so they are granted once.
                             for (int i = 0; i < this.rewardItems.size(); ++i) {
@@ -790,12 +790,12 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 2:
-                        if (GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeFirePressed()) {
                             this.subPhase = 3;
                         }
                         break;
                     case 3:
-                        if (GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeFirePressed()) {
                             // Experience is added one point at a time, so a gain that spans
                             // several ranks triggers each rank-up in turn. For example 90 of 100
                             // with 25 gained ranks up after 10 points and ends at 15 toward the
@@ -894,7 +894,7 @@ public final class BattleScreen extends GameState {
                         }
                         break;
                     case 5:
-                        if (GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeFirePressed()) {
                             int i = 0;
                             // Only the first ally with pending ranks is handled per confirm, and
                             // the break below leaves the loop. update() in subphase 4 returns here
@@ -945,7 +945,7 @@ public final class BattleScreen extends GameState {
                 }
                 break;
             case 6:
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     GameCanvas.instance.loadScene(0);
                     GameCanvas.instance.commandMenu.start(2);
                     GameCanvas.instance.playMusicTrack((byte) 0);

@@ -9,14 +9,14 @@ import java.io.InputStream;
 public final class GameConfig {
 
     public static boolean soundEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean okOnLeftSoftKey = true;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static int fontWidth = 0;
     public static int fontHeight = 0;
     private static int lastKeyCode;
     public static int pointerConsumed;
-    private static int softKeyMask;
+    private static int fireKeyMask;
     private static int okKeyMask;
     private static int cancelKeyMask;
     private static int pressedKeys;
@@ -46,11 +46,11 @@ public final class GameConfig {
 
     static {
         pointerConsumed = 0;
-        softKeyMask = 1 << 4 | 1 << 11;
-        // Before loadConfig, musicEnabled picks which soft-key bit (0x40 or 0x20) counts as OK or
-        // cancel. loadConfig then fixes them to 0x40 and 0x20.
-        okKeyMask = musicEnabled ? (1 << 6) : (1 << 5);
-        cancelKeyMask = musicEnabled ? (1 << 5) : (1 << 6);
+        fireKeyMask = 1 << 4 | 1 << 11;
+        // Before loadConfig, okOnLeftSoftKey picks which soft-key bit (0x20 or 0x40) counts as OK or
+        // cancel. loadConfig then fixes OK to 0x20 (left) and cancel to 0x40 (right).
+        okKeyMask = okOnLeftSoftKey ? (1 << 5) : (1 << 6);
+        cancelKeyMask = okOnLeftSoftKey ? (1 << 6) : (1 << 5);
         pressedKeys = 0;
         // Defaults use negative codes for the d-pad and soft keys; digit, '#' and '*' keys use
         // their character codes.
@@ -79,8 +79,8 @@ public final class GameConfig {
 
 
     /**
-     * Fields are read in a fixed order that must match the file: one skipped boolean, the music
-     * flag, four ints for screen and font size, then seven key codes.
+     * Fields are read in a fixed order that must match the file: one skipped boolean, the
+     * okOnLeftSoftKey flag, four ints for screen and font size, then seven key codes.
      */
     public static void loadConfig() {
         GameUtil.log("read config NoKia_n73");
@@ -90,10 +90,10 @@ public final class GameConfig {
 
         try {
             dis.readBoolean();
-            musicEnabled = dis.readBoolean();
+            okOnLeftSoftKey = dis.readBoolean();
             // The flag must still be read to keep the stream position, and it is then forced to
             // true.
-            musicEnabled = true;
+            okOnLeftSoftKey = true;
             screenWidth = dis.readInt();
             screenHeight = dis.readInt();
             fontWidth = dis.readInt();
@@ -109,9 +109,9 @@ public final class GameConfig {
             keySoftLeft = dis.readInt();
             keySoftRight = dis.readInt();
 
-            softKeyMask = 1 << 4 | 1 << 11;
-            okKeyMask = 1 << 6;
-            cancelKeyMask = 1 << 5;
+            fireKeyMask = 1 << 4 | 1 << 11;
+            okKeyMask = 1 << 5;
+            cancelKeyMask = 1 << 6;
 
             // When soundEnabled is set, the width of one wide glyph and the real small-font height
             // replace the values from the file.
@@ -281,14 +281,13 @@ public final class GameConfig {
     }
 
     /**
-     * This tests the up key or key 2. Cancel tests down or key 8, left tests left or key 4, and
-     * right tests right or key 6.
+     * Up also counts key 2, down key 8, left key 4 and right key 6.
      */
-    public static boolean isOkPressed() {
+    public static boolean isUpPressed() {
         return hasKeyBits(1 | 256);
     }
 
-    public static boolean isCancelPressed() {
+    public static boolean isDownPressed() {
         return hasKeyBits(2 | 16384);
     }
 
@@ -304,7 +303,7 @@ public final class GameConfig {
      * The consume variants clear every pressed key, not only the matched ones, so one press is
      * acted on once.
      */
-    public static boolean consumeOkPressed() {
+    public static boolean consumeUpPressed() {
         boolean flag;
 
         if (flag = hasKeyBits(1 | 256))
@@ -312,7 +311,7 @@ public final class GameConfig {
         return flag;
     }
 
-    public static boolean consumeCancelPressed() {
+    public static boolean consumeDownPressed() {
         boolean flag;
 
         if (flag = hasKeyBits(2 | 16384))
@@ -336,21 +335,21 @@ public final class GameConfig {
         return flag;
     }
 
-    public static boolean consumeSoftKeyMask() {
+    public static boolean consumeFirePressed() {
         boolean flag;
 
-        if (flag = hasKeyBits(softKeyMask))
+        if (flag = hasKeyBits(fireKeyMask))
             pressedKeys = 0;
         return flag;
     }
 
     /**
-     * This tests cancelKeyMask (bit 0x20 after loadConfig), and consumeCancelMask tests okKeyMask.
+     * This tests okKeyMask (bit 0x20 after loadConfig), and consumeCancelMask tests cancelKeyMask.
      */
     public static boolean consumeOkMask() {
         boolean flag;
 
-        if (flag = hasKeyBits(cancelKeyMask))
+        if (flag = hasKeyBits(okKeyMask))
             pressedKeys = 0;
         return flag;
     }
@@ -358,7 +357,7 @@ public final class GameConfig {
     public static boolean consumeCancelMask() {
         boolean flag;
 
-        if (flag = hasKeyBits(okKeyMask))
+        if (flag = hasKeyBits(cancelKeyMask))
             pressedKeys = 0;
         return flag;
     }

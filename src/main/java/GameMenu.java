@@ -1638,7 +1638,7 @@ public final class GameMenu {
             }
 
             if (!this.active) {
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     if (this.menuIndex < mainMenuLabels.length - 1) {
                         ++this.menuIndex;
                     }
@@ -1646,7 +1646,7 @@ public final class GameMenu {
                     // subState follows menuIndex immediately, so the page shown changes while
                     // moving.
                     this.subState = this.menuIndex;
-                } else if (GameConfig.consumeOkPressed()) {
+                } else if (GameConfig.consumeUpPressed()) {
                     if (this.menuIndex > 0) {
                         --this.menuIndex;
                     }
@@ -1661,7 +1661,7 @@ public final class GameMenu {
                     // && stops at the first call that returns true, so the later checks do not run
                     // in that frame. An up or down press here is taken and ignored, and left,
                     // right and the page keys wait for a later frame.
-                    if (!GameConfig.consumeCancelPressed() && !GameConfig.consumeOkPressed()) {
+                    if (!GameConfig.consumeDownPressed() && !GameConfig.consumeUpPressed()) {
                         if (GameConfig.consumeRightPressed()) {
                             // Clamped to the last present member.
                             if (this.partyIndex < this.memberCount - 1) {
@@ -1671,11 +1671,11 @@ public final class GameMenu {
                             if (this.partyIndex > 0) {
                                 --this.partyIndex;
                             }
-                        } else if (!GameConfig.consumeSoftKeyMask() && GameConfig.consumeCancelMask() && this.active) {
+                        } else if (!GameConfig.consumeFirePressed() && GameConfig.consumeCancelMask() && this.active) {
                             this.active = !this.active;
                         }
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                 }
@@ -1684,7 +1684,7 @@ public final class GameMenu {
                 if (this.active) {
                     switch (this.actionMode) {
                     case 0:
-                        if (!GameConfig.consumeCancelPressed() && !GameConfig.consumeOkPressed()) {
+                        if (!GameConfig.consumeDownPressed() && !GameConfig.consumeUpPressed()) {
                             if (GameConfig.consumeRightPressed()) {
                                 if (this.partyIndex < this.memberCount - 1) {
                                     ++this.partyIndex;
@@ -1693,7 +1693,7 @@ public final class GameMenu {
                                 if (this.partyIndex > 0) {
                                     --this.partyIndex;
                                 }
-                            } else if (GameConfig.consumeSoftKeyMask()) {
+                            } else if (GameConfig.consumeFirePressed()) {
                                 this.slotIndex = 0;
                                 this.actionMode = 1;
                             } else if (GameConfig.consumeCancelMask() && this.active) {
@@ -1702,17 +1702,17 @@ public final class GameMenu {
                         }
                         break;
                     case 1:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Six equipment slots, 0..5, matching the six rows drawn.
                             if (this.slotIndex < 5) {
                                 ++this.slotIndex;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.slotIndex > 0) {
                                 --this.slotIndex;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 this.actionMode = 2;
                                 this.itemCursor = 0;
                             } else if (GameConfig.consumeCancelMask()) {
@@ -1721,16 +1721,16 @@ public final class GameMenu {
                         }
                         break;
                     case 2:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             if (this.itemCursor < memberActionLabels.length - 1) {
                                 ++this.itemCursor;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.itemCursor > 0) {
                                 --this.itemCursor;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 switch (this.itemCursor) {
                                 case 0: {
                                     Equipment2 equipped;
@@ -1804,7 +1804,7 @@ public final class GameMenu {
                         break;
                     case 3: {
                         Equipment2 candidate;
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Down first moves the cursor inside the three-row window
                             // (scrollOffset up to 2), then scrolls the window (targetIndex up to
                             // size - 3), and never passes the last entry. E.g. with 5 entries,
@@ -1827,7 +1827,7 @@ public final class GameMenu {
                                     }
                                 }
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             // Up first brings the cursor back to the window top, then scrolls the
                             // window up one row.
                             if (this.scrollOffset > 0) {
@@ -1846,7 +1846,7 @@ public final class GameMenu {
                                 }
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                     // One piece leaves the stack, and setItem is called for it
                                     // only when the count reaches zero. Any item it replaces
@@ -1872,8 +1872,8 @@ public final class GameMenu {
                         break;
                     }
                     case 4:
-                        if (!GameConfig.consumeCancelPressed() && !GameConfig.consumeOkPressed() && !GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                        if (!GameConfig.consumeDownPressed() && !GameConfig.consumeUpPressed() && !GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 this.actionMode = 2;
                             } else if (GameConfig.consumeCancelMask()) {
                                 this.actionMode = 2;
@@ -1883,7 +1883,7 @@ public final class GameMenu {
                     default:
                         break;
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                 }
@@ -1893,7 +1893,7 @@ public final class GameMenu {
                     ObjectList list;
                     switch (this.actionMode) {
                     case 0:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Same window rule as the equipment candidate list, applied to the
                             // current inventory category.
                             if (this.scrollOffset + this.slotIndex <= this.inventory.getSlot(this.partyIndex).size() - 2) {
@@ -1909,7 +1909,7 @@ public final class GameMenu {
                                     this.showItemInfo(list);
                                 }
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.scrollOffset > 0) {
                                 --this.scrollOffset;
                                 list = this.inventory.getSlot(this.partyIndex);
@@ -1941,7 +1941,7 @@ public final class GameMenu {
                                 this.textBox.clear();
                                 this.showItemInfo(list);
                             }
-                        } else if (GameConfig.consumeSoftKeyMask()) {
+                        } else if (GameConfig.consumeFirePressed()) {
                             list = this.inventory.getSlot(this.partyIndex);
                             // Only a real entry opens a popup. Category 0 gets the item menu and
                             // category 1 the equipment menu. Category 2 has no action.
@@ -1964,16 +1964,16 @@ public final class GameMenu {
                         }
                         break;
                     case 1:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             if (this.itemCursor < itemActionLabels.length - 1) {
                                 ++this.itemCursor;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.itemCursor > 0) {
                                 --this.itemCursor;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 switch (this.itemCursor) {
                                 case 0: {
                                     Item item;
@@ -2039,16 +2039,16 @@ public final class GameMenu {
                         }
                         break;
                     case 2:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             if (this.itemCursor < equipActionLabels.length - 1) {
                                 ++this.itemCursor;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.itemCursor > 0) {
                                 --this.itemCursor;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 switch (this.itemCursor) {
                                 case 0:
                                     this.actionMode = 4;
@@ -2073,17 +2073,17 @@ public final class GameMenu {
                         }
                         break;
                     case 3:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Only real members are selectable. This picker has no return row.
                             if (this.targetIndex < this.memberCount - 1) {
                                 ++this.targetIndex;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.targetIndex > 0) {
                                 --this.targetIndex;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 Item item = (Item)this.inventory.getSlot(0).get(this.slotIndex + this.scrollOffset);
                                 // The picker stays open after each use and closes only when the
                                 // stack runs out, so the item can be applied again.
@@ -2101,17 +2101,17 @@ public final class GameMenu {
                         }
                         break;
                     case 4:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // Allows targetIndex to reach memberCount, the extra return row.
                             if (this.targetIndex < this.memberCount) {
                                 ++this.targetIndex;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.targetIndex > 0) {
                                 --this.targetIndex;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 Equipment2 selectedEquip;
                                 // The return row goes back to the equipment action popup.
                                 if (this.targetIndex == this.memberCount) {
@@ -2147,16 +2147,16 @@ public final class GameMenu {
                         }
                         break;
                     case 5:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             if (this.skillCursor < confirmLabels.length - 1) {
                                 ++this.skillCursor;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.skillCursor > 0) {
                                 --this.skillCursor;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 Equipment2 shown;
                                 switch (this.skillCursor) {
                                 case 0: {
@@ -2205,7 +2205,7 @@ public final class GameMenu {
                     default:
                         break;
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                     ObjectList firstSlot;
@@ -2223,7 +2223,7 @@ public final class GameMenu {
                 if (this.active) {
                     switch (this.actionMode) {
                     case 0:
-                        if (!GameConfig.consumeCancelPressed() && !GameConfig.consumeOkPressed()) {
+                        if (!GameConfig.consumeDownPressed() && !GameConfig.consumeUpPressed()) {
                             if (GameConfig.consumeRightPressed()) {
                                 if (this.partyIndex < this.memberCount - 1) {
                                     ++this.partyIndex;
@@ -2232,7 +2232,7 @@ public final class GameMenu {
                                 if (this.partyIndex > 0) {
                                     --this.partyIndex;
                                 }
-                            } else if (GameConfig.consumeSoftKeyMask()) {
+                            } else if (GameConfig.consumeFirePressed()) {
                                 Equipment firstEntry;
                                 // The skill page opens only if the member has a first entry.
                                 if ((firstEntry = this.members[this.partyIndex].getEntry(0)) != null) {
@@ -2251,27 +2251,27 @@ public final class GameMenu {
                         // The single | runs both methods every time, so a pending down press and a
                         // pending right press both count as one step forward. With || the right
                         // check would be skipped whenever down was true.
-                        if (GameConfig.consumeCancelPressed() | GameConfig.consumeRightPressed()) {
+                        if (GameConfig.consumeDownPressed() | GameConfig.consumeRightPressed()) {
                             // A slide starts only when the next entry exists. scrollOffset is
                             // reset because the animation uses it as its frame counter.
                             if (this.slotIndex < this.members[this.partyIndex].getEntryCount() - 1 && this.members[this.partyIndex].getEntry(this.slotIndex + 1) != null) {
                                 this.actionMode = 4;
                                 this.scrollOffset = 0;
                             }
-                        } else if (GameConfig.consumeOkPressed() | GameConfig.consumeLeftPressed()) {
+                        } else if (GameConfig.consumeUpPressed() | GameConfig.consumeLeftPressed()) {
                             // A backward slide likewise needs an existing previous entry.
                             if (this.slotIndex > 0 && this.members[this.partyIndex].getEntry(this.slotIndex - 1) != null) {
                                 this.actionMode = 2;
                                 this.scrollOffset = 0;
                             }
-                        } else if (!GameConfig.consumeSoftKeyMask() && GameConfig.consumeCancelMask()) {
+                        } else if (!GameConfig.consumeFirePressed() && GameConfig.consumeCancelMask()) {
                             this.actionMode = 0;
                         }
                         break;
                     default:
                         break;
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                 }
@@ -2280,18 +2280,18 @@ public final class GameMenu {
                 if (this.active) {
                     switch (this.actionMode) {
                     case 0:
-                        if (GameConfig.consumeCancelPressed()) {
+                        if (GameConfig.consumeDownPressed()) {
                             // The cursor runs over both lists combined, from 0 to marked.size() +
                             // selected.size() - 1.
                             if (this.partyIndex < TriStateSet.instance.getMarked().size() + TriStateSet.instance.getSelected().size() - 1) {
                                 ++this.partyIndex;
                             }
-                        } else if (GameConfig.consumeOkPressed()) {
+                        } else if (GameConfig.consumeUpPressed()) {
                             if (this.partyIndex > 0) {
                                 --this.partyIndex;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                            if (GameConfig.consumeSoftKeyMask()) {
+                            if (GameConfig.consumeFirePressed()) {
                                 this.textBox.clear();
                                 // The same split as the painter: the upper list's action text, or
                                 // the lower list's description at the offset index. Both are
@@ -2311,14 +2311,14 @@ public final class GameMenu {
                     case 1:
                         // The single | runs both methods, so either input closes the description.
                         // Neither input is left pending for the next frame.
-                        if (GameConfig.consumeCancelMask() | GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeCancelMask() | GameConfig.consumeFirePressed()) {
                             this.actionMode = 0;
                         }
                         break;
                     default:
                         break;
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                     // Both lists are synced before the cursor can index them.
@@ -2328,17 +2328,17 @@ public final class GameMenu {
                 break;
             case 5:
                 if (this.active) {
-                    if (GameConfig.consumeCancelPressed()) {
+                    if (GameConfig.consumeDownPressed()) {
                         // Three options, 0..2.
                         if (this.partyIndex < 2) {
                             ++this.partyIndex;
                         }
-                    } else if (GameConfig.consumeOkPressed()) {
+                    } else if (GameConfig.consumeUpPressed()) {
                         if (this.partyIndex > 0) {
                             --this.partyIndex;
                         }
                     } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
-                        if (GameConfig.consumeSoftKeyMask()) {
+                        if (GameConfig.consumeFirePressed()) {
                             switch (this.partyIndex) {
                             case 0:
                                 // Toasts are shown before and after the two save calls, which both
@@ -2369,7 +2369,7 @@ public final class GameMenu {
                             this.active = !this.active;
                         }
                     }
-                } else if (GameConfig.consumeSoftKeyMask() && !this.active) {
+                } else if (GameConfig.consumeFirePressed() && !this.active) {
                     this.resetCursor();
                     this.active = !this.active;
                 }

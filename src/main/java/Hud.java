@@ -90,7 +90,7 @@ public final class Hud {
             this.line = 0;
             return;
         }
-        if (GameConfig.consumeSoftKeyMask()) {
+        if (GameConfig.consumeFirePressed()) {
             this.line += 2;
             if (this.line >= this.lines.size()) {
                 this.lines.clear();

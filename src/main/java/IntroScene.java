@@ -119,7 +119,7 @@ public final class IntroScene extends GameState {
 
    public final void handleInput() {
       // Skip straight to the same hand-off that phase 7 does.
-      if(GameConfig.consumeSoftKeyMask()) {
+      if(GameConfig.consumeFirePressed()) {
          GameCanvas.instance.loadScene(0);
          GameCanvas.instance.commandMenu.start(2);
          GameCanvas.instance.playMusicTrack((byte)0);

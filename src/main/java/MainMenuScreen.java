@@ -214,17 +214,17 @@ public final class MainMenuScreen extends GameState {
                 // Cancel steps forward and OK steps back, both wrapping, so selectedIndex stays
                 // inside menuOrder and the lookup below needs no bounds check. With six entries,
                 // forward from 5 goes to 0 and back from 0 goes to 5.
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     selectedIndex++;
                     if (selectedIndex > menuOrder.length - 1) {
                         selectedIndex = 0;
                     }
-                } else if (GameConfig.consumeOkPressed()) {
+                } else if (GameConfig.consumeUpPressed()) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = menuOrder.length - 1;
                     }
-                } else if (GameConfig.consumeSoftKeyMask()) {
+                } else if (GameConfig.consumeFirePressed()) {
                     // Entries 2, 3, 4 and 5 open screens 4, 3, 5 and 6. Entries 0 and 1 start or
                     // load a game only when getPlatformType() returns 0; otherwise a message is
                     // shown and the menu stays.
@@ -282,8 +282,8 @@ public final class MainMenuScreen extends GameState {
             case 4:
                 // With ||, a true first call skips the second. Either press toggles music, and
                 // cancelMask is checked only when neither is true.
-                if (GameConfig.consumeOkPressed() ||
-                    GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeUpPressed() ||
+                    GameConfig.consumeDownPressed()) {
                     if (GameCanvas.instance.musicOn) {
                         GameCanvas.instance.stopMusic();
                     } else {

@@ -264,21 +264,21 @@ public final class MenuPanel {
         int maxVisible;
         switch (this.state) {
             case 0: {
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     if (this.selectedIndex < menuOptions.length - 1) {
                         ++this.selectedIndex;
                         break;
                     }
                     break;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         return;
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     // Entering a list resets selection, scroll window and ticker, and loads the
                     // first entry's description.
                     switch (this.selectedIndex) {
@@ -339,7 +339,7 @@ public final class MenuPanel {
                 break;
             }
             case 1: {
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     if (this.selectedIndex < this.items.size() - 1) {
                         maxVisible = 110 / (GameConfig.fontHeight + 5);
                         // The offset is bumped before the index moves. This keeps selectedIndex
@@ -364,7 +364,7 @@ public final class MenuPanel {
                     }
                     break;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     if (this.selectedIndex > 0) {
                         // Mirror of the downward step: when the selection is on the top visible
                         // row, the window scrolls up one before the index drops.
@@ -387,7 +387,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     this.state = 2;
                     this.quantity = 1;
                     this.quantityText.setLength(0);
@@ -426,7 +426,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     // Plus ten is allowed only below 90, so quantity never exceeds 99; from 89 it
                     // reaches 99, from 90 it stays.
                     if (this.quantity < 90) {
@@ -437,7 +437,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     // Minus ten is allowed only above 10, so quantity never drops below 1; from 11
                     // it reaches 1.
                     if (this.quantity > 10) {
@@ -448,7 +448,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     switch (this.shopType) {
                         case 0: {
                             Equipment2 e = (Equipment2)this.items.get(this.selectedIndex);
@@ -500,21 +500,21 @@ public final class MenuPanel {
     private void updateSellInput() {
         switch (this.state) {
             case 0: {
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     if (this.selectedIndex < menuOptions.length - 1) {
                         ++this.selectedIndex;
                         break;
                     }
                     break;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
                         return;
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     switch (this.selectedIndex) {
                         case 0: {
                             this.buyMode = true;
@@ -571,7 +571,7 @@ public final class MenuPanel {
             }
             case 1: {
                 // The inventory slot is looked up fresh on each key press, not kept in a field.
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     ObjectList slot = null;
                     if (this.shopType == 0) {
                         slot = Inventory.instance.getSlot(1);
@@ -600,7 +600,7 @@ public final class MenuPanel {
                     }
                     break;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     ObjectList slot = null;
                     if (this.shopType == 0) {
                         slot = Inventory.instance.getSlot(1);
@@ -629,7 +629,7 @@ public final class MenuPanel {
                 }
                 // Only a real entry opens the popup: the slot may be empty, or the selection may
                 // be past the end once a whole stack has been sold.
-                if (GameConfig.consumeSoftKeyMask() && this.selectedIndex < Inventory.instance.getSlot(this.shopType == 0 ? 1 : 0).size()) {
+                if (GameConfig.consumeFirePressed() && this.selectedIndex < Inventory.instance.getSlot(this.shopType == 0 ? 1 : 0).size()) {
                     this.state = 2;
                     this.quantity = 1;
                     this.quantityText.setLength(0);
@@ -662,7 +662,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeCancelPressed()) {
+                if (GameConfig.consumeDownPressed()) {
                     if (this.quantity < 90) {
                         this.quantity += 10;
                         this.quantityText.setLength(0);
@@ -671,7 +671,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeOkPressed()) {
+                if (GameConfig.consumeUpPressed()) {
                     if (this.quantity > 10) {
                         this.quantity -= 10;
                         this.quantityText.setLength(0);
@@ -680,7 +680,7 @@ public final class MenuPanel {
                     }
                     return;
                 }
-                if (GameConfig.consumeSoftKeyMask()) {
+                if (GameConfig.consumeFirePressed()) {
                     switch (this.shopType) {
                         case 0: {
                             Equipment2 e = (Equipment2)Inventory.instance.getSlot(1).get(this.selectedIndex);

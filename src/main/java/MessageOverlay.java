@@ -60,10 +60,10 @@ public final class MessageOverlay {
             g.fillRect(sbX + 2, sbY + thumbY + 2, 2, 8);
             // Cancel moves down one line and OK moves up one. Cancel is checked first, so OK is
             // ignored on a frame where both are pending.
-            if (GameConfig.consumeCancelPressed()) {
+            if (GameConfig.consumeDownPressed()) {
                 scrollOffset++;
                 if (scrollOffset > textLines.size() - 3) scrollOffset = textLines.size() - 3;
-            } else if (GameConfig.consumeOkPressed()) {
+            } else if (GameConfig.consumeUpPressed()) {
                 scrollOffset--;
                 if (scrollOffset < 0) scrollOffset = 0;
             }
@@ -140,7 +140,7 @@ public final class MessageOverlay {
     }
 
     /**
-     * The on/off labels swap screen corners depending on musicEnabled. Anchor 40 is bottom-right
+     * The on/off labels swap screen corners depending on okOnLeftSoftKey. Anchor 40 is bottom-right
      * and anchor 36 is bottom-left.
      */
     public static void drawMusicPrompt(Graphics g) {
@@ -148,7 +148,7 @@ public final class MessageOverlay {
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(65535);
         g.drawString("是否开启音乐", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
-        if (GameConfig.musicEnabled) {
+        if (GameConfig.okOnLeftSoftKey) {
             g.drawString("关", GameConfig.screenWidth - 5, GameConfig.screenHeight - 2, 40);
             g.drawString("开", 5, GameConfig.screenHeight - 2, 36);
         } else {
@@ -163,7 +163,7 @@ public final class MessageOverlay {
      */
     public static void drawOkButton(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
-        if (GameConfig.musicEnabled) {
+        if (GameConfig.okOnLeftSoftKey) {
             g.drawString("确定", 5 + 0, h + 0 - 2, 36);
         } else {
             g.drawString("确定", w + 0 - 5, h + 0 - 2, 40);
@@ -172,7 +172,7 @@ public final class MessageOverlay {
 
     public static void drawBackButton(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
-        if (GameConfig.musicEnabled) {
+        if (GameConfig.okOnLeftSoftKey) {
             g.drawString("返回", w + 0 - 5, h + 0 - 2, 40);
         } else {
             g.drawString("返回", 5 + 0, h + 0 - 2, 36);

@@ -775,7 +775,7 @@ public final class StoryScreen extends GameState implements Groups {
 		}
 		// speedRate of the faced sprite chooses the action: 0 talk, 1 or 2 collect (only when its
 		// type is 1), 4 menu type 1, 5 menu type 0. A sprite showing its icon ignores the key.
-		if (GameConfig.consumeSoftKeyMask() && getSprite(0).linkedObject != null) {
+		if (GameConfig.consumeFirePressed() && getSprite(0).linkedObject != null) {
 			if (((MapObject) getSprite(0).linkedObject).showIcon) {
 				return;
 			}
@@ -895,7 +895,7 @@ public final class StoryScreen extends GameState implements Groups {
 		// The keys reported as cancel and OK move down and up here. Horizontal keys win, and only
 		// one axis moves per frame.
 		int dx = (GameConfig.isRightPressed() ? 1 : 0) + (GameConfig.isLeftPressed() ? -1 : 0);
-		int dy = (GameConfig.isCancelPressed() ? 1 : 0) + (GameConfig.isOkPressed() ? -1 : 0);
+		int dy = (GameConfig.isDownPressed() ? 1 : 0) + (GameConfig.isUpPressed() ? -1 : 0);
 		if (dx > 0) {
 			// A new step starts only after the previous one has finished. The walking pose is set
 			// on every frame the key is held.
@@ -2287,7 +2287,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 15:
 			// Each page waits for a fresh soft key press, which is consumed so one press turns one
 			// page.
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.wrapText("\u6797\u8fdc\u56fe\u5f00\u521b\u798f\u5a01\u9556\u5c40", GameConfig.screenWidth - 40,
 						textLines);
@@ -2297,7 +2297,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 16:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.wrapText("\u6797\u8fdc\u56fe\u6b7b\u540e", GameConfig.screenWidth - 40, textLines);
 				GameUtil.wrapText("\u957f\u5b59\u6797\u9707\u5357\u7ee7\u627f\u5bb6\u4e1a", GameConfig.screenWidth - 40,
@@ -2311,7 +2311,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 17:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.wrapText("\u6797\u9707\u5357\u819d\u4e0b\u6709\u4e00\u5b50", GameConfig.screenWidth - 40,
 						textLines);
@@ -2320,7 +2320,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 18:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.wrapText("\u8fd9\u65e5\u6797\u5e73\u4e4b\u6b63\u5728\u623f\u95f4\u719f\u7761\u2026\u2026",
 						GameConfig.screenWidth - 40, textLines);
@@ -2328,7 +2328,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 19:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				showText = false;
 				// Script 2 is set before the map change, so constructor case 2 builds the chamber
@@ -2563,7 +2563,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptStep++;
 			break;
 		case 25:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				showText = false;
 				world.findActor((byte) 0, false).setTileX(15);
@@ -2786,7 +2786,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptStep++;
 			return;
 		case 8:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.splitTextToLines("\u6797\u5e73\u4e4b\u88ab\u6253\u843d\u5c71\u5d16\uff0c",
 						GameConfig.screenWidth - 40, textLines);
@@ -2798,7 +2798,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 9:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.splitTextToLines("\u5230\u5e95\u6797\u5e73\u4e4b\u4f1a\u4e0d\u4f1a\u81ea\u5bab\u7ec3\u5251\uff0c",
 						GameConfig.screenWidth - 40, textLines);
@@ -2811,7 +2811,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 10:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.splitTextToLines("\u656c\u8bf7\u671f\u5f85\uff0c", GameConfig.screenWidth - 40, textLines);
 				GameUtil.splitTextToLines("\u300a\u7b11\u50b2\u6c5f\u6e56 \u8475\u82b1\u52ab2\u300b",
@@ -2821,7 +2821,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 11:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.splitTextToLines("\u672c\u90e8\u6e38\u620f \u7ec8", GameConfig.screenWidth - 40, textLines);
 				scriptStep++;
@@ -2829,7 +2829,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 12:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				scriptStep++;
 				return;
@@ -3538,7 +3538,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptStep++;
 			return;
 		case 66:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				showText = false;
 				scriptStep++;
@@ -3877,7 +3877,7 @@ public final class StoryScreen extends GameState implements Groups {
 			bgRadius = 0;
 			return;
 		case 2:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				GameUtil.splitTextToLines(
 						"\u65f6\u5149\u5982\u68ad\uff0c\u8f6c\u773c\u6797\u5e73\u4e4b\u5df2\u7ecf\u5728\u534e\u5c71\u6d3e\u5b66\u827a\u4e24\u4e2a\u6708",
@@ -3887,7 +3887,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 3:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				textLines.clear();
 				showText = false;
 				getSprite(0).setTileX(13);
@@ -4289,7 +4289,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptStep++;
 			return;
 		case 26:
-			if (GameConfig.consumeSoftKeyMask()) {
+			if (GameConfig.consumeFirePressed()) {
 				getSprite(0).setType(2);
 				getSprite(0).setFlag((byte) 1);
 				getSprite(0).setTileX(7);
