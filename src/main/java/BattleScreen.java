@@ -347,8 +347,8 @@ public final class BattleScreen extends GameState {
                                         this.subPhase = 2;
                                         this.itemIndex = 0;
                                         this.scrollOffset = 0;
-                                        if (this.allies[this.activeIndex].stats.getEntryCount() > 0) {
-                                            this.skillName = this.allies[this.activeIndex].stats.getEntry(0).getName();
+                                        if (this.allies[this.activeIndex].stats.getSkillCount() > 0) {
+                                            this.skillName = this.allies[this.activeIndex].stats.getSkill(0).getName();
                                             this.textScroll = 0;
                                         }
                                         break;
@@ -456,11 +456,11 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 --this.itemIndex;
-                                this.skillName = this.allies[this.activeIndex].stats.getEntry(this.itemIndex).getName();
+                                this.skillName = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
                                 this.textScroll = 0;
                             }
                         } else if (GameConfig.consumeDownPressed()) {
-                            if (this.itemIndex < this.allies[this.activeIndex].stats.getEntryCount() - 1) {
+                            if (this.itemIndex < this.allies[this.activeIndex].stats.getSkillCount() - 1) {
                                 // The list shows seven rows (scrollOffset..scrollOffset + 6), so
                                 // moving down from the last visible row scrolls by one.
                                 if (this.itemIndex >= 6 + this.scrollOffset) {
@@ -468,13 +468,13 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 ++this.itemIndex;
-                                this.skillName = this.allies[this.activeIndex].stats.getEntry(this.itemIndex).getName();
+                                this.skillName = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
                                 this.textScroll = 0;
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
                             if (GameConfig.consumeFirePressed()) {
-                                if (this.allies[this.activeIndex].stats.getEntryCount() > 0) {
-                                    Equipment skill = this.allies[this.activeIndex].stats.getEntry(this.itemIndex);
+                                if (this.allies[this.activeIndex].stats.getSkillCount() > 0) {
+                                    Skill skill = this.allies[this.activeIndex].stats.getSkill(this.itemIndex);
                                     // getDefense is the current pool that skill costs are paid
                                     // from, and changeMp caps it at getAttack. It is only checked
                                     // here; the cost is taken when the skill takes effect.
@@ -488,7 +488,7 @@ public final class BattleScreen extends GameState {
                                     // Skills that need an enemy target go to subphase 3. The rest
                                     // target allies in subphase 6, starting at ally slot 0
                                     // (targetIndex 3).
-                                    if (skill.needsTarget()) {
+                                    if (skill.targetsEnemy()) {
                                         if (this.enemies[0] != null && this.enemies[0].stats.getEnergy() > 0) {
                                             this.targetIndex = 0;
                                         } else if (this.enemies[1] != null && this.enemies[1].stats.getEnergy() > 0) {
@@ -553,7 +553,7 @@ public final class BattleScreen extends GameState {
                                 // The offensive skill command is [1, skill id, enemy slot + 3].
                                 // castAllySkill and the damage code read the target from index 2.
                                 this.allies[this.activeIndex].getSkills().add((byte) 1);
-                                Equipment skill = this.allies[this.activeIndex].stats.getEntry(this.itemIndex);
+                                Skill skill = this.allies[this.activeIndex].stats.getSkill(this.itemIndex);
                                 this.allies[this.activeIndex].getSkills().add(skill.getId());
                                 this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex + 3));
                                 this.addSorted(this.allies[this.activeIndex]);
@@ -736,7 +736,7 @@ public final class BattleScreen extends GameState {
                                 // The support skill command is [5, skill id, ally slot]. Unlike
                                 // tag 1, the slot is stored without the +3 offset.
                                 this.allies[this.activeIndex].getSkills().add((byte) 5);
-                                Equipment skill = this.allies[this.activeIndex].stats.getEntry(this.itemIndex);
+                                Skill skill = this.allies[this.activeIndex].stats.getSkill(this.itemIndex);
                                 this.allies[this.activeIndex].getSkills().add(skill.getId());
                                 this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex - 3));
                                 this.addSorted(this.allies[this.activeIndex]);
@@ -781,7 +781,7 @@ public final class BattleScreen extends GameState {
                             }
 
                             for (int i = 0; i < this.rewardEquips.size(); ++i) {
-                                Equipment2 equip = (Equipment2) this.rewardEquips.get(i);
+                                Equipment equip = (Equipment) this.rewardEquips.get(i);
                                 Inventory.instance.addItem(1, equip);
                             }
 
@@ -830,47 +830,47 @@ public final class BattleScreen extends GameState {
                                                     // skipped on a multi-rank gain. Only the two
                                                     // heroNames reach this switch.
                                                     case 3:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 1));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 1));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("独孤九剑");
                                                         break;
                                                     case 6:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 14));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 14));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("真辟邪剑法");
                                                         break;
                                                     case 7:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 2));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 2));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("夺命连环三仙剑");
                                                         break;
                                                     case 13:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 15));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 15));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("至葵花宝典");
                                                         break;
                                                     case 14:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 4));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 4));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("剑魅鬼影");
                                                         break;
                                                     case 19:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 18));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 18));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("大日如来咒");
                                                         break;
                                                     case 20:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 17));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 17));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("紫薇闪耀破北斗");
                                                         break;
                                                     case 25:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 6));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 6));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("天葬葵花");
                                                         break;
                                                     case 26:
-                                                        this.allies[i].stats.addEntry(new Equipment((short) 5));
+                                                        this.allies[i].stats.addSkill(new Skill((short) 5));
                                                         MessageOverlay.appendToast("林平之领悟：");
                                                         MessageOverlay.appendToast("明日枫起卷残云");
                                                         break;
@@ -1002,14 +1002,14 @@ public final class BattleScreen extends GameState {
 
                         drawFrame(graphics, px, py, 150, 180, 2306890);
 
-                        for (int row = 0; row < this.allies[this.activeIndex].stats.getEntryCount() && row <= 6; ++row) {
+                        for (int row = 0; row < this.allies[this.activeIndex].stats.getSkillCount() && row <= 6; ++row) {
                             graphics.setColor(7443121);
                             graphics.fillRoundRect(px + 2, py + 3 + row * 19, 140, 18, 5, 5);
                             graphics.setColor(5009295);
                             graphics.fillRoundRect(px + 3, py + 4 + row * 19, 138, 16, 5, 5);
                         }
 
-                        if (this.allies[this.activeIndex].stats.getEntryCount() > 0) {
+                        if (this.allies[this.activeIndex].stats.getSkillCount() > 0) {
                             graphics.setColor(7115958);
                             graphics.fillRoundRect(px + 4, py + 4 + 19 * (this.itemIndex - this.scrollOffset) + 1, 136, 14, 5, 5);
                             if (this.skillName != null) {
@@ -1039,8 +1039,8 @@ public final class BattleScreen extends GameState {
                             }
                         }
 
-                        for (int row = this.scrollOffset; row < this.allies[this.activeIndex].stats.getEntryCount() && row - this.scrollOffset <= 6; ++row) {
-                            Image image = super.game.getImage(this.allies[this.activeIndex].stats.getEntry(row).getIcon());
+                        for (int row = this.scrollOffset; row < this.allies[this.activeIndex].stats.getSkillCount() && row - this.scrollOffset <= 6; ++row) {
+                            Image image = super.game.getImage(this.allies[this.activeIndex].stats.getSkill(row).getIcon());
                             if (this.itemIndex == row) {
                                 // Icon sheets hold two 13 px rows: y 0 for the selected look and y
                                 // 14 for the normal one.
@@ -1051,14 +1051,14 @@ public final class BattleScreen extends GameState {
                         }
 
                         // The scroll bar appears only when there are more than seven entries.
-                        if (this.allies[this.activeIndex].stats.getEntryCount() - 1 > 6) {
-                            drawScrollBar(graphics, px + 150 - 5, py, 147, this.allies[this.activeIndex].stats.getEntryCount() - 1, this.itemIndex);
+                        if (this.allies[this.activeIndex].stats.getSkillCount() - 1 > 6) {
+                            drawScrollBar(graphics, px + 150 - 5, py, 147, this.allies[this.activeIndex].stats.getSkillCount() - 1, this.itemIndex);
                         }
                         break;
                     }
                     case 3:
                         this.targetCursor.update();
-                        if (this.allies[this.activeIndex].stats.getEntry(this.itemIndex).isWholeTeam()) {
+                        if (this.allies[this.activeIndex].stats.getSkill(this.itemIndex).isWholeTeam()) {
                             for (int i = 0; i < this.enemies.length; ++i) {
                                 if (this.enemies[i] != null) {
                                     this.targetCursor.setScreenX(this.enemies[i].getScreenX() + 30);
@@ -1155,7 +1155,7 @@ public final class BattleScreen extends GameState {
                         break;
                     case 6:
                         this.targetCursor.update();
-                        if (this.allies[this.activeIndex].stats.getEntry(this.itemIndex).isWholeTeam()) {
+                        if (this.allies[this.activeIndex].stats.getSkill(this.itemIndex).isWholeTeam()) {
                             for (int i = 0; i < this.allies.length; ++i) {
                                 if (this.allies[i] != null) {
                                     this.targetCursor.setScreenX(this.allies[i].getScreenX());
@@ -1207,7 +1207,7 @@ public final class BattleScreen extends GameState {
                             int listY = lineY + lineStep;
 
                             for (int i = 0; i < this.rewardEquips.size(); ++i) {
-                                CharacterStats entry = (Equipment2) this.rewardEquips.get(i);
+                                CharacterStats entry = (Equipment) this.rewardEquips.get(i);
                                 graphics.drawString(entry.getName(), px + 5 + 15, listY + 1 + i * lineStep, 20);
                                 graphics.drawString(entry.getNumberText(), px + 150 - 10, listY + 1 + i * lineStep, 24);
                             }
@@ -1717,7 +1717,7 @@ public final class BattleScreen extends GameState {
                                         this.latticeAnim.rows = null;
                                         // The skill id indexes the name table, which needs an
                                         // entry for every banner skill.
-                                        String name = Equipment.ENTRY_NAMES_PLACEHOLDER[this.currentUnit.getSkills().get(1)];
+                                        String name = Skill.BANNER_NAMES[this.currentUnit.getSkills().get(1)];
                                         if (this.latticeAnim.rows == null) {
                                             this.latticeAnim.rows = new ObjectList();
                                         } else if (!this.latticeAnim.rows.isEmpty()) {
@@ -1885,7 +1885,7 @@ public final class BattleScreen extends GameState {
                         }
                         case 5: {
                             byte skillId = this.currentUnit.getSkills().get(1);
-                            Equipment skill = this.currentUnit.stats.getEntryById(skillId);
+                            Skill skill = this.currentUnit.stats.getSkillById(skillId);
                             this.spawnCursorEffect(this.currentUnit);
                             // The MP cost is paid when the support skill takes effect, not when it
                             // is chosen.
@@ -1898,7 +1898,7 @@ public final class BattleScreen extends GameState {
                                             this.allies[i].stats.setEnergy(1);
                                         }
 
-                                        int heal = skill.getHealAmount();
+                                        int heal = skill.getAmount();
                                         if (heal > this.allies[i].stats.getLife()) {
                                             heal = this.allies[i].stats.getLife();
                                         }
@@ -1929,7 +1929,7 @@ public final class BattleScreen extends GameState {
 
                                 // The heal is capped at the target's max HP before changeHp adds
                                 // it and clamps again.
-                                int heal = skill.getHealAmount();
+                                int heal = skill.getAmount();
                                 if (heal > this.allies[this.currentUnit.getSkills().get(2)].stats.getLife()) {
                                     heal = this.allies[this.currentUnit.getSkills().get(2)].stats.getLife();
                                 }
@@ -2262,7 +2262,7 @@ public final class BattleScreen extends GameState {
         if (target.stats.getEnergy() > 0) {
             this.currentUnit.setAnimationFrame(6);
             this.spawnSkillEffect(this.currentUnit, this.currentUnit.getSkills().get(1));
-            unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getEntryById(this.currentUnit.getSkills().get(1)).getCost());
+            unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getSkills().get(1)).getCost());
             return;
         }
 
@@ -2271,7 +2271,7 @@ public final class BattleScreen extends GameState {
                 this.currentUnit.getSkills().set((byte) (i + 3), 2);
                 this.currentUnit.setAnimationFrame(6);
                 this.spawnSkillEffect(this.currentUnit, this.currentUnit.getSkills().get(1));
-                unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getEntryById(this.currentUnit.getSkills().get(1)).getCost());
+                unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getSkills().get(1)).getCost());
                 found = true;
                 break;
             }
@@ -2809,14 +2809,14 @@ public final class BattleScreen extends GameState {
         // Only allies' skills deal damage here. Called for an enemy, it does nothing.
         if (!unit.visible) {
             // Whole-team skills hit every living enemy. Others hit the slot stored in index 2.
-            if (unit.stats.getEntryById(skillId).isWholeTeam()) {
+            if (unit.stats.getSkillById(skillId).isWholeTeam()) {
                 for (int i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i] != null && this.enemies[i].stats.getEnergy() > 0) {
                         MapObject hit = new MapObject((byte) 13);
                         setReadyPose(this.enemies[i]);
                         hit.setScreenX(this.enemies[i].getScreenX());
                         hit.setScreenY(this.enemies[i].getScreenY() - 16);
-                        this.changeHp(this.enemies[i], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getAgility()) / divisor, false);
+                        this.changeHp(this.enemies[i], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
                         hit.setAnimationFrame(0);
                         this.effects.add(hit);
                     }
@@ -2826,7 +2826,7 @@ public final class BattleScreen extends GameState {
                 setReadyPose(this.enemies[unit.getSkills().get(2) - 3]);
                 hit.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX());
                 hit.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
-                this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getEntryById(skillId).getHealAmount() + unit.stats.getAgility()) / divisor, false);
+                this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
                 hit.setAnimationFrame(0);
                 this.effects.add(hit);
             }
@@ -3342,12 +3342,12 @@ public final class BattleScreen extends GameState {
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null) {
                 for (int j = 0; j < this.enemies[i].getEquips().size(); ++j) {
-                    CharacterStats stats = (Equipment2) this.enemies[i].getEquips().get(j);
+                    CharacterStats stats = (Equipment) this.enemies[i].getEquips().get(j);
 
                     int k;
                     for (k = 0; k < this.rewardEquips.size(); ++k) {
                         CharacterStats existing;
-                        if ((existing = (Equipment2) this.rewardEquips.get(k)).getLevel() == stats.getLevel()) {
+                        if ((existing = (Equipment) this.rewardEquips.get(k)).getLevel() == stats.getLevel()) {
                             existing.setCount(existing.getCount() + 1);
                             break;
                         }

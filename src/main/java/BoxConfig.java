@@ -117,29 +117,29 @@ public final class BoxConfig extends MapObject {
     /**
      * Only an id of -1 means empty. Branch equipment always has a count of 1.
      */
-    public final Equipment2 createFirstBranch() {
+    public final Equipment createFirstBranch() {
         if (firstBranchId == -1) {
             return null;
         }
-        Equipment2 equipment = new Equipment2(firstBranchId);
+        Equipment equipment = new Equipment(firstBranchId);
         equipment.setCount(1);
         return equipment;
     }
 
-    public final Equipment2 createSecondBranch() {
+    public final Equipment createSecondBranch() {
         if (secondBranchId == -1) {
             return null;
         }
-        Equipment2 equipment = new Equipment2(secondBranchId);
+        Equipment equipment = new Equipment(secondBranchId);
         equipment.setCount(1);
         return equipment;
     }
 
-    public final Equipment2 createThirdBranch() {
+    public final Equipment createThirdBranch() {
         if (thirdBranchId == -1) {
             return null;
         }
-        Equipment2 equipment = new Equipment2(thirdBranchId);
+        Equipment equipment = new Equipment(thirdBranchId);
         equipment.setCount(1);
         return equipment;
     }

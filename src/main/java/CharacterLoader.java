@@ -145,7 +145,7 @@ public final class CharacterLoader extends MapObject {
 
 			if (GameUtil.randomRange(0, 100) <= chance0) {
 
-				Equipment2 equip = new Equipment2(eventId0);
+				Equipment equip = new Equipment(eventId0);
 
 				equip.setCount(1);
 
@@ -157,7 +157,7 @@ public final class CharacterLoader extends MapObject {
 
 			if (GameUtil.randomRange(0, 100) <= chance4) {
 
-				Equipment2 equip = new Equipment2(eventId1);
+				Equipment equip = new Equipment(eventId1);
 
 				equip.setCount(1);
 
@@ -169,7 +169,7 @@ public final class CharacterLoader extends MapObject {
 
 			if (GameUtil.randomRange(0, 100) <= chance5) {
 
-				Equipment2 equip = new Equipment2(eventId2);
+				Equipment equip = new Equipment(eventId2);
 
 				equip.setCount(1);
 

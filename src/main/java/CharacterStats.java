@@ -24,37 +24,37 @@ public class CharacterStats {
 		new StringBuffer("右配饰:");
 		// use for item count
 		this.numberBuffer = new StringBuffer("x");
-		this.entries = new ObjectList();
+		this.skills = new ObjectList();
 	}
 
 	/**
-	 * Entries are unique by id; a second entry with the same id is ignored.
+	 * Skills are unique by id; a second skill with the same id is ignored.
 	 */
-	public final void addEntry(Equipment entry) {
+	public final void addSkill(Skill skill) {
 
-		for (int i = 0; i < this.entries.size(); i++) {
-			if (((Equipment) this.entries.get(i)).getId() == entry.getId())
+		for (int i = 0; i < this.skills.size(); i++) {
+			if (((Skill) this.skills.get(i)).getId() == skill.getId())
 				return;
 		}
 
-		this.entries.add(entry);
+		this.skills.add(skill);
 	}
 
-	public final Equipment getEntry(int index) {
-		return (Equipment) this.entries.get(index);
+	public final Skill getSkill(int index) {
+		return (Skill) this.skills.get(index);
 	}
 
-	public final Equipment getEntryById(int id) {
+	public final Skill getSkillById(int id) {
 
-		for (int i = 0; i < this.entries.size(); i++) {
-			if (((Equipment) this.entries.get(i)).getId() == id)
-				return (Equipment) this.entries.get(i);
+		for (int i = 0; i < this.skills.size(); i++) {
+			if (((Skill) this.skills.get(i)).getId() == id)
+				return (Skill) this.skills.get(i);
 		}
 		return null;
 	}
 
-	public final int getEntryCount() {
-		return this.entries.size();
+	public final int getSkillCount() {
+		return this.skills.size();
 	}
 
 	public final void setLevel(int level) {
@@ -143,10 +143,10 @@ public class CharacterStats {
 	private void ensureSlots() {
 		// 每个角色固定有6个装备栏位
 		if (this.equips == null)
-			this.equips = new Equipment2[6];
+			this.equips = new Equipment[6];
 	}
 
-	public final Equipment2 getEquip(byte slot) {
+	public final Equipment getEquip(byte slot) {
 		this.ensureSlots();
 		return this.equips[slot];
 	}
@@ -155,21 +155,21 @@ public class CharacterStats {
 	 * Unequips first so the old piece's bonuses are subtracted before the new ones are added.
 	 * Returns the displaced piece, or null if the slot was empty.
 	 */
-	public final Equipment2 equip(Equipment2 equip) {
+	public final Equipment equip(Equipment equip) {
 
 		this.ensureSlots();
 
 		// take off old equipment
-		Equipment2 old0 = this.unequip(equip.getSlot());
+		Equipment old0 = this.unequip(equip.getSlot());
 
 		this.equips[equip.getSlot()] = equip;
 
 		// Energy and defense are not raised here, but unequip caps them at life and attack.
 		this.life += equip.getLifeBonus();
 		this.attack += equip.getSpiritBonus();
-		this.agility += equip.getAgilityBonus();
-		this.vitality += equip.getVitalityBonus();
-		this.wisdom += equip.getWisdomBonus();
+		this.agility += equip.getAttackBonus();
+		this.vitality += equip.getDefenseBonus();
+		this.wisdom += equip.getSpeedBonus();
 
 		return old0;
 	}
@@ -178,11 +178,11 @@ public class CharacterStats {
 	 * Removes the bonuses and clamps energy to life and defense to attack. For example, life 120
 	 * with a +20 piece drops to 100, and energy 115 is cut to 100.
 	 */
-	public final Equipment2 unequip(byte slot) {
+	public final Equipment unequip(byte slot) {
 
 		this.ensureSlots();
 
-		Equipment2 old = null;
+		Equipment old = null;
 
 		if (this.equips[slot] != null) {
 
@@ -197,9 +197,9 @@ public class CharacterStats {
 			if (this.defense > this.attack)
 				this.defense = this.attack;
 
-			this.agility -= old.getAgilityBonus();
-			this.vitality -= old.getVitalityBonus();
-			this.wisdom -= old.getWisdomBonus();
+			this.agility -= old.getAttackBonus();
+			this.vitality -= old.getDefenseBonus();
+			this.wisdom -= old.getSpeedBonus();
 
 			old = this.equips[slot];
 			this.equips[slot] = null;
@@ -430,9 +430,9 @@ public class CharacterStats {
 
 	private StringBuffer numberBuffer;
 
-	private Equipment2[] equips;
+	private Equipment[] equips;
 
 	private short level;
 
-	private ObjectList entries;
+	private ObjectList skills;
 }

@@ -827,12 +827,12 @@ public final class GameCanvas extends Canvas{
         //  角色
         for(i = 0; i < characterList.length; i++) {
             if(characterList[i] != null) {
-                for(int id = 0; id < characterList[i].getEntryCount(); ++id) {
-                    this.commandMenu.addPendingImage(characterList[i].getEntry(id).getId());
+                for(int id = 0; id < characterList[i].getSkillCount(); ++id) {
+                    this.commandMenu.addPendingImage(characterList[i].getSkill(id).getId());
                     // Several kinds share a group: 2 and 8 use 11, 3 and 13 use 40, 7 and 16 use
                     // 36, and 11 and 12 use 39. Kinds outside 1 to 18 queue only the entry image.
                     // Each continue only moves the inner loop on to the next entry.
-                    switch(characterList[i].getEntry(id).getKind()) {
+                    switch(characterList[i].getSkill(id).getId()) {
                         case 1: {
                             this.commandMenu.addImageGroup(33);
                             continue;

@@ -1202,7 +1202,7 @@ public final class GameMenu {
                 g.drawImage(SpriteManager.instance.getImage(99), this.originX + 38, this.originY + 26, 20);
                 drawWindow(g, this.originX + 44 - 2, this.originY + 50 - 2, 117, 64, 2306890);
                 drawWindow(g, this.originX + 50 - 2, this.originY + 120 - 2, 105, 53, 5009296);
-                Equipment entry;
+                Skill entry;
                 int titleX = this.originX + 105;
                 int titleY = this.originY + 28;
                 int pictureX = this.originX + 54;
@@ -1214,16 +1214,16 @@ public final class GameMenu {
                         // Mode 0 previews the first entry unhighlighted. Mode 1 shows entry
                         // slotIndex with its scrolling description, level stars and an index/count
                         // label.
-                        if ((entry = this.members[this.partyIndex].getEntry(0)) != null) {
-                            drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, false);
+                        if ((entry = this.members[this.partyIndex].getSkill(0)) != null) {
+                            drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, false);
                             drawLevelIcon(g, 0, this.originX + 41, titleY - 1);
                             g.drawImage(SpriteManager.instance.getImage(88), pictureX, pictureY, 20);
                             g.drawImage(SpriteManager.instance.getImage(entry.getImageId()), imageX - 2, imageY - 2, 20);
                         }
                         break;
                     case 1:
-                        if ((entry = this.members[this.partyIndex].getEntry((int)this.slotIndex)) != null) {
-                            drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, true);
+                        if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
+                            drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                             drawLevelIcon(g, 0, this.originX + 41, titleY - 1);
                             g.drawImage(SpriteManager.instance.getImage(88), pictureX, pictureY, 20);
                             g.drawImage(SpriteManager.instance.getImage(entry.getImageId()), imageX - 2, imageY - 2, 20);
@@ -1259,12 +1259,12 @@ public final class GameMenu {
                             }
 
                             // Shows slotIndex + 1 so the first entry reads as 1.
-                            this.drawLabeledValue(g, this.valueFont, this.slotIndex + 1, this.members[this.partyIndex].getEntryCount(), this.originX + 145, this.originY + 182);
+                            this.drawLabeledValue(g, this.valueFont, this.slotIndex + 1, this.members[this.partyIndex].getSkillCount(), this.originX + 145, this.originY + 182);
                         }
                         break;
                     case 2:
                         // slide to the previous entry
-                        entry = this.members[this.partyIndex].getEntry((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
                         // scrollOffset is reused here as a frame counter. Frames 1..11 close the
                         // picture with a clip width of 94 - 7*n, from 87 down to 17 px. At frame
                         // 11 the previous entry becomes current, and mode 3 reopens it without
@@ -1273,7 +1273,7 @@ public final class GameMenu {
                         if (this.scrollOffset > 10) {
                             this.actionMode = 3;
                             --this.slotIndex;
-                            if ((entry = this.members[this.partyIndex].getEntry((int)this.slotIndex)) != null) {
+                            if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
                                 this.textBox.clear();
                                 // The description is wrapped to 94 px, the text width of this
                                 // page. scrollTimer 30 starts the first line 30 px below the top
@@ -1285,7 +1285,7 @@ public final class GameMenu {
 
                         // entry is non-null here because input only starts a slide after checking
                         // that the neighbouring entry exists.
-                        drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, true);
+                        drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                         // The level cell is n >> 2, which rises from 0 at frame 1 to 2 at frame
                         // 11.
                         drawLevelIcon(g, this.scrollOffset >> 2, this.originX + 41, titleY - 1);
@@ -1298,7 +1298,7 @@ public final class GameMenu {
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(88), pictureX + 94 - 7 * this.scrollOffset, pictureY, 84, 0, 10, SpriteManager.instance.getImage(88).getHeight());
                         break;
                     case 3:
-                        entry = this.members[this.partyIndex].getEntry((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
                         // The counter continues from 11. Frames 12..21 widen the clip to 7*(n-10),
                         // from 14 up to 77 px. At 21, browsing resumes in mode 1, which draws the
                         // picture whole.
@@ -1307,7 +1307,7 @@ public final class GameMenu {
                             this.actionMode = 1;
                         }
 
-                        drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, true);
+                        drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                         // (n >> 2) - 1 gives 2 at frame 12 and 4 at frame 21, so the cell index
                         // stays within 0..4.
                         drawLevelIcon(g, (this.scrollOffset >> 2) - 1, this.originX + 41, titleY - 1);
@@ -1319,19 +1319,19 @@ public final class GameMenu {
                         break;
                     case 4:
                         // slide to the next entry
-                        entry = this.members[this.partyIndex].getEntry((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
                         ++this.scrollOffset;
                         if (this.scrollOffset > 10) {
                             this.actionMode = 5;
                             ++this.slotIndex;
-                            if ((entry = this.members[this.partyIndex].getEntry((int)this.slotIndex)) != null) {
+                            if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
                                 this.textBox.clear();
                                 entry.appendDescription(this.textBox, 94);
                                 this.scrollTimer = 30;
                             }
                         }
 
-                        drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, true);
+                        drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                         // 4 - (n >> 2) gives cell 4 at frame 1, down to 2 at frame 11.
                         drawLevelIcon(g, 4 - (this.scrollOffset >> 2), this.originX + 41, titleY - 1);
                         g.setClip(pictureX, pictureY, 94 - 7 * this.scrollOffset, 52);
@@ -1341,13 +1341,13 @@ public final class GameMenu {
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(88), pictureX + 94 - 7 * this.scrollOffset, pictureY, 84, 0, 10, SpriteManager.instance.getImage(88).getHeight());
                         break;
                     case 5:
-                        entry = this.members[this.partyIndex].getEntry((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
                         ++this.scrollOffset;
                         if (this.scrollOffset > 20) {
                             this.actionMode = 1;
                         }
 
-                        drawIcon(g, SpriteManager.instance.getImage(entry.getTitleImageId()), titleX, titleY, true);
+                        drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                         // Gives cell 2 at frame 12, down to 0 at frame 21.
                         drawLevelIcon(g, 4 - ((this.scrollOffset >> 2) - 1), this.originX + 41, titleY - 1);
                         g.setClip(pictureX, pictureY, 7 * (this.scrollOffset - 10), 52);
@@ -1514,14 +1514,14 @@ public final class GameMenu {
 
     /**
      * Appends the description of the entry at slotIndex + scrollOffset. Category 1 (partyIndex 1)
-     * holds Equipment2 and the other categories hold Item, so the cast depends on the category.
+     * holds Equipment and the other categories hold Item, so the cast depends on the category.
      * Does nothing for an empty list. Callers clear textBox first.
      */
     private void showItemInfo(ObjectList list) {
         if (list.size() > 0) {
             if (this.partyIndex == 1) {
-                Equipment2 equip;
-                if ((equip = (Equipment2)list.get(this.slotIndex + this.scrollOffset)) != null) {
+                Equipment equip;
+                if ((equip = (Equipment)list.get(this.slotIndex + this.scrollOffset)) != null) {
                     equip.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                     this.scrollTimer = 30;
                 }
@@ -1542,9 +1542,9 @@ public final class GameMenu {
      * is the change. E.g. old life bonus 10, new 25 and current value 200 give a line ending
      * 200->215. Text wraps to 140 px.
      */
-    private void showEquipChange(Equipment2 newEquip) {
+    private void showEquipChange(Equipment newEquip) {
         this.textBox.clear();
-        Equipment2 oldEquip = this.members[this.targetIndex].getEquip(newEquip.getSlotType());
+        Equipment oldEquip = this.members[this.targetIndex].getEquip(newEquip.getSlot());
         int lifeDiff;
         int spiritDiff;
         int attackDiff;
@@ -1733,7 +1733,7 @@ public final class GameMenu {
                             if (GameConfig.consumeFirePressed()) {
                                 switch (this.itemCursor) {
                                 case 0: {
-                                    Equipment2 equipped;
+                                    Equipment equipped;
                                     // View only opens when the slot holds an item. Text wraps to
                                     // 122 px, the popup's text width (130 - 8).
                                     if ((equipped = this.members[this.partyIndex].getEquip(this.slotIndex)) != null) {
@@ -1756,32 +1756,32 @@ public final class GameMenu {
                                     byte userMask = 0;
                                     if (!this.members[this.partyIndex].getName().equals(heroNames[0]) && !this.members[this.partyIndex].getName().equals(heroNames[1])) {
                                         if (this.members[this.partyIndex].getName().equals("\u5cb3\u7075\u73ca")) {
-                                            userMask = Equipment2.MASK_SECOND;
+                                            userMask = Equipment.MASK_SECOND;
                                         } else if (this.members[this.partyIndex].getName().equals("\u6708\u661f\u5974")) {
-                                            userMask = Equipment2.MASK_THIRD;
+                                            userMask = Equipment.MASK_THIRD;
                                         }
                                     } else {
-                                        userMask = Equipment2.MASK_HERO;
+                                        userMask = Equipment.MASK_HERO;
                                     }
 
                                     // collect the items that fit this slot and member
                                     for (int i = 0; i < equipList.size(); ++i) {
-                                        Equipment2 candidate;
+                                        Equipment candidate;
                                         // A candidate must fit the chosen slot and be usable by
                                         // this member.
-                                        if ((candidate = (Equipment2)equipList.get(i)).getSlotType() == this.slotIndex && (candidate.getUsableMask() & userMask) != 0) {
+                                        if ((candidate = (Equipment)equipList.get(i)).getSlot() == this.slotIndex && (candidate.getUsableMask() & userMask) != 0) {
                                             this.pendingList.add(candidate);
                                         }
                                     }
 
-                                    Equipment2 first;
-                                    if ((first = (Equipment2)this.pendingList.get(0)) != null) {
+                                    Equipment first;
+                                    if ((first = (Equipment)this.pendingList.get(0)) != null) {
                                         first.appendDescription(this.textBox, this.panelWidth - 60 - 8);
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    Equipment2 removed;
+                                    Equipment removed;
                                     if ((removed = this.members[this.partyIndex].unequip(this.slotIndex)) != null) {
                                         this.actionMode = 1;
                                         // Slot selection resumes only when something was actually
@@ -1803,7 +1803,7 @@ public final class GameMenu {
                         }
                         break;
                     case 3: {
-                        Equipment2 candidate;
+                        Equipment candidate;
                         if (GameConfig.consumeDownPressed()) {
                             // Down first moves the cursor inside the three-row window
                             // (scrollOffset up to 2), then scrolls the window (targetIndex up to
@@ -1815,14 +1815,14 @@ public final class GameMenu {
                                     ++this.scrollOffset;
                                     this.scrollTimer = 30;
                                     this.textBox.clear();
-                                    if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                    if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                         candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                     }
                                 } else if (this.targetIndex < this.pendingList.size() - 3) {
                                     ++this.targetIndex;
                                     this.scrollTimer = 30;
                                     this.textBox.clear();
-                                    if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                    if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                         candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                     }
                                 }
@@ -1834,20 +1834,20 @@ public final class GameMenu {
                                 --this.scrollOffset;
                                 this.scrollTimer = 30;
                                 this.textBox.clear();
-                                if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                     candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                 }
                             } else if (this.targetIndex > 0) {
                                 --this.targetIndex;
                                 this.scrollTimer = 30;
                                 this.textBox.clear();
-                                if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                     candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                 }
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeFirePressed()) {
-                                if ((candidate = (Equipment2)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
                                     // One piece leaves the stack, and setItem is called for it
                                     // only when the count reaches zero. Any item it replaces
                                     // returns to category 1 as a single piece.
@@ -1856,7 +1856,7 @@ public final class GameMenu {
                                         this.inventory.setItem(1, candidate);
                                     }
 
-                                    Equipment2 previous;
+                                    Equipment previous;
                                     if ((previous = this.members[this.partyIndex].equip(candidate)) != null) {
                                         this.inventory.addItem(1, previous, 1);
                                     }
@@ -2112,13 +2112,13 @@ public final class GameMenu {
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeFirePressed()) {
-                                Equipment2 selectedEquip;
+                                Equipment selectedEquip;
                                 // The return row goes back to the equipment action popup.
                                 if (this.targetIndex == this.memberCount) {
                                     this.actionMode = 2;
                                 } else if (!this.members[this.targetIndex].getName().equals(heroNames[0]) && !this.members[this.targetIndex].getName().equals(heroNames[1])) {
                                     if (this.members[this.targetIndex].getName().equals("\u5cb3\u7075\u73ca")) {
-                                        if (((selectedEquip = (Equipment2)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment2.MASK_SECOND) != 0) {
+                                        if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_SECOND) != 0) {
                                             this.skillCursor = 0;
                                             this.actionMode = 5;
                                             this.showEquipChange(selectedEquip);
@@ -2126,7 +2126,7 @@ public final class GameMenu {
                                             MessageOverlay.showToast("\u5cb3\u7075\u73ca\u4e0d\u80fd\u88c5\u5907");
                                         }
                                     } else if (this.members[this.targetIndex].getName().equals("\u6708\u661f\u5974")) {
-                                        if (((selectedEquip = (Equipment2)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment2.MASK_THIRD) != 0) {
+                                        if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_THIRD) != 0) {
                                             this.skillCursor = 0;
                                             this.actionMode = 5;
                                             this.showEquipChange(selectedEquip);
@@ -2134,7 +2134,7 @@ public final class GameMenu {
                                             MessageOverlay.showToast("\u6708\u661f\u5974\u4e0d\u80fd\u88c5\u5907");
                                         }
                                     }
-                                } else if (((selectedEquip = (Equipment2)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment2.MASK_HERO) != 0) {
+                                } else if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_HERO) != 0) {
                                     this.skillCursor = 0;
                                     this.actionMode = 5;
                                     this.showEquipChange(selectedEquip);
@@ -2157,18 +2157,18 @@ public final class GameMenu {
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeFirePressed()) {
-                                Equipment2 shown;
+                                Equipment shown;
                                 switch (this.skillCursor) {
                                 case 0: {
-                                    Equipment2 chosen;
-                                    (chosen = (Equipment2)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).setCount(chosen.getCount() - 1);
+                                    Equipment chosen;
+                                    (chosen = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).setCount(chosen.getCount() - 1);
                                     // One piece leaves the stack. setItem is called when it
                                     // reaches zero.
                                     if (chosen.getCount() == 0) {
                                         this.inventory.setItem(1, chosen);
                                     }
 
-                                    Equipment2 previous;
+                                    Equipment previous;
                                     if ((previous = this.members[this.targetIndex].equip(chosen)) != null) {
                                         this.inventory.addItem(1, previous, 1);
                                     }
@@ -2179,7 +2179,7 @@ public final class GameMenu {
                                     // size() > 0 covers a category that has just been emptied.
                                     list = this.inventory.getSlot(1);
                                     this.textBox.clear();
-                                    if (list.size() > 0 && (shown = (Equipment2)list.get(this.slotIndex + this.scrollOffset)) != null) {
+                                    if (list.size() > 0 && (shown = (Equipment)list.get(this.slotIndex + this.scrollOffset)) != null) {
                                         shown.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                         this.scrollTimer = 30;
                                     }
@@ -2189,7 +2189,7 @@ public final class GameMenu {
                                     this.actionMode = 0;
                                     list = this.inventory.getSlot(1);
                                     this.textBox.clear();
-                                    if (list.size() > 0 && (shown = (Equipment2)list.get(this.slotIndex + this.scrollOffset)) != null) {
+                                    if (list.size() > 0 && (shown = (Equipment)list.get(this.slotIndex + this.scrollOffset)) != null) {
                                         shown.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                         this.scrollTimer = 30;
                                     }
@@ -2233,9 +2233,9 @@ public final class GameMenu {
                                     --this.partyIndex;
                                 }
                             } else if (GameConfig.consumeFirePressed()) {
-                                Equipment firstEntry;
+                                Skill firstEntry;
                                 // The skill page opens only if the member has a first entry.
-                                if ((firstEntry = this.members[this.partyIndex].getEntry(0)) != null) {
+                                if ((firstEntry = this.members[this.partyIndex].getSkill(0)) != null) {
                                     this.textBox.clear();
                                     firstEntry.appendDescription(this.textBox, 94);
                                     this.scrollTimer = 30;
@@ -2254,13 +2254,13 @@ public final class GameMenu {
                         if (GameConfig.consumeDownPressed() | GameConfig.consumeRightPressed()) {
                             // A slide starts only when the next entry exists. scrollOffset is
                             // reset because the animation uses it as its frame counter.
-                            if (this.slotIndex < this.members[this.partyIndex].getEntryCount() - 1 && this.members[this.partyIndex].getEntry(this.slotIndex + 1) != null) {
+                            if (this.slotIndex < this.members[this.partyIndex].getSkillCount() - 1 && this.members[this.partyIndex].getSkill(this.slotIndex + 1) != null) {
                                 this.actionMode = 4;
                                 this.scrollOffset = 0;
                             }
                         } else if (GameConfig.consumeUpPressed() | GameConfig.consumeLeftPressed()) {
                             // A backward slide likewise needs an existing previous entry.
-                            if (this.slotIndex > 0 && this.members[this.partyIndex].getEntry(this.slotIndex - 1) != null) {
+                            if (this.slotIndex > 0 && this.members[this.partyIndex].getSkill(this.slotIndex - 1) != null) {
                                 this.actionMode = 2;
                                 this.scrollOffset = 0;
                             }

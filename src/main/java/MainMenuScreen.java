@@ -409,15 +409,15 @@ public final class MainMenuScreen extends GameState {
                 GameCanvas.heroTemplates[0].setSpeed(
                     CharacterStats.calcExpNeeded(GameCanvas.heroTemplates[0]
                         .getRank(), (byte) 0));
-                GameCanvas.heroTemplates[0].equip(new Equipment2((short) 0));
-                GameCanvas.heroTemplates[0].equip(new Equipment2((short) 7));
+                GameCanvas.heroTemplates[0].equip(new Equipment((short) 0));
+                GameCanvas.heroTemplates[0].equip(new Equipment((short) 7));
                 GameCanvas.heroTemplates[0].setEnergy(
                     GameCanvas.heroTemplates[0]
                     .getLife());
                 GameCanvas.heroTemplates[0].setDefense(
                     GameCanvas.heroTemplates[0]
                     .getAttack());
-                GameCanvas.heroTemplates[0].addEntry(new Equipment((short) 8));
+                GameCanvas.heroTemplates[0].addSkill(new Skill((short) 8));
                 StoryScreen.inCutscene = true;
                 StoryScreen.scriptActive = false;
                 GameCanvas.instance.commandMenu.reset(19);
@@ -471,14 +471,14 @@ public final class MainMenuScreen extends GameState {
                     Inventory.instance.setCount(capacity);
                     Inventory.instance.getSlot(0).clear();
                     // The loop length comes from the id array, so each count array must be at
-                    // least as long as its id array. Slot 1 is rebuilt with Equipment2, slots 0
+                    // least as long as its id array. Slot 1 is rebuilt with Equipment, slots 0
                     // and 2 with Item.
                     for (int i = 0; i < items1.length; i++) {
                         Inventory.instance.addItem(0, new Item(items1[i]), items1cnt[i]);
                     }
                     Inventory.instance.getSlot(1).clear();
                     for (int i = 0; i < items2.length; i++) {
-                        Inventory.instance.addItem(1, new Equipment2(items2[i]), items2cnt[i]);
+                        Inventory.instance.addItem(1, new Equipment(items2[i]), items2cnt[i]);
                     }
                     Inventory.instance.getSlot(2).clear();
                     for (int i = 0; i < items3.length; i++) {
@@ -520,29 +520,29 @@ public final class MainMenuScreen extends GameState {
                             .getRank(), (byte) 0));
                     // A stored id of -1 marks an empty equipment slot and is skipped.
                     if (weapons[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(weapons[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(weapons[0]));
                     }
                     if (armors[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(armors[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(armors[0]));
                     }
                     if (cloaks[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(cloaks[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(cloaks[0]));
                     }
                     if (caps[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(caps[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(caps[0]));
                     }
                     if (belts[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(belts[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(belts[0]));
                     }
                     if (shoes[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment2(shoes[0]));
+                        GameCanvas.heroTemplates[0].equip(new Equipment(shoes[0]));
                     }
                     // Saved energy and defense are applied after equipping and replace the
                     // rank-derived values set above.
                     GameCanvas.heroTemplates[0].setEnergy(heroEnergys[0]);
                     GameCanvas.heroTemplates[0].setDefense(heroDefenses[0]);
                     for (int i = 0; i < skills[0].length; i++) {
-                        GameCanvas.heroTemplates[0].addEntry(new Equipment((short) skills[0][i]));
+                        GameCanvas.heroTemplates[0].addSkill(new Skill((short) skills[0][i]));
                     }
                     if (heroCount > 1 && heroRanks[1] != 0) {
                         GameCanvas.heroTemplates[1] = new CharacterStats();
@@ -577,27 +577,27 @@ public final class MainMenuScreen extends GameState {
                             CharacterStats.calcExpNeeded(GameCanvas.heroTemplates[1]
                                 .getRank(), (byte) 1));
                         if (weapons[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(weapons[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(weapons[1]));
                         }
                         if (armors[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(armors[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(armors[1]));
                         }
                         if (cloaks[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(cloaks[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(cloaks[1]));
                         }
                         if (caps[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(caps[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(caps[1]));
                         }
                         if (belts[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(belts[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(belts[1]));
                         }
                         if (shoes[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment2(shoes[1]));
+                            GameCanvas.heroTemplates[1].equip(new Equipment(shoes[1]));
                         }
                         GameCanvas.heroTemplates[1].setEnergy(heroEnergys[1]);
                         GameCanvas.heroTemplates[1].setDefense(heroDefenses[1]);
                         for (int i = 0; i < skills[1].length; i++) {
-                            GameCanvas.heroTemplates[1].addEntry(new Equipment((short) skills[1][i]));
+                            GameCanvas.heroTemplates[1].addSkill(new Skill((short) skills[1][i]));
                         }
                     }
                     if (heroCount > 2) {
@@ -633,27 +633,27 @@ public final class MainMenuScreen extends GameState {
                             CharacterStats.calcExpNeeded(GameCanvas.heroTemplates[2]
                                 .getRank(), (byte) 2));
                         if (weapons[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(weapons[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(weapons[2]));
                         }
                         if (armors[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(armors[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(armors[2]));
                         }
                         if (cloaks[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(cloaks[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(cloaks[2]));
                         }
                         if (caps[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(caps[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(caps[2]));
                         }
                         if (belts[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(belts[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(belts[2]));
                         }
                         if (shoes[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment2(shoes[2]));
+                            GameCanvas.heroTemplates[2].equip(new Equipment(shoes[2]));
                         }
                         GameCanvas.heroTemplates[2].setEnergy(heroEnergys[2]);
                         GameCanvas.heroTemplates[2].setDefense(heroDefenses[2]);
                         for (int i = 0; i < skills[2].length; i++) {
-                            GameCanvas.heroTemplates[2].addEntry(new Equipment((short) skills[2][i]));
+                            GameCanvas.heroTemplates[2].addSkill(new Skill((short) skills[2][i]));
                         }
                     }
                     GameCanvas.instance.commandMenu.reset(19);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
     /**
-     * 0 sells Equipment2 and uses inventory slot 1; 1 sells Item and uses inventory slot 0. paint
+     * 0 sells Equipment and uses inventory slot 1; 1 sells Item and uses inventory slot 0. paint
      * and update do nothing for any other value.
      */
     private byte shopType;
@@ -117,7 +117,7 @@ public final class MenuPanel {
                 int price = 0;
                 switch (this.shopType) {
                     case 0: {
-                        Equipment2 e = (Equipment2)Inventory.instance.getSlot(1).get(this.selectedIndex);
+                        Equipment e = (Equipment)Inventory.instance.getSlot(1).get(this.selectedIndex);
                         // The per-unit price shown is the same halved price the sale pays out, so
                         // the popup matches the gold actually received.
                         price = e.getPrice() >> 1;
@@ -194,7 +194,7 @@ public final class MenuPanel {
         for (n = this.scrollOffset; n < slot.size() && n - this.scrollOffset <= n3; ++n) {
             switch (this.shopType) {
                 case 0: {
-                    Equipment2 e = (Equipment2)slot.get(n);
+                    Equipment e = (Equipment)slot.get(n);
                     if (this.selectedIndex == n) {
                         g.setColor(1391709);
                         // A selected row is drawn twice: once one pixel right in a darker colour
@@ -287,7 +287,7 @@ public final class MenuPanel {
                             this.state = 1;
                             switch (this.shopType) {
                                 case 0: {
-                                    this.description = ((Equipment2)this.items.get(0)).describe();
+                                    this.description = ((Equipment)this.items.get(0)).describe();
                                     this.textScroll = 0;
                                     break;
                                 }
@@ -315,7 +315,7 @@ public final class MenuPanel {
                                 case 0: {
                                     // In sell mode the description comes from the inventory slot,
                                     // not the shop stock.
-                                    this.description = ((Equipment2)slot.get(0)).describe();
+                                    this.description = ((Equipment)slot.get(0)).describe();
                                     this.textScroll = 0;
                                     break;
                                 }
@@ -351,7 +351,7 @@ public final class MenuPanel {
                         ++this.selectedIndex;
                         switch (this.shopType) {
                             case 0: {
-                                this.description = ((Equipment2)this.items.get(this.selectedIndex)).describe();
+                                this.description = ((Equipment)this.items.get(this.selectedIndex)).describe();
                                 break;
                             }
                             case 1: {
@@ -374,7 +374,7 @@ public final class MenuPanel {
                         --this.selectedIndex;
                         switch (this.shopType) {
                             case 0: {
-                                this.description = ((Equipment2)this.items.get(this.selectedIndex)).describe();
+                                this.description = ((Equipment)this.items.get(this.selectedIndex)).describe();
                                 break;
                             }
                             case 1: {
@@ -451,7 +451,7 @@ public final class MenuPanel {
                 if (GameConfig.consumeFirePressed()) {
                     switch (this.shopType) {
                         case 0: {
-                            Equipment2 e = (Equipment2)this.items.get(this.selectedIndex);
+                            Equipment e = (Equipment)this.items.get(this.selectedIndex);
                             // Total cost is price times quantity, taken from the gold count before
                             // the goods are added to inventory slot 1.
                             if (e.getPrice() * this.quantity <= Inventory.instance.getCount()) {
@@ -521,7 +521,7 @@ public final class MenuPanel {
                             this.state = 1;
                             switch (this.shopType) {
                                 case 0: {
-                                    this.description = ((Equipment2)this.items.get(0)).describe();
+                                    this.description = ((Equipment)this.items.get(0)).describe();
                                     this.textScroll = 0;
                                     break;
                                 }
@@ -546,7 +546,7 @@ public final class MenuPanel {
                             }
                             if (slot.size() > 0) switch (this.shopType) {
                                 case 0: {
-                                    this.description = ((Equipment2)slot.get(0)).describe();
+                                    this.description = ((Equipment)slot.get(0)).describe();
                                     this.textScroll = 0;
                                     break;
                                 }
@@ -587,7 +587,7 @@ public final class MenuPanel {
                         ++this.selectedIndex;
                         switch (this.shopType) {
                             case 0: {
-                                this.description = ((Equipment2)slot.get(this.selectedIndex)).describe();
+                                this.description = ((Equipment)slot.get(this.selectedIndex)).describe();
                                 break;
                             }
                             case 1: {
@@ -614,7 +614,7 @@ public final class MenuPanel {
                         --this.selectedIndex;
                         switch (this.shopType) {
                             case 0: {
-                                this.description = ((Equipment2)slot.get(this.selectedIndex)).describe();
+                                this.description = ((Equipment)slot.get(this.selectedIndex)).describe();
                                 break;
                             }
                             case 1: {
@@ -683,7 +683,7 @@ public final class MenuPanel {
                 if (GameConfig.consumeFirePressed()) {
                     switch (this.shopType) {
                         case 0: {
-                            Equipment2 e = (Equipment2)Inventory.instance.getSlot(1).get(this.selectedIndex);
+                            Equipment e = (Equipment)Inventory.instance.getSlot(1).get(this.selectedIndex);
                             if (e.getCount() >= this.quantity) {
                                 // Selling pays half the price, rounded down by the shift, per
                                 // unit. For example, price 25 and quantity 4 pay 12 * 4 = 48.
@@ -798,7 +798,7 @@ public final class MenuPanel {
             switch (type) {
                 case 0: {
                     for (int i = 0; i < list.size(); ++i) {
-                        Equipment2 e = new Equipment2((short)list.get(i));
+                        Equipment e = new Equipment((short)list.get(i));
                         this.items.add(e);
                     }
                     break;
@@ -918,7 +918,7 @@ public final class MenuPanel {
         for (n = this.scrollOffset; n < this.items.size() && n - this.scrollOffset <= n3; ++n) {
             switch (this.shopType) {
                 case 0: {
-                    Equipment2 e = (Equipment2)this.items.get(n);
+                    Equipment e = (Equipment)this.items.get(n);
                     if (this.selectedIndex == n) {
                         g.setColor(1391709);
                         g.drawString(e.getName(), this.panelX + 6, this.panelY + 5 + n2 * (n - this.scrollOffset), 20);

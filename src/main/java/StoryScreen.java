@@ -1665,7 +1665,7 @@ public final class StoryScreen extends GameState implements Groups {
 		short[] m = new short[Inventory.instance.getSlot(1).size()];
 		short[] n = new short[Inventory.instance.getSlot(1).size()];
 		for (int i = 0; i < Inventory.instance.getSlot(1).size(); i++) {
-			CharacterStats w = (Equipment2) Inventory.instance.getSlot(1).get(i);
+			CharacterStats w = (Equipment) Inventory.instance.getSlot(1).get(i);
 			m[i] = w.getLevel();
 			n[i] = w.getCount();
 		}
@@ -1722,9 +1722,9 @@ public final class StoryScreen extends GameState implements Groups {
 			CharacterStats w1 = GameCanvas.heroTemplates[i].getEquip((byte) 5);
 			bras[i] = w1 == null ? (short) -1 : w1.getLevel();
 			forces[i] = GameCanvas.heroTemplates[i].getStrength();
-			skills[i] = new byte[GameCanvas.heroTemplates[i].getEntryCount()];
-			for (int j = 0; j < GameCanvas.heroTemplates[i].getEntryCount(); j++) {
-				skills[i][j] = GameCanvas.heroTemplates[i].getEntry(j).getId();
+			skills[i] = new byte[GameCanvas.heroTemplates[i].getSkillCount()];
+			for (int j = 0; j < GameCanvas.heroTemplates[i].getSkillCount(); j++) {
+				skills[i][j] = GameCanvas.heroTemplates[i].getSkill(j).getId();
 			}
 		}
 		try {
@@ -2104,15 +2104,15 @@ public final class StoryScreen extends GameState implements Groups {
 				hero.setLuck(21);
 				hero.setArmor(24);
 				hero.setSpeed(CharacterStats.calcExpNeeded(hero.getRank(), (byte) 0));
-				hero.addEntry(new Equipment((short) 8));
-				hero.addEntry(new Equipment((short) 2));
-				hero.addEntry(new Equipment((short) 17));
-				hero.addEntry(new Equipment((short) 14));
-				hero.addEntry(new Equipment((short) 15));
-				hero.addEntry(new Equipment((short) 1));
-				hero.addEntry(new Equipment((short) 4));
-				hero.addEntry(new Equipment((short) 6));
-				hero.addEntry(new Equipment((short) 5));
+				hero.addSkill(new Skill((short) 8));
+				hero.addSkill(new Skill((short) 2));
+				hero.addSkill(new Skill((short) 17));
+				hero.addSkill(new Skill((short) 14));
+				hero.addSkill(new Skill((short) 15));
+				hero.addSkill(new Skill((short) 1));
+				hero.addSkill(new Skill((short) 4));
+				hero.addSkill(new Skill((short) 6));
+				hero.addSkill(new Skill((short) 5));
 				CharacterStats[] party = new CharacterStats[3];
 				party[0] = hero;
 				// Script 1 is set before the battle, so the screen rebuilt afterwards takes
@@ -3785,11 +3785,11 @@ public final class StoryScreen extends GameState implements Groups {
 				GameCanvas.heroTemplates[2].setLuck(32);
 				GameCanvas.heroTemplates[2].setArmor(28);
 				GameCanvas.heroTemplates[2].setSpeed(CharacterStats.calcExpNeeded(GameCanvas.heroTemplates[2].getRank(), (byte) 2));
-				GameCanvas.heroTemplates[2].equip(new Equipment2((short) 17));
-				GameCanvas.heroTemplates[2].addEntry(new Equipment((short) 11));
-				GameCanvas.heroTemplates[2].addEntry(new Equipment((short) 12));
-				GameCanvas.heroTemplates[2].addEntry(new Equipment((short) 3));
-				GameCanvas.heroTemplates[2].addEntry(new Equipment((short) 13));
+				GameCanvas.heroTemplates[2].equip(new Equipment((short) 17));
+				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 11));
+				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 12));
+				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 3));
+				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 13));
 				// The follower is added as entities[2] even when slot 1 is empty.
 				entities[2] = new MapObject((byte) 4);
 				entities[2].frozen = true;
@@ -4326,12 +4326,12 @@ public final class StoryScreen extends GameState implements Groups {
 				GameCanvas.heroTemplates[1].setLuck(32);
 				GameCanvas.heroTemplates[1].setArmor(28);
 				GameCanvas.heroTemplates[1].setSpeed(CharacterStats.calcExpNeeded(GameCanvas.heroTemplates[1].getRank(), (byte) 1));
-				GameCanvas.heroTemplates[1].addEntry(new Equipment((short) 16));
-				GameCanvas.heroTemplates[1].addEntry(new Equipment((short) 10));
-				GameCanvas.heroTemplates[1].addEntry(new Equipment((short) 7));
-				GameCanvas.heroTemplates[1].addEntry(new Equipment((short) 9));
-				GameCanvas.heroTemplates[1].addEntry(new Equipment((short) 0));
-				GameCanvas.heroTemplates[1].equip(new Equipment2((short) 16));
+				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 16));
+				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 10));
+				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 7));
+				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 9));
+				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 0));
+				GameCanvas.heroTemplates[1].equip(new Equipment((short) 16));
 				entities[1] = new MapObject((byte) 7);
 				entities[1].frozen = true;
 				entities[1].setTileX(getSprite(0).getTileX());

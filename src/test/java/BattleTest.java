@@ -29,7 +29,7 @@ public class BattleTest extends PhoneTest {
         for (int i = 0; i < 5; i++) {
             press(DOWN);
         }
-        Assert.assertEquals(1, hero.getEntry(((Integer) get(b, "itemIndex")).intValue()).getId());
+        Assert.assertEquals(1, hero.getSkill(((Integer) get(b, "itemIndex")).intValue()).getId());
         press(FIRE);
         press(FIRE);
         await("the banner holding still", new Check() {
@@ -52,7 +52,7 @@ public class BattleTest extends PhoneTest {
         // /lattice/skill1.dat: two 8 x 8 glyphs of 28 dots each
         Assert.assertEquals(56, dots[0]);
         awaitPhase(b, 0);
-        Assert.assertEquals(mp - hero.getEntryById(1).getCost(), hero.getDefense());
+        Assert.assertEquals(mp - hero.getSkillById(1).getCost(), hero.getDefense());
         Assert.assertTrue(((CharacterLoader[]) get(b, "enemies"))[0].stats.getEnergy() < 5000);
 
         whilePaused(new Action() {
@@ -112,8 +112,8 @@ public class BattleTest extends PhoneTest {
             }
         });
         Assert.assertEquals(count - 1, item.getCount());
-        Assert.assertEquals(50 + item.getEnergy() + item.getHpPercent() * lin.getLife() / 100 + ling.getEntryById(16).getHealAmount(), lin.getEnergy());
-        Assert.assertEquals(mp - ling.getEntryById(16).getCost(), ling.getDefense());
+        Assert.assertEquals(50 + item.getEnergy() + item.getHpPercent() * lin.getLife() / 100 + ling.getSkillById(16).getAmount(), lin.getEnergy());
+        Assert.assertEquals(mp - ling.getSkillById(16).getCost(), ling.getDefense());
         Assert.assertEquals(Math.min(20, lin.getAttack()), lin.getDefense());
     }
 
@@ -182,7 +182,7 @@ public class BattleTest extends PhoneTest {
         Assert.assertEquals(3, lin.getRank());
         Assert.assertEquals(300 - 60 - 176, lin.getStrength());
         Assert.assertEquals(CharacterStats.calcExpNeeded(3, (byte) 0), lin.getSpeed());
-        Assert.assertNotNull(lin.getEntryById(1));
+        Assert.assertNotNull(lin.getSkillById(1));
         Assert.assertTrue(MessageOverlay.toastLines.indexOf("\u72ec\u5b64\u4e5d\u5251") >= 0);
         int life = lin.getLife(), attack = lin.getAgility();
         press(FIRE);
@@ -241,7 +241,7 @@ public class BattleTest extends PhoneTest {
         c.setWisdom(CharacterStats.calcSpeed(rank, r));
         c.setSpeed(CharacterStats.calcExpNeeded(rank, r));
         for (int i = 0; i < skills.length; i++) {
-            c.addEntry(new Equipment((short) skills[i]));
+            c.addSkill(new Skill((short) skills[i]));
         }
         return c;
     }

@@ -23,8 +23,8 @@ public class MenuTest extends PhoneTest {
         final int attack = hero.getAgility(), maxMp = hero.getAttack();
         whilePaused(new Action() {
             public void run() {
-                Inventory.instance.addItem(1, new Equipment2((short) 16), 1); // slot 4, 岳灵珊 only
-                Inventory.instance.addItem(1, new Equipment2((short) 4), 1);  // slot 4, everyone
+                Inventory.instance.addItem(1, new Equipment((short) 16), 1); // slot 4, 岳灵珊 only
+                Inventory.instance.addItem(1, new Equipment((short) 4), 1);  // slot 4, everyone
             }
         });
         GameMenu menu = openMenu();
@@ -68,8 +68,8 @@ public class MenuTest extends PhoneTest {
             public void run() {
                 hero.setEnergy(1);
                 second.setEnergy(1);
-                Inventory.instance.addItem(1, new Equipment2((short) 16), 1);
-                Inventory.instance.addItem(1, new Equipment2((short) 10), 1);
+                Inventory.instance.addItem(1, new Equipment((short) 16), 1);
+                Inventory.instance.addItem(1, new Equipment((short) 10), 1);
             }
         });
         GameMenu menu = openMenu();
@@ -121,7 +121,7 @@ public class MenuTest extends PhoneTest {
         press(FIRE); // 确定
         Assert.assertEquals("\u5cb3\u7075\u73ca\u88c5\u5907\u4e86Equip10", toast());
         Assert.assertEquals(life + 10, second.getLife());
-        Assert.assertEquals("Equip16", ((Equipment2) Inventory.instance.getSlot(1).get(0)).getName());
+        Assert.assertEquals("Equip16", ((Equipment) Inventory.instance.getSlot(1).get(0)).getName());
         Assert.assertEquals(1, Inventory.instance.getSlot(1).size());
     }
 

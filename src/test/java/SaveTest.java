@@ -11,10 +11,10 @@ public class SaveTest extends PhoneTest {
             public void run() throws Exception {
                 Inventory.instance.setCount(123);
                 Inventory.instance.addItem(0, new Item((short) 12), 4);
-                Inventory.instance.addItem(1, new Equipment2((short) 3), 2);
-                hero.equip(new Equipment2((short) 4));
+                Inventory.instance.addItem(1, new Equipment((short) 3), 2);
+                hero.equip(new Equipment((short) 4));
                 hero.setEnergy(50);
-                hero.addEntry(new Equipment((short) 1));
+                hero.addSkill(new Skill((short) 1));
                 TriStateSet.instance.setOne(TriStateSet.CODE_7);
                 set(GameWorld.instance, "clearedFlags", new int[] {5, 0});
             }
@@ -33,16 +33,16 @@ public class SaveTest extends PhoneTest {
         ObjectList bag = Inventory.instance.getSlot(0);
         Assert.assertEquals("Item12", ((Item) bag.get(bag.size() - 1)).getName());
         Assert.assertEquals(4, ((Item) bag.get(bag.size() - 1)).getCount());
-        Assert.assertEquals(2, ((Equipment2) Inventory.instance.getSlot(1).get(0)).getCount());
+        Assert.assertEquals(2, ((Equipment) Inventory.instance.getSlot(1).get(0)).getCount());
         Assert.assertEquals("\u5cb3\u7075\u73ca", GameCanvas.heroTemplates[1].getName());
         Assert.assertEquals("Equip16", GameCanvas.heroTemplates[1].getEquip((byte) 4).getName());
         Assert.assertEquals("Equip4", loaded.getEquip((byte) 4).getName());
         Assert.assertEquals(life, loaded.getLife());
         Assert.assertEquals(attack, loaded.getAgility());
         Assert.assertEquals(50, loaded.getEnergy());
-        Assert.assertEquals(2, loaded.getEntryCount());
-        Assert.assertEquals(1, loaded.getEntry(1).getId());
-        Assert.assertEquals(5, GameCanvas.heroTemplates[1].getEntryCount());
+        Assert.assertEquals(2, loaded.getSkillCount());
+        Assert.assertEquals(1, loaded.getSkill(1).getId());
+        Assert.assertEquals(5, GameCanvas.heroTemplates[1].getSkillCount());
         Assert.assertTrue(TriStateSet.instance.isOne(TriStateSet.CODE_7));
         Assert.assertEquals(5, ((int[]) get(GameWorld.instance, "clearedFlags"))[0]);
         Assert.assertEquals(6, GameWorld.instance.level);

@@ -39,7 +39,7 @@ public class ShopTest extends PhoneTest {
         press(FIRE);
         Assert.assertEquals("\u8d2d\u4e70\u6210\u529f", MenuTest.toast());
         Assert.assertEquals(160, Inventory.instance.getCount());
-        Assert.assertEquals("Equip1", ((Equipment2) Inventory.instance.getSlot(1).get(0)).getName());
+        Assert.assertEquals("Equip1", ((Equipment) Inventory.instance.getSlot(1).get(0)).getName());
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
