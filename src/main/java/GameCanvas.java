@@ -659,8 +659,8 @@ public final class GameCanvas extends Canvas{
                     }
                 }
                 for(int id = 0; id < GameWorld.instance.npcs.size(); ++id) {
-                    ItemDefinition npc = (ItemDefinition) GameWorld.instance.npcs.get(id);
-                    this.commandMenu.addImageGroup(npc.getLevel());
+                    NpcRecord npc = (NpcRecord) GameWorld.instance.npcs.get(id);
+                    this.commandMenu.addImageGroup(npc.getSpriteKind());
                 }
                 this.commandMenu.addPendingImage(97);
                 this.commandMenu.addPendingImage(96);

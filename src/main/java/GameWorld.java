@@ -395,7 +395,7 @@ public final class GameWorld {
     }
 
     private void readNpcs(DataInputStream inputStream) throws IOException {
-        ItemDefinition npc = null;
+        NpcRecord npc = null;
         // The list is cleared before the count is read, so a map with no NPCs leaves it empty.
         npcs.clear();
         int k = inputStream.readByte();
@@ -405,14 +405,14 @@ public final class GameWorld {
         }
         for (int j = 0; j < k; j++) {
             String name = inputStream.readUTF();
-            short iconIndex = inputStream.readShort();
+            short spriteKind = inputStream.readShort();
             byte x = inputStream.readByte();
             byte y = inputStream.readByte();
-            byte facing = inputStream.readByte();
-            boolean hidden = inputStream.readBoolean();
-            byte dialogIndex = inputStream.readByte();
-            short readMax = inputStream.readShort();
-            npc = new ItemDefinition(this, name, iconIndex, x, y, facing, hidden, dialogIndex, readMax);
+            byte animation = inputStream.readByte();
+            boolean wandering = inputStream.readBoolean();
+            byte interaction = inputStream.readByte();
+            short talkScript = inputStream.readShort();
+            npc = new NpcRecord(this, name, spriteKind, x, y, animation, wandering, interaction, talkScript);
             npcs.add(npc);
         }
         GameUtil.log("read npc config successful");

@@ -51,22 +51,21 @@ public final class StoryScreen extends GameState implements Groups {
 		world.spawnTeleports();
 		world.spawnBoxes();
 		world.spawnBugaboos();
-		// World NPC records are read through ItemDefinition getters. Level gives the sprite kind,
-		// type and rarity give the tile, tier gives speedRate (the interaction kind used in
-		// handleInput), stackable gives hidden (random wandering) and price gives the talk script.
+		// World NPC records become map objects. The interaction kind picks what handleInput does
+		// when the hero faces one.
 		for (int i = 0; i < world.npcs.size(); i++) {
-			ItemDefinition t = (ItemDefinition) world.npcs.get(i);
-			MapObject sprite = new MapObject((byte) t.getLevel());
+			NpcRecord t = (NpcRecord) world.npcs.get(i);
+			MapObject sprite = new MapObject((byte) t.getSpriteKind());
 			sprite.setAnimationFrame(0);
-			sprite.setAnimationFrame(t.getSlot());
+			sprite.setAnimationFrame(t.getAnimation());
 			sprite.setType(2);
-			sprite.speech.setText(t.getTitle());
-			sprite.speedRate = t.getTier();
-			sprite.setTileX(t.getType());
-			sprite.setTileY(t.getRarity());
-			sprite.hidden = t.isStackable();
+			sprite.speech.setText(t.getName());
+			sprite.speedRate = t.getInteraction();
+			sprite.setTileX(t.getTileX());
+			sprite.setTileY(t.getTileY());
+			sprite.hidden = t.isWandering();
 			sprite.active = true;
-			sprite.speech.setScript(t.getPrice());
+			sprite.speech.setScript(t.getTalkScript());
 			world.addActor(sprite);
 		}
 		// inCutscene and scriptActive are static, so they describe the state left behind when the
