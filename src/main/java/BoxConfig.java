@@ -61,8 +61,8 @@ public final class BoxConfig extends MapObject {
             spriteType = resource.resourceId;
             speech = new PlayerState();
             super.showIcon = false;
-            // The alternate box uses speedRate 2 and the plain box uses 1.
-            speedRate = 2;
+            // The alternate box uses interaction 2 and the plain box uses 1.
+            interaction = 2;
         } else {
             ResourceEntry resource;
             if ((resource = ItemRegistry.find((byte) 48)) == null) {
@@ -72,7 +72,7 @@ public final class BoxConfig extends MapObject {
             spriteType = resource.resourceId;
             speech = new PlayerState();
             super.showIcon = false;
-            speedRate = 1;
+            interaction = 1;
         }
     }
 

@@ -300,12 +300,12 @@ public final class GameWorld {
         for (int i = 0; i < bugabooData.length; i++) {
             if (bugabooData[i] != null) {
                 MapObject sprite = new MapObject((byte) 6);
-                sprite.speedRate = 3;
-                // The table slot index is stored in facing. readBugaboos matches killedIds against
+                sprite.interaction = 3;
+                // The table slot index is stored in encounterSlot. readBugaboos matches killedIds against
                 // this same index.
-                sprite.facing = (byte) i;
+                sprite.encounterSlot = (byte) i;
                 sprite.iconIndex = bugabooData[i][0];
-                sprite.hidden = true;
+                sprite.wandering = true;
                 // Bugaboos are frozen, so they neither block nor get blocked by other sprites in
                 // canMove.
                 sprite.frozen = true;

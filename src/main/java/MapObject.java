@@ -12,15 +12,15 @@ public class MapObject extends Actor {
 
     public byte spriteType;
     public PlayerState speech;
-    public MapObject linkedObject;
-    public boolean hidden;
+    public MapObject facedObject;
+    public boolean wandering;
     public boolean active;
     public boolean showIcon;
     public int iconIndex;
-    public byte facing;
+    public byte encounterSlot;
     public int heightLevel;
     public boolean frozen;
-    public byte speedRate;
+    public byte interaction;
     public byte moveDirection;
     private int lastX;
     private int lastY;
@@ -29,7 +29,7 @@ public class MapObject extends Actor {
         active = true;
         showIcon = false;
         frozen = false;
-        speedRate = -1;
+        interaction = -1;
         moveDirection = -1;
         // Image entries are shared through ItemRegistry. A missing one is created and registered
         // so later objects with the same index reuse it.
@@ -48,7 +48,7 @@ public class MapObject extends Actor {
         active = true;
         showIcon = false;
         frozen = false;
-        speedRate = -1;
+        interaction = -1;
         moveDirection = -1;
         speech = new PlayerState();
     }

@@ -32,8 +32,8 @@ public final class RenderList
 
       current = ((MapObject)items.get(i));
 
-      // speedRate 3 items (wandering monsters) show only while no talk is open and no script runs.
-      if ((current.speedRate != 3) || ((Hud.getInstance().isReady()) && (!StoryScreen.scriptActive)))
+      // interaction 3 items (wandering monsters) show only while no talk is open and no script runs.
+      if ((current.interaction != 3) || ((Hud.getInstance().isReady()) && (!StoryScreen.scriptActive)))
       {
         current.draw(g, xOffset, yOffset);
       }

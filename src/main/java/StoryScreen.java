@@ -60,10 +60,10 @@ public final class StoryScreen extends GameState implements Groups {
 			sprite.setAnimationFrame(t.getAnimation());
 			sprite.setType(2);
 			sprite.speech.setText(t.getName());
-			sprite.speedRate = t.getInteraction();
+			sprite.interaction = t.getInteraction();
 			sprite.setTileX(t.getTileX());
 			sprite.setTileY(t.getTileY());
-			sprite.hidden = t.isWandering();
+			sprite.wandering = t.isWandering();
 			sprite.active = true;
 			sprite.speech.setScript(t.getTalkScript());
 			world.addActor(sprite);
@@ -324,9 +324,9 @@ public final class StoryScreen extends GameState implements Groups {
 			sd.setTileX(14);
 			sd.setTileY(5);
 			sd.heightLevel = -1;
-			// speedRate 5 makes talking open menu type 0, and speedRate 4 (below) opens menu type
-			// 1. See the speedRate switch in handleInput.
-			sd.speedRate = 5;
+			// interaction 5 makes talking open menu type 0, and interaction 4 (below) opens menu type
+			// 1. See the interaction switch in handleInput.
+			sd.interaction = 5;
 			sd.speech.add((short) 0x01);
 			sd.speech.add((short) 0x08);
 			sd.speech.add((short) 0x15);
@@ -342,7 +342,7 @@ public final class StoryScreen extends GameState implements Groups {
 			s2.setTileX(7);
 			s2.setTileY(5);
 			s2.heightLevel = -1;
-			s2.speedRate = 4;
+			s2.interaction = 4;
 			s2.speech.add((short) 0x00);
 			s2.speech.add((short) 0x01);
 			s2.speech.add((short) 0x02);
@@ -473,8 +473,8 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setFlag((byte) 2);
 				sb.setType(2);
 				sb.speech.setText("\u4ee4\u72d0\u51b2");
-				sb.speedRate = 0;
-				sb.hidden = false;
+				sb.interaction = 0;
+				sb.wandering = false;
 				sb.active = true;
 				sb.speech.setScript(88);
 				TriStateSet.instance.markTwo(TriStateSet.CODE_9);
@@ -489,8 +489,8 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setFlag((byte) 2);
 				sb.setType(2);
 				sb.speech.setText("\u4ee4\u72d0\u51b2");
-				sb.speedRate = 0;
-				sb.hidden = false;
+				sb.interaction = 0;
+				sb.wandering = false;
 				sb.active = true;
 				sb.speech.setScript(88);
 				world.addActor(sb);
@@ -504,8 +504,8 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setFlag((byte) 8);
 				sb.setType(2);
 				sb.speech.setText("\u5cb3\u4e0d\u7fa4");
-				sb.speedRate = 0;
-				sb.hidden = false;
+				sb.interaction = 0;
+				sb.wandering = false;
 				sb.active = true;
 				sb.speech.setScript(118);
 				world.addActor(sb);
@@ -519,7 +519,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb = new MapObject((byte) 45);
 				sb.speech.setText("\u963f\u56db");
 				sb.setType(2);
-				sb.speedRate = 0;
+				sb.interaction = 0;
 				sb.setAnimationFrame(0);
 				sb.setTileX(30);
 				sb.setTileY(9);
@@ -534,7 +534,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb2 = new MapObject((byte) 45);
 				sb2.speech.setText("\u963f\u4e09");
 				sb2.setType(2);
-				sb2.speedRate = 0;
+				sb2.interaction = 0;
 				sb2.setAnimationFrame(0);
 				sb2.setTileX(33);
 				sb2.setTileY(7);
@@ -549,7 +549,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb3 = new MapObject((byte) 45);
 				sb3.speech.setText("\u963f\u4e8c");
 				sb3.setType(2);
-				sb3.speedRate = 0;
+				sb3.interaction = 0;
 				sb3.setAnimationFrame(0);
 				sb3.setTileX(41);
 				sb3.setTileY(11);
@@ -564,7 +564,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb4 = new MapObject((byte) 45);
 				sb4.speech.setText("\u963f\u5927");
 				sb4.setType(2);
-				sb4.speedRate = 0;
+				sb4.interaction = 0;
 				sb4.setAnimationFrame(0);
 				sb4.setTileX(16);
 				sb4.setTileY(13);
@@ -578,7 +578,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb7 = new MapObject((byte) 7);
 				sb7.speech.setText("\u5cb3\u7075\u73ca");
 				sb7.setType(2);
-				sb7.speedRate = 0;
+				sb7.interaction = 0;
 				sb7.setAnimationFrame(0);
 				sb7.setTileX(16);
 				sb7.setTileY(7);
@@ -591,7 +591,7 @@ public final class StoryScreen extends GameState implements Groups {
 				MapObject sb7 = new MapObject((byte) 7);
 				sb7.speech.setText("\u5cb3\u7075\u73ca");
 				sb7.setType(2);
-				sb7.speedRate = 0;
+				sb7.interaction = 0;
 				sb7.setAnimationFrame(0);
 				sb7.setTileX(16);
 				sb7.setTileY(7);
@@ -752,8 +752,8 @@ public final class StoryScreen extends GameState implements Groups {
 		}
 		// Runs every frame with the HUD idle. This turns the faced NPC's talking back on after a
 		// talk below switched it off.
-		if (getSprite(0) != null && getSprite(0).linkedObject != null) {
-			((MapObject) getSprite(0).linkedObject).active = true;
+		if (getSprite(0) != null && getSprite(0).facedObject != null) {
+			((MapObject) getSprite(0).facedObject).active = true;
 		}
 		UiRenderer.getInstance();
 		// During scripts only the layers above get input, and the hero does not move.
@@ -772,117 +772,117 @@ public final class StoryScreen extends GameState implements Groups {
 			dialog.setInventory(Inventory.instance);
 			dialog.setState((byte) 1);
 		}
-		// speedRate of the faced sprite chooses the action: 0 talk, 1 or 2 collect (only when its
+		// interaction of the faced sprite chooses the action: 0 talk, 1 or 2 collect (only when its
 		// type is 1), 4 menu type 1, 5 menu type 0. A sprite showing its icon ignores the key.
-		if (GameConfig.consumeFirePressed() && getSprite(0).linkedObject != null) {
-			if (((MapObject) getSprite(0).linkedObject).showIcon) {
+		if (GameConfig.consumeFirePressed() && getSprite(0).facedObject != null) {
+			if (((MapObject) getSprite(0).facedObject).showIcon) {
 				return;
 			}
-			switch (getSprite(0).linkedObject.speedRate) {
+			switch (getSprite(0).facedObject.interaction) {
 			case 0:
 				// Talking waits until the NPC's current step is finished, so it does not turn
 				// mid-move.
-				if (!getSprite(0).linkedObject.isMoveFinished()) {
+				if (!getSprite(0).facedObject.isMoveFinished()) {
 					return;
 				}
-				Hud.getInstance().setEvent(getSprite(0), getSprite(0).linkedObject);
+				Hud.getInstance().setEvent(getSprite(0), getSprite(0).facedObject);
 				// Some scripts are swapped by story flags: 0 becomes 80 while CODE_7 is in state
 				// one, 88 becomes 89 while CODE_11 is, and 90 becomes 91 while CODE_12 or CODE_13
 				// is.
-				if (getSprite(0).linkedObject.speech.getScript() == 0) {
+				if (getSprite(0).facedObject.speech.getScript() == 0) {
 					if (TriStateSet.instance.isOne(TriStateSet.CODE_7)) {
 						Hud.getInstance().queueEvent(80);
 					} else {
-						Hud.getInstance().queueEvent(getSprite(0).linkedObject.speech.getScript());
+						Hud.getInstance().queueEvent(getSprite(0).facedObject.speech.getScript());
 					}
-				} else if (getSprite(0).linkedObject.speech.getScript() == 88) {
+				} else if (getSprite(0).facedObject.speech.getScript() == 88) {
 					if (TriStateSet.instance.isOne(TriStateSet.CODE_11)) {
 						Hud.getInstance().queueEvent(89);
 					} else {
-						Hud.getInstance().queueEvent(getSprite(0).linkedObject.speech.getScript());
+						Hud.getInstance().queueEvent(getSprite(0).facedObject.speech.getScript());
 					}
-				} else if (getSprite(0).linkedObject.speech.getScript() == 90) {
+				} else if (getSprite(0).facedObject.speech.getScript() == 90) {
 					if (!TriStateSet.instance.isOne(TriStateSet.CODE_12)
 							&& !TriStateSet.instance.isOne(TriStateSet.CODE_13)) {
-						Hud.getInstance().queueEvent(getSprite(0).linkedObject.speech.getScript());
+						Hud.getInstance().queueEvent(getSprite(0).facedObject.speech.getScript());
 					} else {
 						Hud.getInstance().queueEvent(91);
 					}
 				} else {
-					Hud.getInstance().queueEvent(getSprite(0).linkedObject.speech.getScript());
+					Hud.getInstance().queueEvent(getSprite(0).facedObject.speech.getScript());
 				}
-				((MapObject) getSprite(0).linkedObject).active = false;
-				getSprite(0).linkedObject.moveDirection = -1;
-				getSprite(0).linkedObject.speech.stop();
-				getSprite(0).linkedObject.tileX = 0;
-				getSprite(0).linkedObject.tileY = 0;
+				((MapObject) getSprite(0).facedObject).active = false;
+				getSprite(0).facedObject.moveDirection = -1;
+				getSprite(0).facedObject.speech.stop();
+				getSprite(0).facedObject.tileX = 0;
+				getSprite(0).facedObject.tileY = 0;
 				// characters with turning frames face the hero while talking
-				if (getSprite(0).linkedObject.getFrameCount() > 3) {
-					if (getSprite(0).linkedObject.getScreenX() > getSprite(0).getScreenX()) {
-						getSprite(0).linkedObject.setFlag((byte) 2);
-					} else if (getSprite(0).linkedObject.getScreenX() < getSprite(0).getScreenX()) {
-						getSprite(0).linkedObject.setFlag((byte) 1);
-					} else if (getSprite(0).linkedObject.getScreenY() > getSprite(0).getScreenY()) {
-						getSprite(0).linkedObject.setFlag((byte) 8);
-					} else if (getSprite(0).linkedObject.getScreenY() < getSprite(0).getScreenY()) {
-						getSprite(0).linkedObject.setFlag((byte) 4);
+				if (getSprite(0).facedObject.getFrameCount() > 3) {
+					if (getSprite(0).facedObject.getScreenX() > getSprite(0).getScreenX()) {
+						getSprite(0).facedObject.setFlag((byte) 2);
+					} else if (getSprite(0).facedObject.getScreenX() < getSprite(0).getScreenX()) {
+						getSprite(0).facedObject.setFlag((byte) 1);
+					} else if (getSprite(0).facedObject.getScreenY() > getSprite(0).getScreenY()) {
+						getSprite(0).facedObject.setFlag((byte) 8);
+					} else if (getSprite(0).facedObject.getScreenY() < getSprite(0).getScreenY()) {
+						getSprite(0).facedObject.setFlag((byte) 4);
 					}
 				}
-				getSprite(0).linkedObject.setType(2);
+				getSprite(0).facedObject.setType(2);
 				// This is an else-if chain: only the first flag still in state one is checked, so
 				// a talk moves at most one quest step, and only when the name matches.
 				if (TriStateSet.instance.isOne(TriStateSet.CODE_0)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u6797\u9707\u5357")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u6797\u9707\u5357")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_0);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_3)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u6797\u9707\u5357")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u6797\u9707\u5357")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_3);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_6)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u5cb3\u4e0d\u7fa4")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u5cb3\u4e0d\u7fa4")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_6);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_7)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_7);
 						// This talk also starts script 9. Its first step waits for the talk event
 						// queued above to finish.
 						setScriptMode((byte) 9);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_8)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_8);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_10)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u4ee4\u72d0\u51b2")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u4ee4\u72d0\u51b2")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_10);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_11)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u5cb3\u4e0d\u7fa4")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u5cb3\u4e0d\u7fa4")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_11);
 					}
 				} else if (TriStateSet.instance.isOne(TriStateSet.CODE_12)) {
-					if (getSprite(0).linkedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
+					if (getSprite(0).facedObject.speech.getText().equals("\u5cb3\u7075\u73ca")) {
 						TriStateSet.instance.markTwo(TriStateSet.CODE_12);
 					}
 				}
 				break;
 			case 1:
-				if (getSprite(0).linkedObject.getType() == 1) {
-					world.collect(getSprite(0).linkedObject);
+				if (getSprite(0).facedObject.getType() == 1) {
+					world.collect(getSprite(0).facedObject);
 				}
 				break;
 			case 2:
-				if (getSprite(0).linkedObject.getType() == 1) {
-					world.collect(getSprite(0).linkedObject);
+				if (getSprite(0).facedObject.getType() == 1) {
+					world.collect(getSprite(0).facedObject);
 				}
 				break;
 			case 4:
-				setMenuTarget((byte) 1, (MapObject) getSprite(0).linkedObject);
+				setMenuTarget((byte) 1, (MapObject) getSprite(0).facedObject);
 				break;
 			case 5:
-				setMenuTarget((byte) 0, (MapObject) getSprite(0).linkedObject);
+				setMenuTarget((byte) 0, (MapObject) getSprite(0).facedObject);
 				break;
 			default:
 				break;
@@ -1110,9 +1110,9 @@ public final class StoryScreen extends GameState implements Groups {
 			default:
 				break;
 			}
-			// linkedObject is recomputed every frame. When several sprites share the faced tile,
+			// facedObject is recomputed every frame. When several sprites share the faced tile,
 			// the last one in the list wins. All other sprites have their speech stopped.
-			getSprite(0).linkedObject = null;
+			getSprite(0).facedObject = null;
 			for (int index = 0; index < world.sprites.getItemCount(); index++) {
 				MapObject sprite;
 				if ((sprite = world.sprites.getItem(index)).getTileX() == tileX && sprite.getTileY() == tileY) {
@@ -1121,7 +1121,7 @@ public final class StoryScreen extends GameState implements Groups {
 					if (sprite.active) {
 						sprite.speech.start();
 					}
-					getSprite(0).linkedObject = sprite;
+					getSprite(0).facedObject = sprite;
 				} else {
 					sprite.speech.stop();
 				}
@@ -1247,7 +1247,7 @@ public final class StoryScreen extends GameState implements Groups {
 					// Sharing the hero's tile starts a battle. The id is recorded in killedIds
 					// before loadMap switches to the battle.
 					if (sprite.getTileX() == getSprite(0).getTileX() && sprite.getTileY() == getSprite(0).getTileY()) {
-						world.killedIds.add(sprite.facing);
+						world.killedIds.add(sprite.encounterSlot);
 						loadMap(sprite.iconIndex);
 					}
 					switch (sprite.getType()) {
@@ -1478,7 +1478,7 @@ public final class StoryScreen extends GameState implements Groups {
 						}
 					}
 					// idle characters take a random step now and then
-					if (sprite.hidden && sprite.active) {
+					if (sprite.wandering && sprite.active) {
 						// Only results 0 to 3 out of the range take a step, so a wanderer moves
 						// only now and then. Speed 1 makes it slow.
 						switch (GameUtil.randomRange(0, 100)) {

@@ -111,7 +111,7 @@ public class FieldTest extends PhoneTest {
         final MapObject npc = GameWorld.instance.findActorAt(20, 16);
         await("the villager faced", new Check() {
             public boolean ok() {
-                return hero().linkedObject == npc;
+                return hero().facedObject == npc;
             }
         });
         press(FIRE);
@@ -156,7 +156,7 @@ public class FieldTest extends PhoneTest {
         s = awaitStory(s);
         Assert.assertEquals(6, GameWorld.instance.level);
         assertHero(29, 20, 2);
-        Assert.assertEquals(5, GameWorld.instance.findActorAt(14, 5).speedRate);
+        Assert.assertEquals(5, GameWorld.instance.findActorAt(14, 5).interaction);
         Assert.assertEquals(17, GameWorld.instance.findActorAt(30, 16).speech.getScript());
         tap(LEFT);
         tap(LEFT);
@@ -185,7 +185,7 @@ public class FieldTest extends PhoneTest {
         final MapObject box = GameWorld.instance.findActorAt(20, 24);
         await("the chest faced", new Check() {
             public boolean ok() {
-                return hero().linkedObject == box;
+                return hero().facedObject == box;
             }
         });
         press(FIRE);
