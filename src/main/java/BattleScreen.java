@@ -129,7 +129,7 @@ public final class BattleScreen extends GameState {
     }
 
     /**
-     * Allies come from pollHero and enemies from pollItem. Each fills the first free slot until
+     * Allies come from pollHero and enemies from pollEnemy. Each fills the first free slot until
      * its source returns null.
      */
     private void loadUnits() {
@@ -150,10 +150,10 @@ public final class BattleScreen extends GameState {
             ++this.allyCount;
         }
 
-        for (CharacterLoader unit = GameCanvas.instance.pollItem(); unit != null; unit = GameCanvas.instance.pollItem()) {
+        for (CharacterLoader unit = GameCanvas.instance.pollEnemy(); unit != null; unit = GameCanvas.instance.pollEnemy()) {
             try {
                 // On a read error only a trace is printed, and the enemy is still added.
-                unit.loadCharacter(GameCanvas.instance.pollExperience());
+                unit.loadCharacter(GameCanvas.instance.pollBugabooId());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -947,9 +947,9 @@ public final class BattleScreen extends GameState {
             case 6:
                 if (GameConfig.consumeFirePressed()) {
                     GameCanvas.instance.loadScene(0);
-                    GameCanvas.instance.commandMenu.start(2);
+                    GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
                     GameCanvas.instance.playMusicTrack((byte) 0);
-                    GameCanvas.instance.changeScreen(99);
+                    GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
                 }
                 break;
             default:
@@ -959,8 +959,8 @@ public final class BattleScreen extends GameState {
 
     public final void render(Graphics graphics) {
         // Anchor 20 is TOP|LEFT. The second background image is placed directly below the first.
-        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][0]), 0, 0, 20);
-        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][1]), 0, super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.pendingCount][0]).getHeight(), 20);
+        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][0]), 0, 0, 20);
+        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][1]), 0, super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][0]).getHeight(), 20);
         // When an enemy acts, allies are drawn first so enemies end up on top; otherwise allies
         // are drawn last.
         if (this.drawActiveFirst) {

@@ -40,7 +40,7 @@ public final class CharacterLoader extends MapObject {
 		reader = new DataInputStream(input);
 
 		// id and icon are read only to keep the stream aligned. The sprite is picked at random
-		// from skillIds instead.
+		// from GameCanvas.enemyKinds instead.
 		short id = reader.readShort();
 
 		String name = reader.readUTF();
@@ -52,8 +52,8 @@ public final class CharacterLoader extends MapObject {
 
 		ResourceEntry entry;
 
-		byte iconId = GameCanvas.instance.skillIds[GameUtil.randomRange(0,
-				GameCanvas.instance.skillIds.length - 1)];
+		byte iconId = GameCanvas.instance.enemyKinds[GameUtil.randomRange(0,
+				GameCanvas.instance.enemyKinds.length - 1)];
 
 		// A registry entry is created once per icon and then shared by every character using it.
 		if ((entry = ItemRegistry.find(iconId)) == null) {

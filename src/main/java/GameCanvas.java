@@ -10,15 +10,15 @@ import yc.payutil.DoPay;
 
 public final class GameCanvas extends Canvas{
     //  屏幕状态值
-    private static final int SCREEN_LOGO = 0;
-    private static final int SCREEN_SPLASH = 1;
-    private static final int SCREEN_MENU = 2;
-    private static final int SCREEN_ABOUT = 3;
-    private static final int SCREEN_RANK = 4;
-    private static final int SCREEN_ANIM = 5;
-    private static final int SCREEN_LOAD = 99;
+    static final int SCREEN_MUSIC_PROMPT = 0;
+    static final int SCREEN_SPLASH = 1;
+    static final int SCREEN_MENU = 2;
+    static final int SCREEN_FIELD = 3;
+    static final int SCREEN_BATTLE = 4;
+    static final int SCREEN_INTRO = 5;
+    static final int SCREEN_LOAD = 99;
     //  剧情标记已完成的状态值
-    private static final int STATE_DONE = 2;
+    static final int STATE_DONE = 2;
     //  存档记录名
     private static final String SAVE_NAME = "GAME_OOOOPP";
     public static int[][] roleData = null;
@@ -35,24 +35,24 @@ public final class GameCanvas extends Canvas{
     //  加载
     public ResourcePreloader commandMenu;
     //  任务线程
-    private ThreadStarter taskQueue;
-    public int pendingCount;
+    private ThreadStarter gameThread;
+    public int battleBackground;
     private boolean running;
     //  界面是否被隐藏
     private boolean hidden;
-    public byte[] skillIds;
+    public byte[] enemyKinds;
     //  音乐播放器
     public MusicPlayer musicPlayer;
     //  是否播放音乐
     public boolean musicOn;
     private byte musicTrack;
-    private byte level = 70;
+    private byte frameMillis = 70;
     private long startTime = 0L;
     private long endTime = 0L;
     public static GameCanvas instance;
-    private ByteArrayList skillQueue;
-    private ByteArrayList itemQueue;
-    private IntList experienceQueue;
+    private ByteArrayList allyKindQueue;
+    private ByteArrayList enemyKindQueue;
+    private IntList bugabooQueue;
     private ObjectList heroList;
     public static CharacterStats[] heroTemplates;
 
@@ -109,18 +109,18 @@ public final class GameCanvas extends Canvas{
         Hud.getInstance().setMode((byte) 0);
         this.uiLayer.addObject(new PrimaryButton(this, this.uiLayer, 0, GameConfig.screenHeight - 30, 40, 30));
         this.uiLayer.addObject(new SecondaryButton(this, this.uiLayer, GameConfig.screenWidth - 40, GameConfig.screenHeight - 30, 40, 30));
-        // uiLayer must exist before this call. The canvas starts in SCREEN_LOGO before the load
-        // thread runs.
-        this.changeScreen(0);
-        this.taskQueue = new ThreadStarter();
+        // uiLayer must exist before this call. The canvas starts in SCREEN_MUSIC_PROMPT before the
+        // load thread runs.
+        this.changeScreen(SCREEN_MUSIC_PROMPT);
+        this.gameThread = new ThreadStarter();
         this.running = true;
-        this.taskQueue.storeThread(new LoadTask(this), 0);
-        this.taskQueue.startThread(0);
+        this.gameThread.storeThread(new GameLoop(this), 0);
+        this.gameThread.startThread(0);
         GameCanvas.platformBridge = new PlatformBridge(this.midlet);
         GameCanvas.platformBridge.init(this);
-        this.skillQueue = new ByteArrayList();
-        this.itemQueue = new ByteArrayList();
-        this.experienceQueue = new IntList();
+        this.allyKindQueue = new ByteArrayList();
+        this.enemyKindQueue = new ByteArrayList();
+        this.bugabooQueue = new IntList();
         this.heroList = new ObjectList();
         new ParticleSystem();
         try {
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas{
             // This makes one attempt to create track 0. On IOException or MediaException,
             // musicPlayer.format is set to 0. The player is released either way, so nothing plays
             // on this screen.
-            case SCREEN_LOGO: {
+            case SCREEN_MUSIC_PROMPT: {
                 try {
                     this.musicPlayer.createPlayer((byte) 0);
                 } catch(IOException err) {
@@ -218,9 +218,9 @@ public final class GameCanvas extends Canvas{
             }
             case SCREEN_SPLASH:
             case SCREEN_MENU:
-            case SCREEN_ABOUT:
-            case SCREEN_RANK:
-            case SCREEN_ANIM: {
+            case SCREEN_FIELD:
+            case SCREEN_BATTLE:
+            case SCREEN_INTRO: {
                 // This tears down the old screen before a new one is built. The UI objects are
                 // cleared first, and the reference is dropped so the collector can reclaim it.
                 if(this.currentScreen != null) {
@@ -248,21 +248,21 @@ public final class GameCanvas extends Canvas{
                         }
                         break;
                     }
-                    case SCREEN_ABOUT: {
+                    case SCREEN_FIELD: {
                         if(this.currentScreen == null) {
                             this.currentScreen = new StoryScreen(SpriteManager.instance, this.uiLayer);
                             return;
                         }
                         break;
                     }
-                    case SCREEN_RANK: {
+                    case SCREEN_BATTLE: {
                         if(this.currentScreen == null) {
                             this.currentScreen = new BattleScreen(SpriteManager.instance, this.uiLayer);
                             return;
                         }
                         break;
                     }
-                    case SCREEN_ANIM: {
+                    case SCREEN_INTRO: {
                         if(this.currentScreen == null) {
                             this.currentScreen = new IntroScene(SpriteManager.instance, this.uiLayer);
                             return;
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas{
             return;
         }
         switch(this.screenState) {
-            case SCREEN_LOGO: {
+            case SCREEN_MUSIC_PROMPT: {
                 return;
             } 
             case SCREEN_LOAD: {
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas{
     /**
      * 播放音乐
      */
-    private void openScene() {
+    private void turnMusicOn() {
         // Playing track 0 here is released again by changeScreen because musicOn is set. Music
         // then starts when updateGame sees a state past splash. The clear removes the two corner
         // buttons added in the constructor.
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas{
     /**
      * 停止播放音乐
      */
-    private void closeScene() {
+    private void turnMusicOff() {
         this.musicOn = false;
         // With musicOn false, this only records track 0, so a later resumeMusic plays that track.
         this.playMusicTrack((byte) 0);
@@ -361,12 +361,12 @@ public final class GameCanvas extends Canvas{
         this.uiLayer.objects.clear();
     }
 
-    static void startScene(GameCanvas c) {
-        c.openScene();
+    static void musicOnChosen(GameCanvas c) {
+        c.turnMusicOn();
     }
 
-    static void stopScene(GameCanvas c) {
-        c.closeScene();
+    static void musicOffChosen(GameCanvas c) {
+        c.turnMusicOff();
     }
 
     /**
@@ -434,14 +434,14 @@ public final class GameCanvas extends Canvas{
             return;
         }
         switch(this.screenState){
-            case SCREEN_LOGO:{
+            case SCREEN_MUSIC_PROMPT:{
                 MessageOverlay.drawMusicPrompt(g);
                 // OK and cancel on the music prompt both lead to splash; they differ only in
                 // musicOn.
                 if(GameConfig.consumeOkMask()){
-                    this.openScene();
+                    this.turnMusicOn();
                 }else if(GameConfig.consumeCancelMask()){
-                    this.closeScene();
+                    this.turnMusicOff();
                 }
                 break;
             }
@@ -703,79 +703,79 @@ public final class GameCanvas extends Canvas{
     }
 
     /**
-     * This takes the head of skillQueue and the head of heroList together and removes both, so the
-     * two lists advance in step. It returns null only when skillQueue is empty.
+     * This takes the head of allyKindQueue and the head of heroList together and removes both, so
+     * the two lists advance in step. It returns null only when allyKindQueue is empty.
      */
     public final CharacterLoader pollHero() {
-        if(this.skillQueue.isEmpty()) {
+        if(this.allyKindQueue.isEmpty()) {
             return null;
         }
-        CharacterLoader moveSkill = new CharacterLoader(this.skillQueue.get(0));
-        moveSkill.stats = (CharacterStats) this.heroList.get(0);
+        CharacterLoader unit = new CharacterLoader(this.allyKindQueue.get(0));
+        unit.stats = (CharacterStats) this.heroList.get(0);
         this.heroList.removeAt(0);
-        this.skillQueue.removeFirst(0);
-        return moveSkill;
+        this.allyKindQueue.removeFirst(0);
+        return unit;
     }
 
-    public final CharacterLoader pollItem() {
-        if(this.itemQueue.isEmpty()) {
+    public final CharacterLoader pollEnemy() {
+        if(this.enemyKindQueue.isEmpty()) {
             return null;
         }
-        CharacterLoader moveSkill = new CharacterLoader(this.itemQueue.get(0));
-        this.itemQueue.removeFirst(0);
-        return moveSkill;
+        CharacterLoader unit = new CharacterLoader(this.enemyKindQueue.get(0));
+        this.enemyKindQueue.removeFirst(0);
+        return unit;
     }
 
-    public final int pollExperience() {
-        // Unlike pollHero and pollItem, this has no empty check, so the caller must know an
-        // experience entry is waiting.
-        int xp = this.experienceQueue.get(0);
-        this.experienceQueue.removeAt(0);
-        return xp;
+    public final int pollBugabooId() {
+        // Unlike pollHero and pollEnemy, this has no empty check, so the caller must know a
+        // Bugaboo id is waiting.
+        int bugabooId = this.bugabooQueue.get(0);
+        this.bugabooQueue.removeAt(0);
+        return bugabooId;
     }
 
     /**
      * The queues are appended to, not cleared, so entries left over from an earlier battle are
-     * polled first. The bytes in skills are used both as queued item ids and as image group ids.
+     * polled first. Each enemy kind is both queued and loaded as an image group.
      */
-    public final void initBattle(int type, CharacterStats[] characterList, byte[] skills, int[] xp) {
+    public final void initBattle(int type, CharacterStats[] party, byte[] kinds, int[] bugabooIds) {
         int i;
-        this.skillIds = skills;
+        this.enemyKinds = kinds;
         for(int id = 22; id <= 115; ++id) {
             this.commandMenu.addPendingImage(id);
         }
         this.commandMenu.addPendingImage(161);
         this.commandMenu.addPendingImage(162);
         this.commandMenu.addPendingImage(163);
-        this.pendingCount = 0;
-        for(i = 0; i < characterList.length; i++) {
-            if(characterList[i] != null) {
-                // Only the two hero names and two other named characters add a skill entry.
+        this.battleBackground = 0;
+        for(i = 0; i < party.length; i++) {
+            if(party[i] != null) {
+                // Only the two hero names and two other named characters add a sprite kind.
                 // heroList still receives every non-null character.
-                if(characterList[i].getName().equals(GameMenu.heroNames[0]) || characterList[i].getName().equals(GameMenu.heroNames[1])) {
+                if(party[i].getName().equals(GameMenu.heroNames[0]) || party[i].getName().equals(GameMenu.heroNames[1])) {
                     if(TriStateSet.instance.getState(TriStateSet.CODE_7) == STATE_DONE) {
-                        this.skillQueue.add((byte) 10);
+                        this.allyKindQueue.add((byte) 10);
                         this.commandMenu.addImageGroup(10);
                     } else {
-                        this.skillQueue.add((byte) 1);
+                        this.allyKindQueue.add((byte) 1);
                         this.commandMenu.addImageGroup(1);
                     }
-                } else if(characterList[i].getName().equals("岳灵珊")) {
-                    this.skillQueue.add((byte) 8);
+                } else if(party[i].getName().equals("岳灵珊")) {
+                    this.allyKindQueue.add((byte) 8);
                     this.commandMenu.addImageGroup(8);
-                } else if(characterList[i].getName().equals("月星奴")) {
-                    this.skillQueue.add((byte) 5);
+                } else if(party[i].getName().equals("月星奴")) {
+                    this.allyKindQueue.add((byte) 5);
                     this.commandMenu.addImageGroup(5);
                 }
-                this.heroList.add(characterList[i]);
+                this.heroList.add(party[i]);
             }
         }
-        for(i = 0; i < skills.length; i++) {
-            this.itemQueue.add(skills[i]);
-            this.commandMenu.addImageGroup(skills[i]);
+        for(i = 0; i < kinds.length; i++) {
+            this.enemyKindQueue.add(kinds[i]);
+            this.commandMenu.addImageGroup(kinds[i]);
         }
-        for(i = 0; i < xp.length; i++) {
-            this.experienceQueue.add(xp[i]);
+        for(i = 0; i < bugabooIds.length; i++) {
+            this.bugabooQueue.add(bugabooIds[i]);
         }
         // The map's sprites, teleports and actors are cleared because the battle replaces the
         // field view.
@@ -825,14 +825,14 @@ public final class GameCanvas extends Canvas{
         this.commandMenu.addPendingImage(30);
         this.commandMenu.addPendingImage(47);
         //  角色
-        for(i = 0; i < characterList.length; i++) {
-            if(characterList[i] != null) {
-                for(int id = 0; id < characterList[i].getSkillCount(); ++id) {
-                    this.commandMenu.addPendingImage(characterList[i].getSkill(id).getId());
+        for(i = 0; i < party.length; i++) {
+            if(party[i] != null) {
+                for(int id = 0; id < party[i].getSkillCount(); ++id) {
+                    this.commandMenu.addPendingImage(party[i].getSkill(id).getId());
                     // Several kinds share a group: 2 and 8 use 11, 3 and 13 use 40, 7 and 16 use
                     // 36, and 11 and 12 use 39. Kinds outside 1 to 18 queue only the entry image.
                     // Each continue only moves the inner loop on to the next entry.
-                    switch(characterList[i].getSkill(id).getId()) {
+                    switch(party[i].getSkill(id).getId()) {
                         case 1: {
                             this.commandMenu.addImageGroup(33);
                             continue;
@@ -909,9 +909,9 @@ public final class GameCanvas extends Canvas{
                 }
             }
         }
-        // The preloader is told to open SCREEN_RANK (BattleScreen) when it finishes. The state is
+        // The preloader is told to open SCREEN_BATTLE (BattleScreen) when it finishes. The state is
         // then set to SCREEN_LOAD, so paint draws the preloader until then.
-        this.commandMenu.start(SCREEN_RANK);
+        this.commandMenu.start(SCREEN_BATTLE);
         // playMusicTrack mostly just records track 2 here. When music is on, changeScreen releases
         // the player straight away, and updateGame does nothing in SCREEN_LOAD. The track actually
         // starts once the state leaves loading and updateGame rebuilds the player.
@@ -1002,10 +1002,10 @@ public final class GameCanvas extends Canvas{
     /**
      * 游戏主循环线程，每帧更新并重绘
      */
-    private static final class LoadTask extends Thread {
+    private static final class GameLoop extends Thread {
         private final GameCanvas canvas;
 
-        LoadTask(GameCanvas canvas) {
+        GameLoop(GameCanvas canvas) {
             this.canvas = canvas;
         }
 
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas{
                     err.printStackTrace();
                 }
                 c.endTime = System.currentTimeMillis();
-                long wait = c.level - (c.endTime - c.startTime);
+                long wait = c.frameMillis - (c.endTime - c.startTime);
                 try {
                     Thread.sleep(wait < 1 ? 1 : wait);
                 } catch(InterruptedException err) {

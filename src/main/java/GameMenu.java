@@ -184,7 +184,7 @@ public final class GameMenu {
             this.equipSlots[subItem][0].setAnimationFrame(5);
             // When TriStateSet reports state 2 for CODE_7, the hero's equipment-page sprite uses
             // type 10 instead of type 1.
-            if (TriStateSet.instance.getState(TriStateSet.CODE_7) == 2) {
+            if (TriStateSet.instance.getState(TriStateSet.CODE_7) == GameCanvas.STATE_DONE) {
                 if (this.equipSlots[subItem][1] != null) {
                     if (this.equipSlots[subItem][1].spriteType != 10) {
                         ItemRegistry.register((byte)10);
@@ -2358,9 +2358,9 @@ public final class GameMenu {
                                 break;
                             case 2:
                                 GameCanvas.instance.loadScene(0);
-                                GameCanvas.instance.commandMenu.start(2);
+                                GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
                                 GameCanvas.instance.playMusicTrack((byte)0);
-                                GameCanvas.instance.changeScreen(99);
+                                GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
                                 break;
                             default:
                                 break;

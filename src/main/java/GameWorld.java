@@ -63,14 +63,14 @@ public final class GameWorld {
         actors.clear();
         GameCanvas.instance.loadScene(level);
         message = mapName;
-        GameCanvas.instance.commandMenu.start(3);
+        GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_FIELD);
         GameCanvas.instance.playMusicTrack((byte) 1);
         // The save slot is written only when all three ids are real; passing -1 for any of them
         // enters the map without saving.
         if (stageId != -1 && stage != -1 && worldId != -1) {
             StoryScreen.writeSaveSlot(mapId, this.stage, (byte) worldId);
         }
-        GameCanvas.instance.changeScreen(99);
+        GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
     }
 
     public final void clearFlags() {

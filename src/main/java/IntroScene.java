@@ -121,9 +121,9 @@ public final class IntroScene extends GameState {
       // Skip straight to the same hand-off that phase 7 does.
       if(GameConfig.consumeFirePressed()) {
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.start(2);
+         GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
          GameCanvas.instance.playMusicTrack((byte)0);
-         GameCanvas.instance.changeScreen(99);
+         GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
       }
 
    }
@@ -259,9 +259,9 @@ public final class IntroScene extends GameState {
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.start(2);
+         GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
          GameCanvas.instance.playMusicTrack((byte)0);
-         GameCanvas.instance.changeScreen(99);
+         GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
          break;
       case 8:
          // fade out, then either finish or load the next stage

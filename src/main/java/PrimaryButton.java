@@ -12,6 +12,6 @@ final class PrimaryButton
     }
 
     protected final void onHit() {
-        GameCanvas.startScene(canvas);
+        GameCanvas.musicOnChosen(canvas);
     }
 }

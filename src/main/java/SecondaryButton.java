@@ -12,6 +12,6 @@ final class SecondaryButton
     }
 
     protected final void onHit() {
-        GameCanvas.stopScene(canvas);
+        GameCanvas.musicOffChosen(canvas);
     }
 }

@@ -53,7 +53,7 @@ public final class SplashScreen extends GameState
 		// Step back so render never indexes past the last logo.
 		this.imageIndex--;
             }
-		GameCanvas.instance.changeScreen(5);
+		GameCanvas.instance.changeScreen(GameCanvas.SCREEN_INTRO);
 	}
 	
 	public final void render(Graphics g)

@@ -2837,11 +2837,11 @@ public final class StoryScreen extends GameState implements Groups {
 		case 13:
 			showText = false;
 			scriptActive = false;
-			// Loads scene 0, sets command menu page 2, music track 0 and screen 99, in that order.
+			// Loads scene 0, then shows the preloader, which opens the main menu, with track 0.
 			GameCanvas.instance.loadScene(0);
-			GameCanvas.instance.commandMenu.start(2);
+			GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
 			GameCanvas.instance.playMusicTrack((byte) 0);
-			GameCanvas.instance.changeScreen(99);
+			GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
 			break;
 		default:
 			break;
