@@ -2047,7 +2047,7 @@ public final class BattleScreen extends GameState {
                         }
 
                         if (this.subPhase == 4) {
-                            GameWorld.instance.enterMap(StoryScreen.readSavedFlag(), -1, -1, -1);
+                            GameWorld.instance.enterMap(StoryScreen.readSavedLevel(), -1, -1, -1);
                         }
                         break;
                     default:

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
  * next constructor runs.
  */
 public final class StoryScreen extends GameState implements Groups {
-	public static MapObject[] entities;
+	public static MapObject[] partySprites;
 	private GameWorld world;
-	private GameMenu dialog;
-	private MenuPanel menu;
-	private static final String labels[] = { "\u83dc\u5355", "\u5546\u5e97" };
-	private int textColor = 0;
-	private int bgRadius = 0;
+	private GameMenu gameMenu;
+	private MenuPanel shop;
+	private static final String softKeyLabels[] = { "\u83dc\u5355", "\u5546\u5e97" };
+	private int overlayColor = 0;
+	private int overlayAlpha = 0;
 	/**
 	 * Current step of the running script. setScriptMode resets it to 0.
 	 */
@@ -38,11 +38,11 @@ public final class StoryScreen extends GameState implements Groups {
 			{ 4, 9, 1 }, { 4, 12, 1 }, { 14, 8, 2 }, { 14, 11, 2 },
 			{ 14, 14, 2 }, { 16, 9, 2 }, { 16, 12, 2 } };
 	/**
-	 * Start column of the walk in runScene12.
+	 * Start column of the walk in runScript11.
 	 */
-	private int targetX;
+	private int walkStartX;
 	// falling rain drops: x, y, dx, dy in 8.8 fixed point
-	private ObjectList effects;
+	private ObjectList rainDrops;
 
 	public StoryScreen(SpriteManager manager, Environment inputHandler) {
 		super(manager, inputHandler);
@@ -118,8 +118,8 @@ public final class StoryScreen extends GameState implements Groups {
 					fadeLevel = 60;
 					break;
 				}
-				// Rebuilds the battle scene of runScene4 after its battle. Kinds 7, 54, 73 and 52
-				// are what runCutsceneInn looks up, and the hero comes from the quick save slot
+				// Rebuilds the battle scene of runScript3 after its battle. Kinds 7, 54, 73 and 52
+				// are what runScript4 looks up, and the hero comes from the quick save slot
 				// written before the battle.
 				case 4: {
 					loadStartSprites();
@@ -194,11 +194,11 @@ public final class StoryScreen extends GameState implements Groups {
 		input.add(new ActionButton(this, input, 10, 10, 50, 50));
 	}
 
-	private void setMenuTarget(byte type, MapObject sprite) {
-		if (menu == null) {
-			menu = new MenuPanel();
+	private void openShop(byte type, MapObject sprite) {
+		if (shop == null) {
+			shop = new MenuPanel();
 		}
-		menu.open(type, sprite);
+		shop.open(type, sprite);
 	}
 
 	/**
@@ -209,9 +209,9 @@ public final class StoryScreen extends GameState implements Groups {
 	private void loadStartSprites() {
 		// The array is new here, so slots 1 and 2 are still null while the save slot is read
 		// below.
-		entities = new MapObject[3];
-		entities[0] = new MapObject((byte) 0);
-		entities[0].setAnimationFrame(0);
+		partySprites = new MapObject[3];
+		partySprites[0] = new MapObject((byte) 0);
+		partySprites[0].setAnimationFrame(0);
 		// restore the hero's position from the quick save slot
 		SaveStore.open("GAME_OPI", false);
 		// Quick save layout in GAME_OPI: int x, int y, byte facing, int level, read back by field
@@ -253,21 +253,21 @@ public final class StoryScreen extends GameState implements Groups {
 		world.addActor(getSprite(0));
 		if (GameCanvas.heroTemplates != null) {
 			if (GameCanvas.heroTemplates[1] != null) {
-				entities[1] = new MapObject((byte) 7);
-				entities[1].frozen = true;
-				entities[1].setTileX(getSprite(0).getTileX());
-				entities[1].setTileY(getSprite(0).getTileY());
-				entities[1].setFlag(getSprite(0).getFlag());
-				entities[1].setType(2);
+				partySprites[1] = new MapObject((byte) 7);
+				partySprites[1].frozen = true;
+				partySprites[1].setTileX(getSprite(0).getTileX());
+				partySprites[1].setTileY(getSprite(0).getTileY());
+				partySprites[1].setFlag(getSprite(0).getFlag());
+				partySprites[1].setType(2);
 				world.addActor(getSprite(1));
 			}
 			if (GameCanvas.heroTemplates[2] != null) {
-				entities[2] = new MapObject((byte) 4);
-				entities[2].frozen = true;
-				entities[2].setTileX(getSprite(0).getTileX());
-				entities[2].setTileY(getSprite(0).getTileY());
-				entities[2].setFlag(getSprite(0).getFlag());
-				entities[2].setType(2);
+				partySprites[2] = new MapObject((byte) 4);
+				partySprites[2].frozen = true;
+				partySprites[2].setTileX(getSprite(0).getTileX());
+				partySprites[2].setTileY(getSprite(0).getTileY());
+				partySprites[2].setFlag(getSprite(0).getFlag());
+				partySprites[2].setType(2);
 				world.addActor(getSprite(2));
 			}
 		}
@@ -364,7 +364,7 @@ public final class StoryScreen extends GameState implements Groups {
 			return;
 		}
 		case 7:
-			// Entering level 7 with CODE_19 set starts script 12, which is runScene13. That scene
+			// Entering level 7 with CODE_19 set starts script 12, which is runScript12. That scene
 			// moves CODE_19 on when it ends.
 			if (TriStateSet.instance.isOne(TriStateSet.CODE_19)) {
 				setScriptMode((byte) 12);
@@ -374,7 +374,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 8:
 			return;
 		case 9:
-			// This layout is the one runScene6 expects: the leader kind 59 at (9,11), and
+			// This layout is the one runScript6 expects: the leader kind 59 at (9,11), and
 			// followers at (7,12), (11,12), (6,13) and (12,13) found by tile. Script 6 marks
 			// CODE_5 only at its very end.
 			if (TriStateSet.instance.isOne(TriStateSet.CODE_5)) {
@@ -454,7 +454,7 @@ public final class StoryScreen extends GameState implements Groups {
 				setScriptMode((byte) 6);
 				return;
 			}
-			// Script 13 runs runScene14.
+			// Script 13 runs runScript13.
 			if (TriStateSet.instance.isOne(TriStateSet.CODE_20)) {
 				setScriptMode((byte) 13);
 				return;
@@ -607,12 +607,12 @@ public final class StoryScreen extends GameState implements Groups {
 	}
 
 	// party members walk to the tile behind the one in front of them
-	private static void moveEnemies() {
+	private static void moveFollowers() {
 		// Before the first loadStartSprites there is no party, and this runs every update.
-		if (entities == null) {
+		if (partySprites == null) {
 			return;
 		}
-		for (int i = 1; i < entities.length; i++) {
+		for (int i = 1; i < partySprites.length; i++) {
 			// With slot 1 empty, the follower in slot 2 follows the hero.
 			Actor npc = getSprite(i - 1) != null ? getSprite(i - 1) : getSprite(0);
 			if (npc != null && getSprite(i) != null) {
@@ -723,10 +723,10 @@ public final class StoryScreen extends GameState implements Groups {
 	 * and callers must check slots 1 and 2.
 	 */
 	public static MapObject getSprite(int index) {
-		if (entities == null) {
+		if (partySprites == null) {
 			return null;
 		}
-		return entities[index];
+		return partySprites[index];
 	}
 
 	@Override
@@ -739,11 +739,11 @@ public final class StoryScreen extends GameState implements Groups {
 	 */
 	@Override
 	public final void handleInput() {
-		if (menu != null && menu.isVisible()) {
-			menu.update();
+		if (shop != null && shop.isVisible()) {
+			shop.update();
 			return;
 		}
-		if (dialog != null && !dialog.handleInput()) {
+		if (gameMenu != null && !gameMenu.handleInput()) {
 			return;
 		}
 		if (!Hud.getInstance().isReady()) {
@@ -760,17 +760,17 @@ public final class StoryScreen extends GameState implements Groups {
 		if (scriptActive) {
 			return;
 		}
-		// The masks are consumed, so one press acts once. Cancel opens the menu, and OK opens the
+		// The masks are consumed, so one press acts once. Cancel opens the shop, and OK opens the
 		// party and inventory dialog.
 		if (GameConfig.consumeCancelMask()) {
-			setMenuTarget((byte) 1, null);
+			openShop((byte) 1, null);
 		} else if (GameConfig.consumeOkMask()) {
-			if (dialog == null) {
-				this.dialog = new GameMenu();
+			if (gameMenu == null) {
+				this.gameMenu = new GameMenu();
 			}
-			dialog.setMembers(GameCanvas.heroTemplates);
-			dialog.setInventory(Inventory.instance);
-			dialog.setState((byte) 1);
+			gameMenu.setMembers(GameCanvas.heroTemplates);
+			gameMenu.setInventory(Inventory.instance);
+			gameMenu.setState((byte) 1);
 		}
 		// interaction of the faced sprite chooses the action: 0 talk, 1 or 2 collect (only when its
 		// type is 1), 4 menu type 1, 5 menu type 0. A sprite showing its icon ignores the key.
@@ -879,10 +879,10 @@ public final class StoryScreen extends GameState implements Groups {
 				}
 				break;
 			case 4:
-				setMenuTarget((byte) 1, (MapObject) getSprite(0).facedObject);
+				openShop((byte) 1, (MapObject) getSprite(0).facedObject);
 				break;
 			case 5:
-				setMenuTarget((byte) 0, (MapObject) getSprite(0).facedObject);
+				openShop((byte) 0, (MapObject) getSprite(0).facedObject);
 				break;
 			default:
 				break;
@@ -939,7 +939,7 @@ public final class StoryScreen extends GameState implements Groups {
 	@Override
 	public final void render(Graphics g) {
 		// While the party dialog is drawing full screen, it stops the rest of the frame.
-		if (dialog != null && !dialog.render(g)) {
+		if (gameMenu != null && !gameMenu.render(g)) {
 			return;
 		}
 		world.render(g);
@@ -952,13 +952,13 @@ public final class StoryScreen extends GameState implements Groups {
 			Hud.getInstance().draw(g);
 		}
 		if (showText) {
-			g.setColor(textColor);
-			// The overlay fills with textColor: translucent when bgRadius is non-zero, opaque
+			g.setColor(overlayColor);
+			// The overlay fills with overlayColor: translucent when overlayAlpha is non-zero, opaque
 			// otherwise. Lines are white at y = 40 + i * (fontHeight + 3); with a 12 px font, line
 			// 2 is at y 70.
-			if (bgRadius != 0) {
-				MessageOverlay.fillTranslucentRect(g, textColor, 0, 0, GameConfig.screenWidth,
-						GameConfig.screenHeight, bgRadius);
+			if (overlayAlpha != 0) {
+				MessageOverlay.fillTranslucentRect(g, overlayColor, 0, 0, GameConfig.screenWidth,
+						GameConfig.screenHeight, overlayAlpha);
 			} else {
 				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			}
@@ -968,15 +968,15 @@ public final class StoryScreen extends GameState implements Groups {
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (menu != null && menu.isVisible()) {
-			menu.paint(g);
+		if (shop != null && shop.isVisible()) {
+			shop.paint(g);
 		}
 		// Drops move in render(), not in update(), so their speed follows the repaint rate. Per
 		// frame they move by dx = -4 px and dy = +5 px (the 8.8 values -1024 and 1280).
-		if (effects != null) {
+		if (rainDrops != null) {
 			int[] l;
-			for (int i = 0; i < effects.size(); i++) {
-				l = (int[]) (effects.get(i));
+			for (int i = 0; i < rainDrops.size(); i++) {
+				l = (int[]) (rainDrops.get(i));
 				l[0] += l[2];
 				l[1] += l[3];
 				g.setColor(0xffffff);
@@ -984,15 +984,16 @@ public final class StoryScreen extends GameState implements Groups {
 				// A drop is dropped once it leaves the left or bottom edge. Stepping i back keeps
 				// the next drop from being skipped.
 				if (l[0] >> 8 < 0 || l[1] >> 8 > GameConfig.screenHeight) {
-					effects.removeAt(i);
+					rainDrops.removeAt(i);
 					i--;
 				}
 			}
 		}
 		g.setColor(0x00ffff);
-		// labels[0] is drawn bottom left and labels[1] bottom right, one next to each soft key.
-		g.drawString(labels[0], 2, GameConfig.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-		g.drawString(labels[1], GameConfig.screenWidth - 2, GameConfig.screenHeight - 2,
+		// softKeyLabels[0] is drawn bottom left and softKeyLabels[1] bottom right, one next to
+		// each soft key.
+		g.drawString(softKeyLabels[0], 2, GameConfig.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(softKeyLabels[1], GameConfig.screenWidth - 2, GameConfig.screenHeight - 2,
 				Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
@@ -1003,7 +1004,7 @@ public final class StoryScreen extends GameState implements Groups {
 	@Override
 	public final void update() {
 		// An open dialog freezes the whole world, including the script.
-		if (dialog != null && !dialog.isClosed()) {
+		if (gameMenu != null && !gameMenu.isClosed()) {
 			return;
 		}
 		if (UiRenderer.getInstance().isActive()) {
@@ -1012,9 +1013,8 @@ public final class StoryScreen extends GameState implements Groups {
 		// While a script runs, the map triggers below are skipped, so a trigger cannot fire a
 		// second time mid-scene.
 		if (scriptActive) {
-			// Script ids are not scene names: ids 11, 12 and 13 run runScene12, runScene13 and
-			// runScene14, and id 14 has no case here. Id 14 is handled in the constructor, which
-			// turns the script off again.
+			// Id 14 has no case here. It is handled in the constructor, which turns the script off
+			// again.
 			switch (scriptId) {
 			case 0:
 				runCutsceneMountain();
@@ -1026,47 +1026,47 @@ public final class StoryScreen extends GameState implements Groups {
 				runCutsceneChamber();
 				break;
 			case 3:
-				runScene4();
+				runScript3();
 				break;
 			case 4:
-				runCutsceneInn();
+				runScript4();
 				break;
 			case 5:
-				runScene5();
+				runScript5();
 				break;
 			case 6:
-				runScene6();
+				runScript6();
 				break;
 			case 7:
-				runScene7();
+				runScript7();
 				break;
 			case 8:
-				runScene8();
+				runScript8();
 				break;
 			case 9:
-				runScene9();
+				runScript9();
 				break;
 			case 10:
-				runScene10();
+				runScript10();
 				break;
 			case 11:
-				runScene12();
+				runScript11();
 				break;
 			case 12:
-				runScene13();
+				runScript12();
 				break;
 			case 13:
-				runScene14();
+				runScript13();
 				break;
 			case 15:
-				runScene15();
+				runScript15();
 				break;
 			default:
 				break;
 			}
 		} else if (world.level == 7) {
 			// Fires once: moving CODE_1 out of state one stops the trigger. Script 3 runs
-			// runScene4.
+			// runScript3.
 			if (TriStateSet.instance.isOne(TriStateSet.CODE_1) && getSprite(0).getTileY() > 32) {
 				setScriptMode((byte) 3);
 				TriStateSet.instance.markTwo(TriStateSet.CODE_1);
@@ -1074,7 +1074,7 @@ public final class StoryScreen extends GameState implements Groups {
 		} else if (world.level == 2) {
 			if (TriStateSet.instance.isOne(TriStateSet.CODE_4)) {
 				// The herb is picked up only on row 8 between x 9 and 19 with the step finished.
-				// CODE_4 is moved on at the end of runScene5, not here.
+				// CODE_4 is moved on at the end of runScript5, not here.
 				if (getSprite(0).getTileY() == 8 && getSprite(0).getTileX() >= 9
 						&& getSprite(0).getTileX() < 20 && getSprite(0).isMoveFinished()) {
 					setScriptMode((byte) 5);
@@ -1127,7 +1127,7 @@ public final class StoryScreen extends GameState implements Groups {
 				}
 			}
 		}
-		moveEnemies();
+		moveFollowers();
 	}
 
 	/**
@@ -1245,10 +1245,10 @@ public final class StoryScreen extends GameState implements Groups {
 				// wandering monster: touching it starts a battle
 				if (Hud.getInstance().isReady() && !scriptActive) {
 					// Sharing the hero's tile starts a battle. The id is recorded in killedIds
-					// before loadMap switches to the battle.
+					// before startEncounterBattle switches to the battle.
 					if (sprite.getTileX() == getSprite(0).getTileX() && sprite.getTileY() == getSprite(0).getTileY()) {
 						world.killedIds.add(sprite.encounterSlot);
-						loadMap(sprite.iconIndex);
+						startEncounterBattle(sprite.iconIndex);
 					}
 					switch (sprite.getType()) {
 					case 1:
@@ -1528,7 +1528,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Starts the random battle for encounter index. The file holds a skipped short, three level
 	 * shorts where a negative value means an empty slot, then one short per monster.
 	 */
-	private void loadMap(int index) {
+	private void startEncounterBattle(int index) {
 		// The position is saved first so the next loadStartSprites puts the hero back where the
 		// encounter happened.
 		saveHeroPosition();
@@ -1607,7 +1607,7 @@ public final class StoryScreen extends GameState implements Groups {
 	}
 
 	/**
-	 * Writes the quick save slot in the field order loadStartSprites and readSavedFlag read back.
+	 * Writes the quick save slot in the field order loadStartSprites and readSavedLevel read back.
 	 * The level is stored but never read by loadStartSprites.
 	 */
 	public static void writeSaveSlot(int x, int y, byte dir) {
@@ -1630,7 +1630,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Returns the fourth field, which is the level written by writeSaveSlot, or 0 when the slot is
 	 * empty.
 	 */
-	public static int readSavedFlag() {
+	public static int readSavedLevel() {
 		SaveStore.open("GAME_OPI", false);
 		if (SaveStore.readRecords()) {
 			SaveStore.close();
@@ -2589,9 +2589,9 @@ public final class StoryScreen extends GameState implements Groups {
 	}
 
 	/**
-	 * Script 4, after the battle of runScene4. It ends by moving CODE_2 on.
+	 * Script 4, after the battle of runScript3. It ends by moving CODE_2 on.
 	 */
-	private void runCutsceneInn() {
+	private void runScript4() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
@@ -2698,7 +2698,7 @@ public final class StoryScreen extends GameState implements Groups {
 	/**
 	 * Closing scene (script 15). It ends on the title flow and never returns to the overworld.
 	 */
-	private void runScene15() {
+	private void runScript15() {
 		MapObject sb3;
 		switch (scriptStep) {
 		case 0:
@@ -2771,8 +2771,8 @@ public final class StoryScreen extends GameState implements Groups {
 			break;
 		case 7:
 			showText = true;
-			textColor = 0;
-			bgRadius = 0;
+			overlayColor = 0;
+			overlayAlpha = 0;
 			textLines.clear();
 			GameUtil.splitTextToLines("\u72ec\u5b64\u4e00\u4e16\u53ef\u79f0\u5251\u754c\u9876\u5cf0",
 					GameConfig.screenWidth - 40, textLines);
@@ -2852,7 +2852,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 13. It removes both followers and their templates, then re-stages the hero several
 	 * times through effect-and-wait steps.
 	 */
-	private void runScene14() {
+	private void runScript13() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
@@ -2877,8 +2877,8 @@ public final class StoryScreen extends GameState implements Groups {
 			GameCanvas.heroTemplates[2] = null;
 			world.sprites.remove(getSprite(1));
 			world.sprites.remove(getSprite(2));
-			entities[1] = null;
-			entities[2] = null;
+			partySprites[1] = null;
+			partySprites[2] = null;
 			sb = new MapObject((byte) 4);
 			sb.setTileX(getSprite(0).getTileX());
 			sb.setTileY(getSprite(0).getTileY() + 1);
@@ -3529,8 +3529,8 @@ public final class StoryScreen extends GameState implements Groups {
 			break;
 		case 65:
 			showText = true;
-			textColor = 0;
-			bgRadius = 0;
+			overlayColor = 0;
+			overlayAlpha = 0;
 			textLines.clear();
 			GameUtil.splitTextToLines("\u51e0\u65e5\u540e\uff0c\u534e\u5c71\u6d3e\u2026\u2026",
 					GameConfig.screenWidth - 40, textLines);
@@ -3560,7 +3560,7 @@ public final class StoryScreen extends GameState implements Groups {
 	/**
 	 * Script 12, started from level 7 setup. It moves CODE_19 on when it ends.
 	 */
-	private void runScene13() {
+	private void runScript12() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
@@ -3619,7 +3619,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 11. Step 0 jumps to step 21, which waits for the camera and then returns to step 1.
 	 * Steps 21 down to 1 are not in order.
 	 */
-	private void runScene12() {
+	private void runScript11() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
@@ -3636,7 +3636,7 @@ public final class StoryScreen extends GameState implements Groups {
 			if (Hud.getInstance().isReady()) {
 				scriptStep++;
 				// Records the start column so the next walk stops exactly one tile further in -x.
-				targetX = world.findActor((byte) 52, false).getTileX();
+				walkStartX = world.findActor((byte) 52, false).getTileX();
 				return;
 			}
 			break;
@@ -3644,7 +3644,7 @@ public final class StoryScreen extends GameState implements Groups {
 			sb = world.findActor((byte) 52, false);
 			sb.setMoveDirection((byte) 2, 2);
 			sb.setType(1);
-			if (sb.getTileX() == targetX - 1) {
+			if (sb.getTileX() == walkStartX - 1) {
 				scriptStep++;
 				return;
 			}
@@ -3664,7 +3664,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 6:
 			if (Hud.getInstance().isReady()) {
 				scriptStep++;
-				targetX = world.findActor((byte) 52, false).getTileX();
+				walkStartX = world.findActor((byte) 52, false).getTileX();
 				return;
 			}
 			break;
@@ -3672,7 +3672,7 @@ public final class StoryScreen extends GameState implements Groups {
 			sb = world.findActor((byte) 52, false);
 			sb.setMoveDirection((byte) 2, 2);
 			sb.setType(1);
-			if (sb.getTileX() == targetX - 1) {
+			if (sb.getTileX() == walkStartX - 1) {
 				scriptStep++;
 				return;
 			}
@@ -3789,14 +3789,14 @@ public final class StoryScreen extends GameState implements Groups {
 				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 12));
 				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 3));
 				GameCanvas.heroTemplates[2].addSkill(new Skill((short) 13));
-				// The follower is added as entities[2] even when slot 1 is empty.
-				entities[2] = new MapObject((byte) 4);
-				entities[2].frozen = true;
-				entities[2].setTileX(getSprite(0).getTileX());
-				entities[2].setTileY(getSprite(0).getTileY());
-				entities[2].setFlag(getSprite(0).getFlag());
-				entities[2].setType(2);
-				world.addActor(entities[2]);
+				// The follower is added as partySprites[2] even when slot 1 is empty.
+				partySprites[2] = new MapObject((byte) 4);
+				partySprites[2].frozen = true;
+				partySprites[2].setTileX(getSprite(0).getTileX());
+				partySprites[2].setTileY(getSprite(0).getTileY());
+				partySprites[2].setFlag(getSprite(0).getFlag());
+				partySprites[2].setType(2);
+				world.addActor(partySprites[2]);
 				MessageOverlay.showToast("\u6708\u661f\u5974\u52a0\u5165\u961f\u4f0d");
 				TriStateSet.instance.markTwo(TriStateSet.CODE_13);
 				scriptActive = false;
@@ -3818,7 +3818,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 10, started from level 12 setup. It waits for the camera on kind 56 and then on the
 	 * hero.
 	 */
-	private void runScene10() {
+	private void runScript10() {
 		switch (scriptStep) {
 		case 0:
 			world.map.place(world.findActor((byte) 56, false));
@@ -3858,7 +3858,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 9, started by the talk in handleInput. Step 0 waits for that talk to end. The text here
 	 * wraps at screen width - 20.
 	 */
-	private void runScene9() {
+	private void runScript9() {
 		switch (scriptStep) {
 		case 0:
 			if (Hud.getInstance().isReady()) {
@@ -3872,8 +3872,8 @@ public final class StoryScreen extends GameState implements Groups {
 			GameUtil.splitTextToLines("\u5c31\u8fd9\u6837\u6797\u5e73\u4e4b\u62dc\u5165\u534e\u5c71\u6d3e\u95e8\u4e0b",
 					GameConfig.screenWidth - 20, textLines);
 			showText = true;
-			textColor = 0;
-			bgRadius = 0;
+			overlayColor = 0;
+			overlayAlpha = 0;
 			return;
 		case 2:
 			if (GameConfig.consumeFirePressed()) {
@@ -3910,12 +3910,12 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 8. Follower 1 leaves: it is replaced by a standalone kind-7 sprite that walks off
 	 * past column 23 and is then removed.
 	 */
-	private void runScene8() {
+	private void runScript8() {
 		switch (scriptStep) {
 		case 0:
 			GameCanvas.heroTemplates[1] = null;
-			world.sprites.remove(entities[1]);
-			entities[1] = null;
+			world.sprites.remove(partySprites[1]);
+			partySprites[1] = null;
 			MessageOverlay.showToast("\u5cb3\u7075\u73ca\u79bb\u961f");
 			scriptStep++;
 			return;
@@ -3993,16 +3993,16 @@ public final class StoryScreen extends GameState implements Groups {
 	 * left into view.
 	 */
 	private void addRainDrop() {
-		effects.add(new int[] {
+		rainDrops.add(new int[] {
 				GameUtil.randomRange(GameConfig.screenWidth >> 1, (GameConfig.screenWidth >> 1) * 3) << 8,
 				-10 << 8, -4 << 8, 5 << 8 });
 	}
 
 	/**
-	 * Script 7, the storm scene, ending with follower 1 joining. effects only exists from step 14
+	 * Script 7, the storm scene, ending with follower 1 joining. rainDrops only exists from step 14
 	 * until the end.
 	 */
-	private void runScene7() {
+	private void runScript7() {
 		switch (scriptStep) {
 		case 0:
 			GameCanvas.instance.playMusicTrack((byte) 0);
@@ -4086,14 +4086,14 @@ public final class StoryScreen extends GameState implements Groups {
 		case 12:
 			if (Hud.getInstance().isReady()) {
 				showText = true;
-				textColor = 0;
-				bgRadius = 10;
+				overlayColor = 0;
+				overlayAlpha = 10;
 				scriptStep++;
 				return;
 			}
-			// From here on the text overlay is used as a screen tint. bgRadius is the translucency
-			// passed to fillTranslucentRect, and it rises 10, 20, 30 and on up to 125 to darken
-			// the scene as the storm goes on.
+			// From here on the text overlay is used as a screen tint. overlayAlpha is the
+			// translucency passed to fillTranslucentRect, and it rises 10, 20, 30 and on up to 125
+			// to darken the scene as the storm goes on.
 			break;
 		case 13:
 			Hud.getInstance().setEvent(getSprite(0), null);
@@ -4103,24 +4103,24 @@ public final class StoryScreen extends GameState implements Groups {
 		case 14:
 			if (Hud.getInstance().isReady()) {
 				showText = true;
-				textColor = 0;
-				bgRadius = 20;
+				overlayColor = 0;
+				overlayAlpha = 20;
 				getSprite(0).setType(4);
 				scriptStep++;
-				effects = new ObjectList();
+				rainDrops = new ObjectList();
 				return;
 			}
 			break;
 		case 15:
 			getSprite(0).tick();
-			// On a flash frame bgRadius is 0, so render() falls back to an opaque fillRect in
+			// On a flash frame overlayAlpha is 0, so render() falls back to an opaque fillRect in
 			// white. That gives one full-white frame.
 			if (!isFlashFrame(getSprite(0).getFrameCounter())) {
-				textColor = 0;
-				bgRadius = 20;
+				overlayColor = 0;
+				overlayAlpha = 20;
 			} else {
-				textColor = 0xffffff;
-				bgRadius = 0;
+				overlayColor = 0xffffff;
+				overlayAlpha = 0;
 			}
 			// A new drop every 10 ticks in this step and every 6 in the later ones. The counter is
 			// reset between steps, so each step starts counting from zero.
@@ -4129,8 +4129,8 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			if (getSprite(0).getFrameCounter() > 100) {
 				getSprite(0).resetFrameCounter(0);
-				textColor = 0;
-				bgRadius = 20;
+				overlayColor = 0;
+				overlayAlpha = 20;
 				scriptStep++;
 				return;
 			}
@@ -4138,18 +4138,18 @@ public final class StoryScreen extends GameState implements Groups {
 		case 16:
 			getSprite(0).tick();
 			if (!isFlashFrame(getSprite(0).getFrameCounter())) {
-				textColor = 0;
-				bgRadius = 20;
+				overlayColor = 0;
+				overlayAlpha = 20;
 			} else {
-				textColor = 0xffffff;
-				bgRadius = 0;
+				overlayColor = 0xffffff;
+				overlayAlpha = 0;
 			}
 			if (getSprite(0).getFrameCounter() % 6 == 0) {
 				addRainDrop();
 			}
 			if (getSprite(0).getFrameCounter() > 40) {
-				textColor = 0;
-				bgRadius = 30;
+				overlayColor = 0;
+				overlayAlpha = 30;
 				getSprite(0).resetFrameCounter(0);
 				Hud.getInstance().setEvent(getSprite(0), null);
 				Hud.getInstance().queueEvent(76);
@@ -4160,19 +4160,19 @@ public final class StoryScreen extends GameState implements Groups {
 		case 17:
 			getSprite(0).tick();
 			if (!isFlashFrame(getSprite(0).getFrameCounter())) {
-				textColor = 0;
-				bgRadius = 30;
+				overlayColor = 0;
+				overlayAlpha = 30;
 			} else {
-				textColor = 0xffffff;
-				bgRadius = 0;
+				overlayColor = 0xffffff;
+				overlayAlpha = 0;
 			}
 			if (getSprite(0).getFrameCounter() % 6 == 0) {
 				addRainDrop();
 			}
 			if (Hud.getInstance().isReady()) {
 				getSprite(0).resetFrameCounter(0);
-				textColor = 0;
-				bgRadius = 30;
+				overlayColor = 0;
+				overlayAlpha = 30;
 				scriptStep++;
 				return;
 			}
@@ -4180,18 +4180,18 @@ public final class StoryScreen extends GameState implements Groups {
 		case 18:
 			getSprite(0).tick();
 			if (!isFlashFrame(getSprite(0).getFrameCounter())) {
-				textColor = 0;
-				bgRadius = 30;
+				overlayColor = 0;
+				overlayAlpha = 30;
 			} else {
-				textColor = 0xffffff;
-				bgRadius = 0;
+				overlayColor = 0xffffff;
+				overlayAlpha = 0;
 			}
 			if (getSprite(0).getFrameCounter() % 6 == 0) {
 				addRainDrop();
 			}
 			if (getSprite(0).getFrameCounter() > 40) {
-				textColor = 0;
-				bgRadius = 40;
+				overlayColor = 0;
+				overlayAlpha = 40;
 				getSprite(0).resetFrameCounter(0);
 				Hud.getInstance().setEvent(getSprite(0), null);
 				Hud.getInstance().queueEvent(77);
@@ -4202,18 +4202,18 @@ public final class StoryScreen extends GameState implements Groups {
 		case 19:
 			getSprite(0).tick();
 			if (!isFlashFrame(getSprite(0).getFrameCounter())) {
-				textColor = 0;
-				bgRadius = 40;
+				overlayColor = 0;
+				overlayAlpha = 40;
 			} else {
-				textColor = 0xffffff;
-				bgRadius = 0;
+				overlayColor = 0xffffff;
+				overlayAlpha = 0;
 			}
 			if (getSprite(0).getFrameCounter() % 6 == 0) {
 				addRainDrop();
 			}
 			if (Hud.getInstance().isReady()) {
-				textColor = 0;
-				bgRadius = 40;
+				overlayColor = 0;
+				overlayAlpha = 40;
 				getSprite(0).resetFrameCounter(0);
 				scriptStep++;
 				return;
@@ -4225,8 +4225,8 @@ public final class StoryScreen extends GameState implements Groups {
 				addRainDrop();
 			}
 			if (getSprite(0).getFrameCounter() > 10) {
-				textColor = 0;
-				bgRadius = 50;
+				overlayColor = 0;
+				overlayAlpha = 50;
 				getSprite(0).resetFrameCounter(0);
 				scriptStep++;
 				return;
@@ -4238,8 +4238,8 @@ public final class StoryScreen extends GameState implements Groups {
 				addRainDrop();
 			}
 			if (getSprite(0).getFrameCounter() > 10) {
-				textColor = 0;
-				bgRadius = 65;
+				overlayColor = 0;
+				overlayAlpha = 65;
 				getSprite(0).resetFrameCounter(0);
 				scriptStep++;
 				return;
@@ -4252,9 +4252,9 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			if (getSprite(0).getFrameCounter() > 10) {
 				getSprite(0).resetFrameCounter(0);
-				textColor = 0;
-				bgRadius = 95;
-				effects.clear();
+				overlayColor = 0;
+				overlayAlpha = 95;
+				rainDrops.clear();
 				scriptStep++;
 				return;
 			}
@@ -4263,8 +4263,8 @@ public final class StoryScreen extends GameState implements Groups {
 			getSprite(0).tick();
 			if (getSprite(0).getFrameCounter() > 10) {
 				getSprite(0).resetFrameCounter(0);
-				textColor = 0;
-				bgRadius = 110;
+				overlayColor = 0;
+				overlayAlpha = 110;
 				scriptStep++;
 				return;
 			}
@@ -4273,17 +4273,17 @@ public final class StoryScreen extends GameState implements Groups {
 			getSprite(0).tick();
 			if (getSprite(0).getFrameCounter() > 10) {
 				getSprite(0).resetFrameCounter(0);
-				textColor = 0;
-				bgRadius = 125;
+				overlayColor = 0;
+				overlayAlpha = 125;
 				scriptStep++;
 				return;
 			}
 			break;
 		case 25:
-			textColor = 0;
-			// bgRadius 0 with black makes render() paint an opaque black screen, and the closing
+			overlayColor = 0;
+			// overlayAlpha 0 with black makes render() paint an opaque black screen, and the closing
 			// line of text is drawn on it.
-			bgRadius = 0;
+			overlayAlpha = 0;
 			GameUtil.wrapText("\u5927\u96e8\u8fc7\u540e\u2026\u2026", GameConfig.screenWidth - 40, textLines);
 			scriptStep++;
 			return;
@@ -4331,16 +4331,16 @@ public final class StoryScreen extends GameState implements Groups {
 				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 9));
 				GameCanvas.heroTemplates[1].addSkill(new Skill((short) 0));
 				GameCanvas.heroTemplates[1].equip(new Equipment((short) 16));
-				entities[1] = new MapObject((byte) 7);
-				entities[1].frozen = true;
-				entities[1].setTileX(getSprite(0).getTileX());
-				entities[1].setTileY(getSprite(0).getTileY());
-				entities[1].setFlag(getSprite(0).getFlag());
-				entities[1].setType(2);
-				world.addActor(entities[1]);
+				partySprites[1] = new MapObject((byte) 7);
+				partySprites[1].frozen = true;
+				partySprites[1].setTileX(getSprite(0).getTileX());
+				partySprites[1].setTileY(getSprite(0).getTileY());
+				partySprites[1].setFlag(getSprite(0).getFlag());
+				partySprites[1].setType(2);
+				world.addActor(partySprites[1]);
 				MessageOverlay.showToast("\u5cb3\u7075\u73ca\u52a0\u5165\u961f\u4f0d");
 				// Drops rain rendering and leaves the tint flags for the next scene to set.
-				effects = null;
+				rainDrops = null;
 				inCutscene = false;
 				scriptActive = false;
 				GameCanvas.instance.playMusicTrack((byte) 1);
@@ -4354,7 +4354,7 @@ public final class StoryScreen extends GameState implements Groups {
 	/**
 	 * Script 6, started from level 9 setup. It ends on a map change that starts script 7.
 	 */
-	private void runScene6() {
+	private void runScript6() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
@@ -4421,18 +4421,18 @@ public final class StoryScreen extends GameState implements Groups {
 			// Steps 5 and 6 each last one update: an opaque black frame, then an opaque red one,
 			// then the overlay is hidden.
 			showText = true;
-			textColor = 0;
+			overlayColor = 0;
 			textLines.clear();
 			scriptStep++;
 			return;
 		case 6:
 			showText = true;
-			textColor = 0xff0000;
+			overlayColor = 0xff0000;
 			scriptStep++;
 			return;
 		case 7:
 			showText = false;
-			textColor = 0;
+			overlayColor = 0;
 			if (world.findActor((byte) 23, false) == null) {
 				world.findActor((byte) 47, false).setAnimationFrame(1);
 				scriptStep++;
@@ -4610,7 +4610,7 @@ public final class StoryScreen extends GameState implements Groups {
 	/**
 	 * Script 5, the herb pickup. It removes kind 74, placed by level 2 setup, and moves CODE_4 on.
 	 */
-	private void runScene5() {
+	private void runScript5() {
 		switch (scriptStep) {
 		case 0:
 			if (getSprite(0).isMoveFinished()) {
@@ -4658,7 +4658,7 @@ public final class StoryScreen extends GameState implements Groups {
 	 * Script 3, from the level 7 trigger. Step 1 moves the hero to (19,33) while the camera sits
 	 * on kind 52.
 	 */
-	private void runScene4() {
+	private void runScript3() {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:

@@ -11,7 +11,7 @@ import org.junit.Test;
  * GameCanvas.initBattle, then fought with the keys a player presses.
  */
 public class BattleTest extends PhoneTest {
-    /** A wandering monster's kind (StoryScreen.loadMap): it strikes on part 3 of its attack. */
+    /** A wandering monster's kind (StoryScreen.startEncounterBattle): it strikes on part 3 of its attack. */
     private static final byte FOE = 58;
     private static final String YUAN_TU = "\u6797\u8fdc\u56fe", LING_SHAN = "\u5cb3\u7075\u73ca";
 

@@ -224,7 +224,7 @@ public class MenuTest extends PhoneTest {
         whilePaused(new Action() {
             public void run() throws Exception {
                 set(StoryScreen.class, "scriptStep", Integer.valueOf(28));
-                call(field, "runScene7");
+                call(field, "runScript7");
             }
         });
         Assert.assertEquals("\u5cb3\u7075\u73ca\u52a0\u5165\u961f\u4f0d", toast());
@@ -244,7 +244,7 @@ public class MenuTest extends PhoneTest {
     /** OK on the field opens the in-game menu. */
     static GameMenu openMenu() throws Exception {
         press(SOFT_LEFT);
-        GameMenu menu = (GameMenu) get(canvas().currentScreen, "dialog");
+        GameMenu menu = (GameMenu) get(canvas().currentScreen, "gameMenu");
         Assert.assertFalse(menu.isClosed());
         return menu;
     }

@@ -68,7 +68,7 @@ public class ShopTest extends PhoneTest {
     private static MenuPanel talkTo(int x) throws Exception {
         StoryScreen field = MenuTest.toField(6, x, 6);
         press(FIRE);
-        MenuPanel shop = (MenuPanel) get(field, "menu");
+        MenuPanel shop = (MenuPanel) get(field, "shop");
         Assert.assertTrue(shop.isVisible());
         return shop;
     }
