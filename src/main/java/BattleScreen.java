@@ -29,17 +29,17 @@ public final class BattleScreen extends GameState {
     private int itemIndex = 0;
     private ObjectList effects;
     private NumberRenderer numberRenderer;
-    private ObjectList floatingTexts;
+    private ObjectList scorePopups;
     private CharacterLoader currentUnit;
     private MapObject cursor;
     /**
      * textScroll is in 8.8 fixed point.
      */
     private int textScroll = 0;
-    private String skillName = null;
+    private String tickerText = null;
     private int scrollOffset;
     private MapObject targetCursor;
-    private boolean drawActiveFirst = false;
+    private boolean drawAlliesFirst = false;
     private LatticeBoard latticeAnim;
     private int animState;
     private int animHeight;
@@ -48,13 +48,13 @@ public final class BattleScreen extends GameState {
     private ObjectList rewardItems;
     private ObjectList rewardEquips;
     /**
-     * attackBonus holds the experience earned this battle per ally slot.
+     * expGained holds the experience earned this battle per ally slot.
      */
-    private int[] attackBonus;
+    private int[] expGained;
     /**
-     * growthDone holds how much of attackBonus has been added so far.
+     * expAdded holds how much of expGained has been added so far.
      */
-    private int[] growthDone;
+    private int[] expAdded;
     /**
      * growthPending holds ranks gained this battle whose stat growth is not yet applied.
      */
@@ -85,7 +85,7 @@ public final class BattleScreen extends GameState {
      * again returns to option 0. For example menuIndex 0 with code 1 gives 2, and 2 with code 1
      * gives 0. Unknown codes give 0.
      */
-    private static int directionFlag(int flag, int direction) {
+    private static int toggleMenuOption(int flag, int direction) {
         switch (direction) {
             case 0:
                 return flag == 4 ? 0 : 4;
@@ -117,12 +117,12 @@ public final class BattleScreen extends GameState {
         this.numberRenderer = new NumberRenderer(super.game.getImage(93));
         new NumberRenderer(super.game.getImage(92));
         this.targetCursor = new MapObject((byte) 17);
-        this.floatingTexts = new ObjectList();
+        this.scorePopups = new ObjectList();
         this.latticeAnim = new LatticeBoard();
         this.rewardItems = new ObjectList();
         this.rewardEquips = new ObjectList();
-        this.attackBonus = new int[3];
-        this.growthDone = new int[3];
+        this.expGained = new int[3];
+        this.expAdded = new int[3];
         this.growthPending = new int[3];
         this.phase = 0;
         this.loadUnits();
@@ -134,9 +134,9 @@ public final class BattleScreen extends GameState {
      */
     private void loadUnits() {
         for (CharacterLoader unit = GameCanvas.instance.pollHero(); unit != null; unit = GameCanvas.instance.pollHero()) {
-            // visible == false marks the ally side. Placement, targeting and damage all branch on
+            // isEnemy == false marks the ally side. Placement, targeting and damage all branch on
             // it.
-            unit.visible = false;
+            unit.isEnemy = false;
             refreshStatus(unit);
 
             for (int i = 0; i < this.allies.length; ++i) {
@@ -158,7 +158,7 @@ public final class BattleScreen extends GameState {
                 e.printStackTrace();
             }
 
-            unit.visible = true;
+            unit.isEnemy = true;
             unit.setAnimationFrame(0);
 
             for (int i = 0; i < this.enemies.length; ++i) {
@@ -202,9 +202,9 @@ public final class BattleScreen extends GameState {
     }
 
     // Sets the walk target and the per-frame velocity towards it.
-    private static void setPosition(CharacterLoader unit, int x, int y) {
-        unit.spawnX = x;
-        unit.spawnY = y;
+    private static void setWalkTarget(CharacterLoader unit, int x, int y) {
+        unit.walkTargetX = x;
+        unit.walkTargetY = y;
         // width and height double as per-frame velocity in 8.8 fixed point, where (dx << 8) >> 3
         // is dx / 8 pixels. For example dx = -80 gives -2560, i.e. -10 px.
         unit.width = x - unit.getScreenX() << 8 >> 3;
@@ -234,7 +234,7 @@ public final class BattleScreen extends GameState {
             }
         }
 
-        if (unit.visible) {
+        if (unit.isEnemy) {
             switch (slot) {
                 case 0:
                 case 2:
@@ -273,7 +273,7 @@ public final class BattleScreen extends GameState {
             }
         }
 
-        if (unit.visible) {
+        if (unit.isEnemy) {
             int spacing = (GameConfig.screenHeight - 10 - bottomBarHeight) / 3;
             return this.enemyCount == 1 ? spacing << 1 : spacing * (slot + 1);
         } else {
@@ -316,16 +316,16 @@ public final class BattleScreen extends GameState {
                         // frame is shown.
                         if (this.cursor.animator.getAnimation() != 0) {
                             if (GameConfig.consumeUpPressed()) {
-                                this.menuIndex = directionFlag(this.menuIndex, 0);
+                                this.menuIndex = toggleMenuOption(this.menuIndex, 0);
                                 this.cursor.setAnimationFrame(0);
                             } else if (GameConfig.consumeDownPressed()) {
-                                this.menuIndex = directionFlag(this.menuIndex, 1);
+                                this.menuIndex = toggleMenuOption(this.menuIndex, 1);
                                 this.cursor.setAnimationFrame(0);
                             } else if (GameConfig.consumeLeftPressed()) {
-                                this.menuIndex = directionFlag(this.menuIndex, 2);
+                                this.menuIndex = toggleMenuOption(this.menuIndex, 2);
                                 this.cursor.setAnimationFrame(0);
                             } else if (GameConfig.consumeRightPressed()) {
-                                this.menuIndex = directionFlag(this.menuIndex, 3);
+                                this.menuIndex = toggleMenuOption(this.menuIndex, 3);
                                 this.cursor.setAnimationFrame(0);
                             } else if (GameConfig.consumeFirePressed()) {
                                 switch (this.menuIndex) {
@@ -348,7 +348,7 @@ public final class BattleScreen extends GameState {
                                         this.itemIndex = 0;
                                         this.scrollOffset = 0;
                                         if (this.allies[this.activeIndex].stats.getSkillCount() > 0) {
-                                            this.skillName = this.allies[this.activeIndex].stats.getSkill(0).getName();
+                                            this.tickerText = this.allies[this.activeIndex].stats.getSkill(0).getName();
                                             this.textScroll = 0;
                                         }
                                         break;
@@ -357,7 +357,7 @@ public final class BattleScreen extends GameState {
                                         this.itemIndex = 0;
                                         this.scrollOffset = 0;
                                         if (Inventory.instance.getSlot(0).size() > 0) {
-                                            this.skillName = ((Item) Inventory.instance.getSlot(0).get(0)).describe();
+                                            this.tickerText = ((Item) Inventory.instance.getSlot(0).get(0)).describe();
                                             this.textScroll = 0;
                                         }
                                         break;
@@ -456,7 +456,7 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 --this.itemIndex;
-                                this.skillName = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
+                                this.tickerText = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
                                 this.textScroll = 0;
                             }
                         } else if (GameConfig.consumeDownPressed()) {
@@ -468,7 +468,7 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 ++this.itemIndex;
-                                this.skillName = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
+                                this.tickerText = this.allies[this.activeIndex].stats.getSkill(this.itemIndex).getName();
                                 this.textScroll = 0;
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
@@ -590,7 +590,7 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 --this.itemIndex;
-                                this.skillName = ((Item) Inventory.instance.getSlot(0).get(this.itemIndex)).describe();
+                                this.tickerText = ((Item) Inventory.instance.getSlot(0).get(this.itemIndex)).describe();
                                 this.textScroll = 0;
                             }
                         } else if (GameConfig.consumeDownPressed()) {
@@ -603,7 +603,7 @@ public final class BattleScreen extends GameState {
                                 }
 
                                 ++this.itemIndex;
-                                this.skillName = ((Item) Inventory.instance.getSlot(0).get(this.itemIndex)).describe();
+                                this.tickerText = ((Item) Inventory.instance.getSlot(0).get(this.itemIndex)).describe();
                                 this.textScroll = 0;
                             }
                         } else if (!GameConfig.consumeLeftPressed() && !GameConfig.consumeRightPressed()) {
@@ -802,8 +802,8 @@ public final class BattleScreen extends GameState {
                             // new threshold.
                             for (int i = 0; i < this.allies.length; ++i) {
                                 if (this.allies[i] != null) {
-                                    while (this.growthDone[i] != this.attackBonus[i]) {
-                                        ++this.growthDone[i];
+                                    while (this.expAdded[i] != this.expGained[i]) {
+                                        ++this.expAdded[i];
                                         this.allies[i].stats.setStrength(this.allies[i].stats.getStrength() + 1);
                                         // getStrength holds the ally's experience toward the next
                                         // rank and getSpeed the amount needed. On reaching it,
@@ -963,7 +963,7 @@ public final class BattleScreen extends GameState {
         graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][1]), 0, super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][0]).getHeight(), 20);
         // When an enemy acts, allies are drawn first so enemies end up on top; otherwise allies
         // are drawn last.
-        if (this.drawActiveFirst) {
+        if (this.drawAlliesFirst) {
             this.drawAllies(graphics);
             this.drawEnemies(graphics);
         } else {
@@ -1012,7 +1012,7 @@ public final class BattleScreen extends GameState {
                         if (this.allies[this.activeIndex].stats.getSkillCount() > 0) {
                             graphics.setColor(7115958);
                             graphics.fillRoundRect(px + 4, py + 4 + 19 * (this.itemIndex - this.scrollOffset) + 1, 136, 14, 5, 5);
-                            if (this.skillName != null) {
+                            if (this.tickerText != null) {
                                 graphics.setColor(16777215);
                                 graphics.drawLine(px, py + 180 - 32, px + 150, py + 180 - 32);
                                 graphics.setColor(7443121);
@@ -1024,7 +1024,7 @@ public final class BattleScreen extends GameState {
                                 // The ticker starts at the panel's right edge and moves left by
                                 // textScroll >> 8 px. The clip keeps it inside the bottom 40 px
                                 // strip, and anchor 36 is BOTTOM|LEFT.
-                                graphics.drawString(this.skillName, px + 150 - (this.textScroll >> 8), py + 180 - 1, 36);
+                                graphics.drawString(this.tickerText, px + 150 - (this.textScroll >> 8), py + 180 - 1, 36);
                                 // The clip is restored to the full screen so later drawing is not
                                 // cut.
                                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -1033,7 +1033,7 @@ public final class BattleScreen extends GameState {
                                 // Wraps once the whole string has passed, taking fontWidth as
                                 // every character's width. For example 10 characters at 12 px wrap
                                 // after 270 px, about 108 frames.
-                                if (this.textScroll >> 8 > 150 + GameConfig.fontWidth * this.skillName.length()) {
+                                if (this.textScroll >> 8 > 150 + GameConfig.fontWidth * this.tickerText.length()) {
                                     this.textScroll = 0;
                                 }
                             }
@@ -1093,7 +1093,7 @@ public final class BattleScreen extends GameState {
                         if (Inventory.instance.getSlot(0).size() > 0) {
                             graphics.setColor(7115958);
                             graphics.fillRoundRect(px + 4, py + 5 + s * (this.itemIndex - this.scrollOffset), 134, GameConfig.fontHeight, 5, 5);
-                            if (this.skillName != null) {
+                            if (this.tickerText != null) {
                                 graphics.setColor(16777215);
                                 graphics.drawLine(px, py + 180 - 32, px + 150, py + 180 - 32);
                                 graphics.setColor(7443121);
@@ -1102,10 +1102,10 @@ public final class BattleScreen extends GameState {
                                 graphics.drawLine(px, py + 180 - 32 + 2, px + 150, py + 180 - 32 + 2);
                                 graphics.setColor(16777215);
                                 graphics.setClip(px + 4, py + 180 - 40, 142, 40);
-                                graphics.drawString(this.skillName, px + 150 - (this.textScroll >> 8), py + 180 - 1, 36);
+                                graphics.drawString(this.tickerText, px + 150 - (this.textScroll >> 8), py + 180 - 1, 36);
                                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 this.textScroll += 640;
-                                if (this.textScroll >> 8 > 150 + GameConfig.fontWidth * this.skillName.length()) {
+                                if (this.textScroll >> 8 > 150 + GameConfig.fontWidth * this.tickerText.length()) {
                                     this.textScroll = 0;
                                 }
                             }
@@ -1356,7 +1356,7 @@ public final class BattleScreen extends GameState {
         }
 
         this.drawUnitList(graphics);
-        this.drawEffects(graphics);
+        this.drawScorePopups(graphics);
     }
 
     /**
@@ -1367,14 +1367,14 @@ public final class BattleScreen extends GameState {
         if (!unit.stats.getName().equals(GameMenu.heroNames[0]) && !unit.stats.getName().equals(GameMenu.heroNames[1])) {
             if (unit.stats.getName().equals("月星奴")) {
                 graphics.setColor(16777215);
-                graphics.drawString(unit.stats.getName() + " + " + this.attackBonus[slot], x, y, 20);
+                graphics.drawString(unit.stats.getName() + " + " + this.expGained[slot], x, y, 20);
             } else if (unit.stats.getName().equals("岳灵珊")) {
                 graphics.setColor(16777215);
-                graphics.drawString(unit.stats.getName() + " + " + this.attackBonus[slot], x, y, 20);
+                graphics.drawString(unit.stats.getName() + " + " + this.expGained[slot], x, y, 20);
             }
         } else {
             graphics.setColor(16777215);
-            graphics.drawString(unit.stats.getName() + " + " + this.attackBonus[slot], x, y, 20);
+            graphics.drawString(unit.stats.getName() + " + " + this.expGained[slot], x, y, 20);
         }
 
         return true;
@@ -1598,7 +1598,7 @@ public final class BattleScreen extends GameState {
                             // If the chosen ally has fallen, index 1 is rewritten to the first
                             // living ally. With none living, the defeat messages are queued and
                             // phase 6 begins.
-                            if (this.currentUnit.visible) {
+                            if (this.currentUnit.isEnemy) {
                                 boolean found = false;
                                 switch (this.currentUnit.spriteType) {
                                     case 19: {
@@ -1632,8 +1632,8 @@ public final class BattleScreen extends GameState {
                                         if (target.stats.getEnergy() > 0) {
                                             this.currentUnit.setAnimationFrame(8);
                                             // Other enemies walk to a spot left of the target, and
-                                            // updateUnitState starts the strike on arrival.
-                                            setPosition(this.currentUnit, target.getScreenX() - 25, target.getScreenY());
+                                            // updateEnemyAction starts the strike on arrival.
+                                            setWalkTarget(this.currentUnit, target.getScreenX() - 25, target.getScreenY());
                                             break;
                                         }
 
@@ -1642,7 +1642,7 @@ public final class BattleScreen extends GameState {
                                                 CharacterLoader other = this.allies[i];
                                                 this.currentUnit.getSkills().set((byte) i, 1);
                                                 this.currentUnit.setAnimationFrame(8);
-                                                setPosition(this.currentUnit, other.getScreenX() - 40, other.getScreenY());
+                                                setWalkTarget(this.currentUnit, other.getScreenX() - 40, other.getScreenY());
                                                 found = true;
                                                 break;
                                             }
@@ -1660,7 +1660,7 @@ public final class BattleScreen extends GameState {
 
                                 // During an enemy's turn, allies are drawn first so the enemies
                                 // appear on top.
-                                this.drawActiveFirst = true;
+                                this.drawAlliesFirst = true;
                             } else {
                                 boolean found = false;
                                 // For an ally, index 1 holds the enemy slot + 3.
@@ -1672,7 +1672,7 @@ public final class BattleScreen extends GameState {
                                             this.currentUnit.getSkills().set((byte) (i + 3), 1);
                                             this.currentUnit.setAnimationFrame(8);
                                             // Allies walk to a spot 34 px right of the enemy.
-                                            setPosition(this.currentUnit, other.getScreenX() + 34, other.getScreenY());
+                                            setWalkTarget(this.currentUnit, other.getScreenX() + 34, other.getScreenY());
                                             found = true;
                                             break;
                                         }
@@ -1693,17 +1693,17 @@ public final class BattleScreen extends GameState {
                                     }
                                 } else {
                                     this.currentUnit.setAnimationFrame(8);
-                                    setPosition(this.currentUnit, target.getScreenX() + 34, target.getScreenY());
+                                    setWalkTarget(this.currentUnit, target.getScreenX() + 34, target.getScreenY());
                                 }
 
-                                this.drawActiveFirst = false;
+                                this.drawAlliesFirst = false;
                             }
                             break;
                         case 1: {
                             byte skillId = this.currentUnit.getSkills().get(1);
                             // Only allies' skills 1, 3, 5 and 6 get the banner. Enemies and other
                             // skills act at once.
-                            if (!this.currentUnit.visible) {
+                            if (!this.currentUnit.isEnemy) {
                                 switch (skillId) {
                                     case 1:
                                     case 3:
@@ -1756,27 +1756,27 @@ public final class BattleScreen extends GameState {
                                         break;
                                     }
                                     default:
-                                        if (this.currentUnit.visible) {
+                                        if (this.currentUnit.isEnemy) {
                                             this.prepareEnemySkill(this.currentUnit);
-                                            this.drawActiveFirst = true;
+                                            this.drawAlliesFirst = true;
                                             break;
                                         }
 
                                         this.castAllySkill(this.currentUnit);
-                                        this.drawActiveFirst = false;
+                                        this.drawAlliesFirst = false;
                                         break;
                                 }
                                 break;
                             }
 
-                            if (this.currentUnit.visible) {
+                            if (this.currentUnit.isEnemy) {
                                 this.prepareEnemySkill(this.currentUnit);
-                                this.drawActiveFirst = true;
+                                this.drawAlliesFirst = true;
                                 break;
                             }
 
                             this.castAllySkill(this.currentUnit);
-                            this.drawActiveFirst = false;
+                            this.drawAlliesFirst = false;
                             break;
                         }
                         case 2: {
@@ -1886,7 +1886,7 @@ public final class BattleScreen extends GameState {
                         case 5: {
                             byte skillId = this.currentUnit.getSkills().get(1);
                             Skill skill = this.currentUnit.stats.getSkillById(skillId);
-                            this.spawnCursorEffect(this.currentUnit);
+                            this.spawnCastFlash(this.currentUnit);
                             // The MP cost is paid when the support skill takes effect, not when it
                             // is chosen.
                             this.currentUnit.stats.setDefense(this.currentUnit.stats.getDefense() - skill.getCost());
@@ -1912,7 +1912,7 @@ public final class BattleScreen extends GameState {
                                             this.changeHp(this.allies[i], heal, true);
                                         }
 
-                                        // The caster keeps its skill pose. updateUnitAction
+                                        // The caster keeps its skill pose. updateAllyAction
                                         // refreshes it when the cast ends.
                                         if (!this.allies[i].equals(this.currentUnit)) {
                                             refreshStatus(this.allies[i]);
@@ -1979,7 +1979,7 @@ public final class BattleScreen extends GameState {
                 this.phase = 4;
                 break;
             case 4:
-                this.drawActiveFirst = false;
+                this.drawAlliesFirst = false;
 
                 for (int i = 0; i < this.allies.length; ++i) {
                     if (this.allies[i] != null) {
@@ -2014,7 +2014,7 @@ public final class BattleScreen extends GameState {
 
                         for (int i = 0; i < this.allies.length; ++i) {
                             // Rewards wait until every living ally has finished the victory pose,
-                            // which ends in state 0 through updateUnitAction case 7.
+                            // which ends in state 0 through updateAllyAction case 7.
                             if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0 && this.allies[i].animator.getAnimation() != 0) {
                                 this.subPhase = 0;
                             }
@@ -2028,10 +2028,10 @@ public final class BattleScreen extends GameState {
                                 if (this.allies[i] != null) {
                                     if (this.allies[i].stats.getEnergy() > 0) {
                                         // Fallen allies earn no experience, while living ones earn
-                                        // the sum from calcFormationBonus.
-                                        this.attackBonus[i] = this.calcFormationBonus(this.allies[i]);
+                                        // the sum from calcExpReward.
+                                        this.expGained[i] = this.calcExpReward(this.allies[i]);
                                     } else {
-                                        this.attackBonus[i] = 0;
+                                        this.expGained[i] = 0;
                                     }
                                 }
                             }
@@ -2093,12 +2093,12 @@ public final class BattleScreen extends GameState {
                             // the skill is then cast and phase 3 resumes.
                             this.animState = 0;
                             this.phase = 3;
-                            if (this.currentUnit.visible) {
+                            if (this.currentUnit.isEnemy) {
                                 this.prepareEnemySkill(this.currentUnit);
-                                this.drawActiveFirst = true;
+                                this.drawAlliesFirst = true;
                             } else {
                                 this.castAllySkill(this.currentUnit);
-                                this.drawActiveFirst = false;
+                                this.drawAlliesFirst = false;
                             }
                         }
                         break;
@@ -2113,29 +2113,29 @@ public final class BattleScreen extends GameState {
         // Units, effect sprites and popups advance every frame, whatever the phase.
         this.updateUnits();
         this.updateEffectSprites();
-        this.updateEffects();
+        this.updateScorePopups();
     }
 
-    private void spawnEffect(int value, int x, int y, boolean positive, boolean rising, boolean large) {
-        this.floatingTexts.add(new ScorePopup(value, x, y, positive, rising));
+    private void spawnScorePopup(int value, int x, int y, boolean altStyle, boolean positive, boolean large) {
+        this.scorePopups.add(new ScorePopup(value, x, y, altStyle, positive));
     }
 
-    private void drawEffects(Graphics graphics) {
-        for (int i = 0; i < this.floatingTexts.size(); ++i) {
-            ScorePopup popup = (ScorePopup) this.floatingTexts.get(i);
+    private void drawScorePopups(Graphics graphics) {
+        for (int i = 0; i < this.scorePopups.size(); ++i) {
+            ScorePopup popup = (ScorePopup) this.scorePopups.get(i);
             popup.drawDigits(graphics);
         }
 
     }
 
-    private void updateEffects() {
-        for (int i = 0; i < this.floatingTexts.size(); ++i) {
-            ScorePopup popup = (ScorePopup) this.floatingTexts.get(i);
+    private void updateScorePopups() {
+        for (int i = 0; i < this.scorePopups.size(); ++i) {
+            ScorePopup popup = (ScorePopup) this.scorePopups.get(i);
             popup.update();
             if (popup.isExpired()) {
                 popup.releaseArrays();
                 // Stepping i back keeps the popup that slid into slot i from being skipped.
-                this.floatingTexts.removeAt(i);
+                this.scorePopups.removeAt(i);
                 --i;
             }
         }
@@ -2150,12 +2150,12 @@ public final class BattleScreen extends GameState {
             if (this.allies[i] != null) {
                 if (!this.allies[i].stats.getName().equals(GameMenu.heroNames[0]) && !this.allies[i].stats.getName().equals(GameMenu.heroNames[1])) {
                     if (this.allies[i].stats.getName().equals("岳灵珊")) {
-                        this.updateUnitAction(this.allies[i], i);
+                        this.updateAllyAction(this.allies[i], i);
                     } else if (this.allies[i].stats.getName().equals("月星奴")) {
-                        this.updateUnitAction(this.allies[i], i);
+                        this.updateAllyAction(this.allies[i], i);
                     }
                 } else {
-                    this.updateUnitAction(this.allies[i], i);
+                    this.updateAllyAction(this.allies[i], i);
                 }
             }
         }
@@ -2210,10 +2210,10 @@ public final class BattleScreen extends GameState {
                         }
                     }
                     case 58:
-                        this.updateUnitState(this.enemies[i], i);
+                        this.updateEnemyAction(this.enemies[i], i);
                         break;
                     default:
-                        this.updateUnitState(this.enemies[i], i);
+                        this.updateEnemyAction(this.enemies[i], i);
                         break;
                 }
             }
@@ -2294,7 +2294,7 @@ public final class BattleScreen extends GameState {
     /**
      * Puts any unit into hurt pose 1.
      */
-    private static void setReadyPose(CharacterLoader unit) {
+    private static void setHurtPose(CharacterLoader unit) {
         switch (unit.spriteType) {
             case 19:
                 unit.setAnimationFrame(1);
@@ -2308,7 +2308,7 @@ public final class BattleScreen extends GameState {
     /**
      * This is the enemy state machine: 1 hurt, 4 strike, 8 walking to the target, 9 walking home.
      */
-    private void updateUnitState(CharacterLoader unit, int slot) {
+    private void updateEnemyAction(CharacterLoader unit, int slot) {
         switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
@@ -2349,21 +2349,21 @@ public final class BattleScreen extends GameState {
                     // Damage has already landed. The unit now walks back to its own slot in state
                     // 9.
                     unit.setAnimationFrame(9);
-                    setPosition(unit, computeX(unit, slot), this.computeY(unit, slot));
+                    setWalkTarget(unit, computeX(unit, slot), this.computeY(unit, slot));
                 }
                 break;
             }
             case 8:
                 // Arrival is exact equality with the walk target. Velocity is then zeroed so the
                 // unit stays put during the strike.
-                if (unit.getScreenX() == unit.spawnX && unit.getScreenY() == unit.spawnY) {
+                if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(4);
                     unit.width = 0;
                     unit.height = 0;
                 }
                 break;
             case 9:
-                if (unit.getScreenX() == unit.spawnX && unit.getScreenY() == unit.spawnY) {
+                if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(0);
                     unit.width = 0;
                     unit.height = 0;
@@ -2397,7 +2397,7 @@ public final class BattleScreen extends GameState {
      * This is the ally state machine. Besides the enemy states it handles 5 multi-strike, 6 skill
      * and 7 victory.
      */
-    private void updateUnitAction(CharacterLoader unit, int slot) {
+    private void updateAllyAction(CharacterLoader unit, int slot) {
         switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
@@ -2408,7 +2408,7 @@ public final class BattleScreen extends GameState {
                 // For a single strike, damage lands on the last frame, as the walk back starts.
                 if (unit.isLastFrame()) {
                     unit.setAnimationFrame(9);
-                    setPosition(unit, computeX(unit, slot), this.computeY(unit, slot));
+                    setWalkTarget(unit, computeX(unit, slot), this.computeY(unit, slot));
                     this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
                 }
                 break;
@@ -2426,7 +2426,7 @@ public final class BattleScreen extends GameState {
 
                 if (unit.isLastFrame()) {
                     unit.setAnimationFrame(9);
-                    setPosition(unit, computeX(unit, slot), this.computeY(unit, slot));
+                    setWalkTarget(unit, computeX(unit, slot), this.computeY(unit, slot));
                 }
                 break;
             case 6: {
@@ -2489,7 +2489,7 @@ public final class BattleScreen extends GameState {
                             this.applySkillDamage(unit, spellId, 3);
                             MapObject pillar = new MapObject((byte) 11);
                             pillar.setAnimationFrame(0);
-                            if (unit.visible) {
+                            if (unit.isEnemy) {
                                 pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                                 pillar.setFlag((byte) 1);
                             } else {
@@ -2719,7 +2719,7 @@ public final class BattleScreen extends GameState {
                             this.applySkillDamage(unit, spellId, 2);
                             MapObject pillar = new MapObject((byte) 14);
                             pillar.setAnimationFrame(0);
-                            if (unit.visible) {
+                            if (unit.isEnemy) {
                                 pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                                 pillar.setFlag((byte) 1);
                             } else {
@@ -2759,14 +2759,14 @@ public final class BattleScreen extends GameState {
                 }
                 break;
             case 8:
-                if (unit.getScreenX() == unit.spawnX && unit.getScreenY() == unit.spawnY) {
+                if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(4);
                     unit.width = 0;
                     unit.height = 0;
                 }
                 break;
             case 9:
-                if (unit.getScreenX() == unit.spawnX && unit.getScreenY() == unit.spawnY) {
+                if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     refreshStatus(unit);
                     unit.width = 0;
                     unit.height = 0;
@@ -2781,11 +2781,11 @@ public final class BattleScreen extends GameState {
     }
 
     /**
-     * A visible attacker strikes the ally slot in index 1; otherwise an ally strikes the enemy at
+     * An enemy attacker strikes the ally slot in index 1; otherwise an ally strikes the enemy at
      * index 1 minus 3.
      */
     private void dealDamage(CharacterLoader attacker, int amount) {
-        if (attacker.visible) {
+        if (attacker.isEnemy) {
             MapObject hit = new MapObject((byte) 20);
             this.allies[attacker.getSkills().get(1)].setAnimationFrame(1);
             hit.setScreenX(this.allies[attacker.getSkills().get(1)].getScreenX());
@@ -2797,7 +2797,7 @@ public final class BattleScreen extends GameState {
         }
 
         MapObject hit = new MapObject((byte) 20);
-        setReadyPose(this.enemies[attacker.getSkills().get(1) - 3]);
+        setHurtPose(this.enemies[attacker.getSkills().get(1) - 3]);
         hit.setScreenX(this.enemies[attacker.getSkills().get(1) - 3].getScreenX());
         hit.setScreenY(this.enemies[attacker.getSkills().get(1) - 3].getScreenY() - 16);
         this.changeHp(this.enemies[attacker.getSkills().get(1) - 3], amount, false);
@@ -2807,13 +2807,13 @@ public final class BattleScreen extends GameState {
 
     private void applySkillDamage(CharacterLoader unit, int skillId, int divisor) {
         // Only allies' skills deal damage here. Called for an enemy, it does nothing.
-        if (!unit.visible) {
+        if (!unit.isEnemy) {
             // Whole-team skills hit every living enemy. Others hit the slot stored in index 2.
             if (unit.stats.getSkillById(skillId).isWholeTeam()) {
                 for (int i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i] != null && this.enemies[i].stats.getEnergy() > 0) {
                         MapObject hit = new MapObject((byte) 13);
-                        setReadyPose(this.enemies[i]);
+                        setHurtPose(this.enemies[i]);
                         hit.setScreenX(this.enemies[i].getScreenX());
                         hit.setScreenY(this.enemies[i].getScreenY() - 16);
                         this.changeHp(this.enemies[i], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
@@ -2823,7 +2823,7 @@ public final class BattleScreen extends GameState {
                 }
             } else {
                 MapObject hit = new MapObject((byte) 13);
-                setReadyPose(this.enemies[unit.getSkills().get(2) - 3]);
+                setHurtPose(this.enemies[unit.getSkills().get(2) - 3]);
                 hit.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX());
                 hit.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
                 this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
@@ -2833,15 +2833,15 @@ public final class BattleScreen extends GameState {
         }
     }
 
-    private void spawnSkillEffect(CharacterLoader unit, int effectType) {
+    private void spawnSkillEffect(CharacterLoader unit, int skillId) {
         // Every effect added here keeps the caster in its skill state, since the cast ends only
         // once the effects list is empty.
-        this.spawnCursorEffect(unit);
-        switch (effectType) {
+        this.spawnCastFlash(unit);
+        switch (skillId) {
             case 1: {
                 MapObject pillar = new MapObject((byte) 33);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     // Flag 1 moves an effect right and flag 2 left. updateEffectSprites moves only
                     // sprite types 11 and 14.
@@ -2858,7 +2858,7 @@ public final class BattleScreen extends GameState {
             case 2: {
                 MapObject pillar = new MapObject((byte) 11);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -2871,7 +2871,7 @@ public final class BattleScreen extends GameState {
                 return;
             }
             case 3:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 40);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -2894,7 +2894,7 @@ public final class BattleScreen extends GameState {
             case 4: {
                 MapObject pillar = new MapObject((byte) 34);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -2909,7 +2909,7 @@ public final class BattleScreen extends GameState {
             case 5: {
                 MapObject pillar = new MapObject((byte) 35);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -2932,7 +2932,7 @@ public final class BattleScreen extends GameState {
                 break;
             }
             case 8:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 11);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -2955,7 +2955,7 @@ public final class BattleScreen extends GameState {
             case 9: {
                 MapObject pillar = new MapObject((byte) 38);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -2968,7 +2968,7 @@ public final class BattleScreen extends GameState {
                 return;
             }
             case 10:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 37);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -2990,7 +2990,7 @@ public final class BattleScreen extends GameState {
             case 11: {
                 MapObject pillar = new MapObject((byte) 39);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -3005,7 +3005,7 @@ public final class BattleScreen extends GameState {
             case 12: {
                 MapObject pillar = new MapObject((byte) 39);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     return;
@@ -3026,7 +3026,7 @@ public final class BattleScreen extends GameState {
             case 13: {
                 MapObject pillar = new MapObject((byte) 40);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -3039,7 +3039,7 @@ public final class BattleScreen extends GameState {
                 return;
             }
             case 14:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 31);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -3059,7 +3059,7 @@ public final class BattleScreen extends GameState {
                 }
                 break;
             case 15:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 32);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -3081,7 +3081,7 @@ public final class BattleScreen extends GameState {
             case 17: {
                 MapObject pillar = new MapObject((byte) 14);
                 pillar.setAnimationFrame(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 25);
                     pillar.setFlag((byte) 1);
                 } else {
@@ -3094,7 +3094,7 @@ public final class BattleScreen extends GameState {
                 return;
             }
             case 18:
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 41);
                     pillar.setAnimationFrame(0);
                     pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
@@ -3123,7 +3123,7 @@ public final class BattleScreen extends GameState {
     /**
      * Places a cast flash 24 px above the caster.
      */
-    private void spawnCursorEffect(CharacterLoader unit) {
+    private void spawnCastFlash(CharacterLoader unit) {
         MapObject cast = new MapObject((byte) 12);
         cast.setAnimationFrame(0);
         cast.setScreenX(unit.getScreenX());
@@ -3185,17 +3185,17 @@ public final class BattleScreen extends GameState {
         if (heal) {
             unit.stats.setEnergy(unit.stats.getEnergy() + amount);
             // The popup shows the full amount even when the clamp below restores less.
-            this.spawnEffect(amount, unit.getScreenX() + (unit.visible ? 10 : -16), unit.getScreenY() - 20, false, true, !unit.visible);
+            this.spawnScorePopup(amount, unit.getScreenX() + (unit.isEnemy ? 10 : -16), unit.getScreenY() - 20, false, true, !unit.isEnemy);
             if (unit.stats.getEnergy() > unit.stats.getLife()) {
                 unit.stats.setEnergy(unit.stats.getLife());
             }
         } else {
             unit.stats.setEnergy(unit.stats.getEnergy() - amount);
-            this.spawnEffect(amount, unit.getScreenX() + (unit.visible ? 10 : -16), unit.getScreenY() - 20, false, false, !unit.visible);
+            this.spawnScorePopup(amount, unit.getScreenX() + (unit.isEnemy ? 10 : -16), unit.getScreenY() - 20, false, false, !unit.isEnemy);
             // HP never goes below 0, and a unit that reaches 0 switches to the down pose.
             if (unit.stats.getEnergy() <= 0) {
                 unit.stats.setEnergy(0);
-                if (unit.visible) {
+                if (unit.isEnemy) {
                     switch (unit.spriteType) {
                         case 19:
                             unit.setAnimationFrame(3);
@@ -3214,7 +3214,7 @@ public final class BattleScreen extends GameState {
 
     private void changeMp(CharacterLoader unit, int amount, boolean heal) {
         unit.stats.setDefense(unit.stats.getDefense() + amount);
-        this.spawnEffect(amount, unit.getScreenX() + (unit.visible ? 10 : -24), unit.getScreenY() - 10, true, true, !unit.visible);
+        this.spawnScorePopup(amount, unit.getScreenX() + (unit.isEnemy ? 10 : -24), unit.getScreenY() - 10, true, true, !unit.isEnemy);
         // getAttack is the maximum for the pool held in getDefense.
         if (unit.stats.getDefense() > unit.stats.getAttack()) {
             unit.stats.setDefense(unit.stats.getAttack());
@@ -3286,7 +3286,7 @@ public final class BattleScreen extends GameState {
     }
 
     // Experience shrinks for enemies more than zero ranks below the unit and is zero at five or more.
-    private int calcFormationBonus(CharacterLoader unit) {
+    private int calcExpReward(CharacterLoader unit) {
         int total = 0;
 
         for (int i = 0; i < this.enemies.length; ++i) {

@@ -186,11 +186,11 @@ public final class CharacterLoader extends MapObject {
 
 	public CharacterStats stats;
 
-	public int spawnX;
+	public int walkTargetX;
 
-	public int spawnY;
+	public int walkTargetY;
 
 	private ByteArrayList skills = new ByteArrayList();
 
-	public boolean visible;
+	public boolean isEnemy;
 }

@@ -133,7 +133,7 @@ public class BattleTest extends PhoneTest {
                 if (unit != null && (turns.isEmpty() || turns.get(turns.size() - 1) != unit)) {
                     turns.add(unit);
                 }
-                ObjectList popups = (ObjectList) get(b, "floatingTexts");
+                ObjectList popups = (ObjectList) get(b, "scorePopups");
                 for (int i = 0; i < popups.size(); i++) {
                     Object popup = popups.get(i);
                     byte[] digits = popup == null ? null : (byte[]) get(popup, "digits");
