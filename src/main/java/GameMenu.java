@@ -15,7 +15,7 @@ public final class GameMenu {
      * Per party slot, [0] is the sprite drawn on the stats page and [1] the one drawn on the
      * equipment pages.
      */
-    private MapObject[][] equipSlots;
+    private MapObject[][] memberSprites;
     /**
      * 0 shows only the backdrop, 1 the interactive menu, 2 closed.
      */
@@ -44,7 +44,7 @@ public final class GameMenu {
     /**
      * Cursor over confirmLabels in the equip confirmation.
      */
-    private byte skillCursor;
+    private byte confirmCursor;
     private CharacterStats[] members;
     private int originX;
     private int originY;
@@ -66,7 +66,7 @@ public final class GameMenu {
     /**
      * Equipment from inventory category 1 that fits the chosen slot and member.
      */
-    private ObjectList pendingList;
+    private ObjectList equipCandidates;
     private Inventory inventory;
     private static String[] mainMenuLabels = {
         "\u4eba\u7269", "\u88c5\u5907", "\u7269\u54c1", "\u6b66\u529f",
@@ -105,7 +105,7 @@ public final class GameMenu {
      */
     public GameMenu() {
         this.members = new CharacterStats[3];
-        this.equipSlots = new MapObject[3][2];
+        this.memberSprites = new MapObject[3][2];
         this.panelWidth = 168;
         this.panelHeight = 196;
         this.originX = (GameConfig.screenWidth - this.panelWidth) >> 1;
@@ -113,7 +113,7 @@ public final class GameMenu {
         // The menu starts closed until setState is called.
         this.state = 2;
         this.textBox = new ObjectList();
-        this.pendingList = new ObjectList();
+        this.equipCandidates = new ObjectList();
         this.labelFont = new NumberRenderer(SpriteManager.instance.getImage(92));
         this.valueFont = new NumberRenderer(SpriteManager.instance.getImage(93));
     }
@@ -152,13 +152,13 @@ public final class GameMenu {
             this.members[2] = null;
         }
         if (this.members[0] != null) {
-            loadEquipment(this.members[0].getName(), 0);
+            loadMemberSprites(this.members[0].getName(), 0);
         }
         if (this.members[1] != null) {
-            loadEquipment(this.members[1].getName(), 1);
+            loadMemberSprites(this.members[1].getName(), 1);
         }
         if (this.members[2] != null) {
-            loadEquipment(this.members[2].getName(), 2);
+            loadMemberSprites(this.members[2].getName(), 2);
         }
     }
 
@@ -167,82 +167,82 @@ public final class GameMenu {
      * index 1 on the equipment pages. The MapObjects are recreated on every call. A name that
      * matches none of the branches leaves the slot's previous objects in place.
      */
-    private void loadEquipment(String entry, int subItem) {
-        if (entry.equals(heroNames[0]) || entry.equals(heroNames[1])) {
+    private void loadMemberSprites(String name, int slot) {
+        if (name.equals(heroNames[0]) || name.equals(heroNames[1])) {
             // Sprite type 0 is registered only when the slot is empty or holds another type. The
             // object is replaced either way.
-            if (this.equipSlots[subItem][0] != null) {
-                if (this.equipSlots[subItem][0].spriteType != 0) {
+            if (this.memberSprites[slot][0] != null) {
+                if (this.memberSprites[slot][0].spriteType != 0) {
                     ItemRegistry.register((byte)0);
                 }
             } else {
                 ItemRegistry.register((byte)0);
             }
-            this.equipSlots[subItem][0] = new MapObject((byte)0);
+            this.memberSprites[slot][0] = new MapObject((byte)0);
             // Stats-page sprites start at animation frame 5. Equipment-page sprites start at frame
             // 0.
-            this.equipSlots[subItem][0].setAnimationFrame(5);
+            this.memberSprites[slot][0].setAnimationFrame(5);
             // When TriStateSet reports state 2 for CODE_7, the hero's equipment-page sprite uses
             // type 10 instead of type 1.
             if (TriStateSet.instance.getState(TriStateSet.CODE_7) == GameCanvas.STATE_DONE) {
-                if (this.equipSlots[subItem][1] != null) {
-                    if (this.equipSlots[subItem][1].spriteType != 10) {
+                if (this.memberSprites[slot][1] != null) {
+                    if (this.memberSprites[slot][1].spriteType != 10) {
                         ItemRegistry.register((byte)10);
                     }
                 } else {
                     ItemRegistry.register((byte)10);
                 }
-                this.equipSlots[subItem][1] = new MapObject((byte)10);
-                this.equipSlots[subItem][1].setAnimationFrame(0);
+                this.memberSprites[slot][1] = new MapObject((byte)10);
+                this.memberSprites[slot][1].setAnimationFrame(0);
             } else {
-                if (this.equipSlots[subItem][1] != null) {
-                    if (this.equipSlots[subItem][1].spriteType != 1) {
+                if (this.memberSprites[slot][1] != null) {
+                    if (this.memberSprites[slot][1].spriteType != 1) {
                         ItemRegistry.register((byte)1);
                     }
                 } else {
                     ItemRegistry.register((byte)1);
                 }
-                this.equipSlots[subItem][1] = new MapObject((byte)1);
-                this.equipSlots[subItem][1].setAnimationFrame(0);
+                this.memberSprites[slot][1] = new MapObject((byte)1);
+                this.memberSprites[slot][1].setAnimationFrame(0);
             }
-        } else if (entry.equals("\u5cb3\u7075\u73ca")) {
-            if (this.equipSlots[subItem][0] != null) {
-                if (this.equipSlots[subItem][0].spriteType != 7) {
+        } else if (name.equals("\u5cb3\u7075\u73ca")) {
+            if (this.memberSprites[slot][0] != null) {
+                if (this.memberSprites[slot][0].spriteType != 7) {
                     ItemRegistry.register((byte)7);
                 }
             } else {
                 ItemRegistry.register((byte)7);
             }
-            this.equipSlots[subItem][0] = new MapObject((byte)7);
-            this.equipSlots[subItem][0].setAnimationFrame(5);
-            if (this.equipSlots[subItem][1] != null) {
-                if (this.equipSlots[subItem][1].spriteType != 8) {
+            this.memberSprites[slot][0] = new MapObject((byte)7);
+            this.memberSprites[slot][0].setAnimationFrame(5);
+            if (this.memberSprites[slot][1] != null) {
+                if (this.memberSprites[slot][1].spriteType != 8) {
                     ItemRegistry.register((byte)8);
                 }
             } else {
                 ItemRegistry.register((byte)8);
             }
-            this.equipSlots[subItem][1] = new MapObject((byte)8);
-            this.equipSlots[subItem][1].setAnimationFrame(0);
-        } else if (entry.equals("\u6708\u661f\u5974")) {
-            if (this.equipSlots[subItem][0] != null) {
-                if (this.equipSlots[subItem][0].spriteType != 4) {
+            this.memberSprites[slot][1] = new MapObject((byte)8);
+            this.memberSprites[slot][1].setAnimationFrame(0);
+        } else if (name.equals("\u6708\u661f\u5974")) {
+            if (this.memberSprites[slot][0] != null) {
+                if (this.memberSprites[slot][0].spriteType != 4) {
                     ItemRegistry.register((byte)4);
                 }
             } else {
                 ItemRegistry.register((byte)4);
             }
-            this.equipSlots[subItem][0] = new MapObject((byte)4);
-            this.equipSlots[subItem][0].setAnimationFrame(5);
-            if (this.equipSlots[subItem][1] != null) {
-                if (this.equipSlots[subItem][1].spriteType != 5) {
+            this.memberSprites[slot][0] = new MapObject((byte)4);
+            this.memberSprites[slot][0].setAnimationFrame(5);
+            if (this.memberSprites[slot][1] != null) {
+                if (this.memberSprites[slot][1].spriteType != 5) {
                     ItemRegistry.register((byte)5);
                 }
             } else {
                 ItemRegistry.register((byte)5);
             }
-            this.equipSlots[subItem][1] = new MapObject((byte)5);
-            this.equipSlots[subItem][1].setAnimationFrame(0);
+            this.memberSprites[slot][1] = new MapObject((byte)5);
+            this.memberSprites[slot][1].setAnimationFrame(0);
         }
     }
 
@@ -308,9 +308,9 @@ public final class GameMenu {
         g.drawLine(boxX + boxWidth, boxY + boxHeight, boxX + boxWidth - 10, boxY + boxHeight);
         // partyIndex is clamped below memberCount by input, so this slot holds a member.
         CharacterStats curMember = this.members[this.partyIndex];
-        if (this.equipSlots[this.partyIndex][0] != null) {
-            this.equipSlots[this.partyIndex][1].update();
-            this.equipSlots[this.partyIndex][1].draw(g, GameWorld.instance.map.getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.map.getOffsetY() + this.originY + 86);
+        if (this.memberSprites[this.partyIndex][0] != null) {
+            this.memberSprites[this.partyIndex][1].update();
+            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.map.getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.map.getOffsetY() + this.originY + 86);
         }
         // Six slot rows of (196 - 22 - 30) / 6 = 24 px each. Rows 4 and 5 start 40 px further left
         // and are 40 px wider because they lie below the portrait box: the box ends 98 px down and
@@ -325,13 +325,13 @@ public final class GameMenu {
         // The stats row below the slots uses the normal (y 14) row of each label image.
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(32), this.originX + (this.panelWidth >> 1) - 40, this.originY + 24 + slotHeight * 6, 0, 14, 25, 13);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) - 40 + 26, this.originY + 24 + slotHeight * 6 + 2, 0, 0, 3, 9);
-        drawText(g, this.labelFont, curMember.getAgility(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2);
+        drawNumber(g, this.labelFont, curMember.getAgility(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(30), this.originX + (this.panelWidth >> 1) + 25, this.originY + 24 + slotHeight * 6, 0, 14, 25, 13);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) + 25 + 26, this.originY + 24 + slotHeight * 6 + 2, 0, 0, 3, 9);
-        drawText(g, this.labelFont, curMember.getVitality(), this.originX + (this.panelWidth >> 1) + 25 + 30, this.originY + 24 + slotHeight * 6 + 2);
+        drawNumber(g, this.labelFont, curMember.getVitality(), this.originX + (this.panelWidth >> 1) + 25 + 30, this.originY + 24 + slotHeight * 6 + 2);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(47), this.originX + (this.panelWidth >> 1) - 40, this.originY + 24 + slotHeight * 6 + 13, 0, 14, 25, 13);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) - 40 + 26, this.originY + 24 + slotHeight * 6 + 2 + 13, 0, 0, 3, 9);
-        drawText(g, this.labelFont, curMember.getWisdom(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2 + 13);
+        drawNumber(g, this.labelFont, curMember.getWisdom(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2 + 13);
     }
 
     /**
@@ -419,15 +419,15 @@ public final class GameMenu {
 
         g.drawImage(SpriteManager.instance.getImage(163), listX, descY + descHeight + 4, 20);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), listX + 26, descY + descHeight + 6, 0, 0, 3, 9);
-        drawText(g, this.labelFont, this.inventory.getCount(), listX + 30, descY + descHeight + 6);
+        drawNumber(g, this.labelFont, this.inventory.getCount(), listX + 30, descY + descHeight + 6);
     }
 
     /**
-     * The same layout as drawItemList, for the candidates in pendingList. targetIndex is the
+     * The same layout as drawItemList, for the candidates in equipCandidates. targetIndex is the
      * window top and scrollOffset the cursor in it. The description box runs to 8 px above the
      * panel bottom because no footer follows.
      */
-    private void drawStatBars(Graphics g) {
+    private void drawEquipCandidates(Graphics g) {
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(72), this.originX + (this.panelWidth >> 1) - 12 + 15, this.originY + 7, 0, 0, 25, 13);
         g.setColor(5009296);
         g.drawLine(this.originX + (this.panelWidth >> 1) - 45, this.originY + 22, this.originX + this.panelWidth - 8, this.originY + 22);
@@ -439,7 +439,7 @@ public final class GameMenu {
         g.fillRect(listX - 1, listY - 1, listWidth + 2, listHeight + 2);
         g.setColor(2306890);
         g.fillRect(listX, listY, listWidth, listHeight);
-        ObjectList list = this.pendingList;
+        ObjectList list = this.equipCandidates;
         int count = list.size();
         byte start = this.targetIndex;
         if (this.targetIndex < 0) {
@@ -464,8 +464,8 @@ public final class GameMenu {
             g.drawString(entry.getName(), listX + 2, listY + 2 + (i - start) * (GameConfig.fontHeight + 1), 20);
             g.drawString(entry.getNumberText(), listX + listWidth - 8, listY + 2 + (i - start) * (GameConfig.fontHeight + 1), 24);
         }
-        if (this.pendingList.size() > 3) {
-            drawScrollBar(g, listX + listWidth - 7, listY, listHeight, this.pendingList.size() - 1, this.scrollOffset + this.targetIndex);
+        if (this.equipCandidates.size() > 3) {
+            drawScrollBar(g, listX + listWidth - 7, listY, listHeight, this.equipCandidates.size() - 1, this.scrollOffset + this.targetIndex);
         }
         int descY = listY + listHeight + 8;
         int descHeight = this.originY + this.panelHeight - descY - 8;
@@ -555,7 +555,7 @@ public final class GameMenu {
         font.drawNumber(g, value2, x + numberWidth + 5, y, 20);
     }
 
-    private static void drawText(Graphics g, NumberRenderer font, int number, int x, int y) {
+    private static void drawNumber(Graphics g, NumberRenderer font, int number, int x, int y) {
         font.drawNumber(g, number, x + 1, y, 20);
     }
 
@@ -619,13 +619,13 @@ public final class GameMenu {
     }
 
     /**
-     * Draws one party overview card. active selects the bright tab. Otherwise the card gets a
+     * Draws one party overview card. highlighted selects the bright tab. Otherwise the card gets a
      * tinted background and the tab's lower row. The member at memberIndex must be non-null, since
      * its name is read before any check.
      */
-    private void drawMemberCard(Graphics g, int memberIndex, int cardX, int cardY, int cardWidth, int cardHeight, boolean active) {
+    private void drawMemberCard(Graphics g, int memberIndex, int cardX, int cardY, int cardWidth, int cardHeight, boolean highlighted) {
         // Name tab, greyed background when not selected
-        if (active) {
+        if (highlighted) {
             if (!this.members[memberIndex].getName().equals(heroNames[0]) && !this.members[memberIndex].getName().equals(heroNames[1])) {
                 if (this.members[memberIndex].getName().equals("\u5cb3\u7075\u73ca")) {
                     MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(64), cardX + (cardWidth >> 1) - 18, cardY + 4, 0, 0, SpriteManager.instance.getImage(37).getWidth(), 13);
@@ -685,7 +685,7 @@ public final class GameMenu {
         // Rank badge
         g.drawImage(SpriteManager.instance.getImage(90), cardX + 3, avatarTop + 26, 20);
         // The rank number sits beside badge image 90, under the avatar.
-        drawText(g, this.labelFont, this.members[memberIndex].getRank(), cardX + 20, avatarTop + 26);
+        drawNumber(g, this.labelFont, this.members[memberIndex].getRank(), cardX + 20, avatarTop + 26);
 
         // Bar labels
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(84), borderLeft, avatarTop, 0, 0, SpriteManager.instance.getImage(84).getWidth(), 10);
@@ -701,8 +701,8 @@ public final class GameMenu {
         int maxHp = this.members[memberIndex].getLife();
         int mp = this.members[memberIndex].getDefense();
         int maxMp = this.members[memberIndex].getAttack();
-        int sp = this.members[memberIndex].getStrength();
-        int maxSp = this.members[memberIndex].getSpeed();
+        int exp = this.members[memberIndex].getStrength();
+        int expNeeded = this.members[memberIndex].getSpeed();
 
         int barWidth = SpriteManager.instance.getImage(85).getWidth();
         int barLeft = cardX + 35;
@@ -712,7 +712,7 @@ public final class GameMenu {
         // integer division throws ArithmeticException.
         int hpFill = (barWidth << 8) * hp / maxHp >> 8;
         int mpFill = (barWidth << 8) * mp / maxMp >> 8;
-        int spFill = (barWidth << 8) * sp / maxSp >> 8;
+        int expFill = (barWidth << 8) * exp / expNeeded >> 8;
 
         // HP bar fill
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(85), barLeft + 4, barBaseY + 2, 0, 0, hpFill, 5);
@@ -731,9 +731,9 @@ public final class GameMenu {
         }
 
         barBaseY += 12;
-        MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(85), barLeft + 4, barBaseY + 2, 0, 12, spFill, 5);
-        if (sp > 0 && sp != maxSp) {
-            MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(85), barLeft + 4 + spFill, barBaseY + 2, barWidth - 2, 12, 2, 5);
+        MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(85), barLeft + 4, barBaseY + 2, 0, 12, expFill, 5);
+        if (exp > 0 && exp != expNeeded) {
+            MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(85), barLeft + 4 + expFill, barBaseY + 2, barWidth - 2, 12, 2, 5);
         }
     }
 
@@ -854,9 +854,9 @@ public final class GameMenu {
                 g.drawLine(boxX - 1, boxY + 55, boxX + 10, boxY + 55);
                 g.drawLine(boxX + 32, boxY + 55, boxX + 32 - 10, boxY + 55);
                 CharacterStats member = this.members[this.partyIndex];
-                if (this.equipSlots[this.partyIndex][0] != null) {
-                    this.equipSlots[this.partyIndex][0].update();
-                    this.equipSlots[this.partyIndex][0].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 23, GameWorld.instance.getMap().getOffsetY() + this.originY + 74);
+                if (this.memberSprites[this.partyIndex][0] != null) {
+                    this.memberSprites[this.partyIndex][0].update();
+                    this.memberSprites[this.partyIndex][0].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 23, GameWorld.instance.getMap().getOffsetY() + this.originY + 74);
                 }
 
                 // Eight stat rows of (196 - 25 - 5) / 8 = 20 px each, so the last row, the
@@ -872,31 +872,31 @@ public final class GameMenu {
                 this.drawLabeledValue(g, this.labelFont, member.getDefense(), member.getAttack(), statX + 30, statY + 2 + statRow);
                 g.drawImage(SpriteManager.instance.getImage(27), statX, statY + (statRow << 1), 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX + 26, statY + 2 + (statRow << 1), 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getRank(), statX + 30, statY + 2 + (statRow << 1));
+                drawNumber(g, this.labelFont, member.getRank(), statX + 30, statY + 2 + (statRow << 1));
                 g.drawImage(SpriteManager.instance.getImage(36), statX - 35, statY + statRow * 3, 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 35 + 26, statY + 2 + statRow * 3, 4, 0, 3, 9);
                 this.drawLabeledValue(g, this.labelFont, member.getStrength(), member.getSpeed(), statX - 35 + 30, statY + 2 + statRow * 3);
                 g.drawImage(SpriteManager.instance.getImage(22), statX - 35, statY + (statRow << 2), 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 35 + 26, statY + 2 + (statRow << 2), 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getSpirit(), statX - 35 + 30, statY + 2 + (statRow << 2));
+                drawNumber(g, this.labelFont, member.getSpirit(), statX - 35 + 30, statY + 2 + (statRow << 2));
                 g.drawImage(SpriteManager.instance.getImage(40), statX - 35, statY + statRow * 5, 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 35 + 26, statY + 2 + statRow * 5, 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getLuck(), statX - 35 + 30, statY + 2 + statRow * 5);
+                drawNumber(g, this.labelFont, member.getLuck(), statX - 35 + 30, statY + 2 + statRow * 5);
                 g.drawImage(SpriteManager.instance.getImage(41), statX - 35, statY + statRow * 6, 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 35 + 26, statY + 2 + statRow * 6, 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getArmor(), statX - 35 + 30, statY + 2 + statRow * 6);
+                drawNumber(g, this.labelFont, member.getArmor(), statX - 35 + 30, statY + 2 + statRow * 6);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(32), statX + 25, statY + (statRow << 2), 0, 0, 25, 13);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX + 25 + 26, statY + 2 + (statRow << 2), 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getAgility(), statX + 25 + 30, statY + 2 + (statRow << 2));
+                drawNumber(g, this.labelFont, member.getAgility(), statX + 25 + 30, statY + 2 + (statRow << 2));
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(30), statX + 25, statY + statRow * 5, 0, 0, 25, 13);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX + 25 + 26, statY + 2 + statRow * 5, 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getVitality(), statX + 25 + 30, statY + 2 + statRow * 5);
+                drawNumber(g, this.labelFont, member.getVitality(), statX + 25 + 30, statY + 2 + statRow * 5);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(47), statX + 25, statY + statRow * 6, 0, 0, 25, 13);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX + 25 + 26, statY + 2 + statRow * 6, 4, 0, 3, 9);
-                drawText(g, this.labelFont, member.getWisdom(), statX + 25 + 30, statY + 2 + statRow * 6);
+                drawNumber(g, this.labelFont, member.getWisdom(), statX + 25 + 30, statY + 2 + statRow * 6);
                 g.drawImage(SpriteManager.instance.getImage(163), statX - 35, statY + statRow * 7, 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 9, statY + statRow * 7 + 2, 0, 0, 3, 9);
-                drawText(g, this.labelFont, this.inventory.getCount(), statX - 5, statY + statRow * 7 + 3);
+                drawNumber(g, this.labelFont, this.inventory.getCount(), statX - 5, statY + statRow * 7 + 3);
                 break;
             }
             case 1:
@@ -928,9 +928,9 @@ public final class GameMenu {
                         g.drawLine(boxX - 1, boxY + 70, boxX + 10, boxY + 70);
                         g.drawLine(boxX + 36, boxY + 70, boxX + 36 - 10, boxY + 70);
                         CharacterStats member = this.members[this.partyIndex];
-                        if (this.equipSlots[this.partyIndex][0] != null) {
-                            this.equipSlots[this.partyIndex][1].update();
-                            this.equipSlots[this.partyIndex][1].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.getMap().getOffsetY() + this.originY + 86);
+                        if (this.memberSprites[this.partyIndex][0] != null) {
+                            this.memberSprites[this.partyIndex][1].update();
+                            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.getMap().getOffsetY() + this.originY + 86);
                         }
 
                         // Same slot geometry as drawMemberDetail. No slot is highlighted because
@@ -944,13 +944,13 @@ public final class GameMenu {
                         drawSlot(g, SpriteManager.instance.getImage(112), 5, member.getEquipName5(), this.originX + (this.panelWidth >> 1) - 40, this.originY + 24 + slotHeight * 5, (this.panelWidth >> 1) - 6 + 40, slotHeight - 2, false);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(32), this.originX + (this.panelWidth >> 1) - 40, this.originY + 24 + slotHeight * 6, 0, 14, 25, 13);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) - 40 + 26, this.originY + 24 + slotHeight * 6 + 2, 0, 0, 3, 9);
-                        drawText(g, this.labelFont, member.getAgility(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2);
+                        drawNumber(g, this.labelFont, member.getAgility(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(30), this.originX + (this.panelWidth >> 1) + 25, this.originY + 24 + slotHeight * 6, 0, 14, 25, 13);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) + 25 + 26, this.originY + 24 + slotHeight * 6 + 2, 0, 0, 3, 9);
-                        drawText(g, this.labelFont, member.getVitality(), this.originX + (this.panelWidth >> 1) + 25 + 30, this.originY + 24 + slotHeight * 6 + 2);
+                        drawNumber(g, this.labelFont, member.getVitality(), this.originX + (this.panelWidth >> 1) + 25 + 30, this.originY + 24 + slotHeight * 6 + 2);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(47), this.originX + (this.panelWidth >> 1) - 40, this.originY + 24 + slotHeight * 6 + 13, 0, 14, 25, 13);
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), this.originX + (this.panelWidth >> 1) - 40 + 26, this.originY + 24 + slotHeight * 6 + 2 + 13, 0, 0, 3, 9);
-                        drawText(g, this.labelFont, member.getWisdom(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2 + 13);
+                        drawNumber(g, this.labelFont, member.getWisdom(), this.originX + (this.panelWidth >> 1) - 40 + 30, this.originY + 24 + slotHeight * 6 + 2 + 13);
                         break;
                     }
                     case 1:
@@ -985,7 +985,7 @@ public final class GameMenu {
                         break;
                     }
                     case 3:
-                        this.drawStatBars(g);
+                        this.drawEquipCandidates(g);
                         break;
                     case 4: {
                         this.drawMemberDetail(g);
@@ -1153,7 +1153,7 @@ public final class GameMenu {
                     }
                     case 5: {
                         int boxWidth = this.panelWidth - 24;
-                        // Question lines come first, then the confirm options that skillCursor
+                        // Question lines come first, then the confirm options that confirmCursor
                         // moves over.
                         int boxHeight = 4 + (GameConfig.fontHeight + 1) * (this.textBox.size() + confirmLabels.length);
                         int boxX = GameConfig.screenWidth - boxWidth >> 1;
@@ -1164,13 +1164,13 @@ public final class GameMenu {
                             g.drawString((String)this.textBox.get(i), boxX + 4, boxY + 2 + (GameConfig.fontHeight + 1) * i, 20);
                         }
                         for (int i = 0; i < confirmLabels.length; ++i) {
-                            if (this.skillCursor == i) {
+                            if (this.confirmCursor == i) {
                                 g.setColor(2306890);
-                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.skillCursor + this.textBox.size()) + 2, boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
+                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.confirmCursor + this.textBox.size()) + 2, boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
                                 g.setColor(5009296);
-                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.skillCursor + this.textBox.size()) + 1, boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
+                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.confirmCursor + this.textBox.size()) + 1, boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
                                 g.setColor(7115958);
-                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.skillCursor + this.textBox.size()), boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
+                                g.fillRoundRect(boxX + 4, boxY + (GameConfig.fontHeight + 1) * (this.confirmCursor + this.textBox.size()), boxWidth - 8, GameConfig.fontHeight + 1, 5, 5);
                                 g.setColor(16777215);
                             } else {
                                 g.setColor(1985422);
@@ -1499,14 +1499,14 @@ public final class GameMenu {
 
     /**
      * Called on entering any page. It zeroes every cursor, actionMode and scrollOffset, and
-     * empties textBox. scrollTimer, pendingList, active and memberCount are left untouched.
+     * empties textBox. scrollTimer, equipCandidates, active and memberCount are left untouched.
      */
     private void resetCursor() {
         this.partyIndex = 0;
         this.slotIndex = 0;
         this.itemCursor = 0;
         this.targetIndex = 0;
-        this.skillCursor = 0;
+        this.confirmCursor = 0;
         this.actionMode = 0;
         this.scrollOffset = 0;
         this.textBox.clear();
@@ -1749,7 +1749,7 @@ public final class GameMenu {
                                     this.scrollOffset = 0;
                                     this.scrollTimer = 30;
                                     this.textBox.clear();
-                                    this.pendingList.clear();
+                                    this.equipCandidates.clear();
                                     ObjectList equipList = this.inventory.getSlot(1);
                                     // userMask stays 0 for any other name, so no candidate passes
                                     // the filter.
@@ -1770,12 +1770,12 @@ public final class GameMenu {
                                         // A candidate must fit the chosen slot and be usable by
                                         // this member.
                                         if ((candidate = (Equipment)equipList.get(i)).getSlot() == this.slotIndex && (candidate.getUsableMask() & userMask) != 0) {
-                                            this.pendingList.add(candidate);
+                                            this.equipCandidates.add(candidate);
                                         }
                                     }
 
                                     Equipment first;
-                                    if ((first = (Equipment)this.pendingList.get(0)) != null) {
+                                    if ((first = (Equipment)this.equipCandidates.get(0)) != null) {
                                         first.appendDescription(this.textBox, this.panelWidth - 60 - 8);
                                     }
                                     break;
@@ -1810,19 +1810,19 @@ public final class GameMenu {
                             // size - 3), and never passes the last entry. E.g. with 5 entries,
                             // (top, cursor) goes 0,0 → 0,1 → 0,2 → 1,2 → 2,2, which is index 4.
                             // With an empty list, size - 2 is -2 and nothing moves.
-                            if (this.scrollOffset + this.targetIndex <= this.pendingList.size() - 2) {
+                            if (this.scrollOffset + this.targetIndex <= this.equipCandidates.size() - 2) {
                                 if (this.scrollOffset < 2) {
                                     ++this.scrollOffset;
                                     this.scrollTimer = 30;
                                     this.textBox.clear();
-                                    if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                    if ((candidate = (Equipment)this.equipCandidates.get(this.targetIndex + this.scrollOffset)) != null) {
                                         candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                     }
-                                } else if (this.targetIndex < this.pendingList.size() - 3) {
+                                } else if (this.targetIndex < this.equipCandidates.size() - 3) {
                                     ++this.targetIndex;
                                     this.scrollTimer = 30;
                                     this.textBox.clear();
-                                    if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                    if ((candidate = (Equipment)this.equipCandidates.get(this.targetIndex + this.scrollOffset)) != null) {
                                         candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                     }
                                 }
@@ -1834,20 +1834,20 @@ public final class GameMenu {
                                 --this.scrollOffset;
                                 this.scrollTimer = 30;
                                 this.textBox.clear();
-                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.equipCandidates.get(this.targetIndex + this.scrollOffset)) != null) {
                                     candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                 }
                             } else if (this.targetIndex > 0) {
                                 --this.targetIndex;
                                 this.scrollTimer = 30;
                                 this.textBox.clear();
-                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.equipCandidates.get(this.targetIndex + this.scrollOffset)) != null) {
                                     candidate.appendDescription(this.textBox, this.panelWidth - 48 - 8);
                                 }
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeFirePressed()) {
-                                if ((candidate = (Equipment)this.pendingList.get(this.targetIndex + this.scrollOffset)) != null) {
+                                if ((candidate = (Equipment)this.equipCandidates.get(this.targetIndex + this.scrollOffset)) != null) {
                                     // One piece leaves the stack, and setItem is called for it
                                     // only when the count reaches zero. Any item it replaces
                                     // returns to category 1 as a single piece.
@@ -2119,7 +2119,7 @@ public final class GameMenu {
                                 } else if (!this.members[this.targetIndex].getName().equals(heroNames[0]) && !this.members[this.targetIndex].getName().equals(heroNames[1])) {
                                     if (this.members[this.targetIndex].getName().equals("\u5cb3\u7075\u73ca")) {
                                         if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_SECOND) != 0) {
-                                            this.skillCursor = 0;
+                                            this.confirmCursor = 0;
                                             this.actionMode = 5;
                                             this.showEquipChange(selectedEquip);
                                         } else {
@@ -2127,7 +2127,7 @@ public final class GameMenu {
                                         }
                                     } else if (this.members[this.targetIndex].getName().equals("\u6708\u661f\u5974")) {
                                         if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_THIRD) != 0) {
-                                            this.skillCursor = 0;
+                                            this.confirmCursor = 0;
                                             this.actionMode = 5;
                                             this.showEquipChange(selectedEquip);
                                         } else {
@@ -2135,7 +2135,7 @@ public final class GameMenu {
                                         }
                                     }
                                 } else if (((selectedEquip = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).getUsableMask() & Equipment.MASK_HERO) != 0) {
-                                    this.skillCursor = 0;
+                                    this.confirmCursor = 0;
                                     this.actionMode = 5;
                                     this.showEquipChange(selectedEquip);
                                 } else {
@@ -2148,17 +2148,17 @@ public final class GameMenu {
                         break;
                     case 5:
                         if (GameConfig.consumeDownPressed()) {
-                            if (this.skillCursor < confirmLabels.length - 1) {
-                                ++this.skillCursor;
+                            if (this.confirmCursor < confirmLabels.length - 1) {
+                                ++this.confirmCursor;
                             }
                         } else if (GameConfig.consumeUpPressed()) {
-                            if (this.skillCursor > 0) {
-                                --this.skillCursor;
+                            if (this.confirmCursor > 0) {
+                                --this.confirmCursor;
                             }
                         } else if (!GameConfig.consumeRightPressed() && !GameConfig.consumeLeftPressed()) {
                             if (GameConfig.consumeFirePressed()) {
                                 Equipment shown;
-                                switch (this.skillCursor) {
+                                switch (this.confirmCursor) {
                                 case 0: {
                                     Equipment chosen;
                                     (chosen = (Equipment)this.inventory.getSlot(1).get(this.slotIndex + this.scrollOffset)).setCount(chosen.getCount() - 1);

@@ -37,7 +37,7 @@ public class MenuTest extends PhoneTest {
         press(FIRE);
         press(DOWN);
         press(FIRE); // 装备: the list holds only what this member can wear in this slot
-        ObjectList offered = (ObjectList) get(menu, "pendingList");
+        ObjectList offered = (ObjectList) get(menu, "equipCandidates");
         Assert.assertEquals(1, offered.size());
         draw();
         press(FIRE);
