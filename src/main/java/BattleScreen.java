@@ -785,7 +785,7 @@ public final class BattleScreen extends GameState {
                                 Inventory.instance.addItem(1, equip);
                             }
 
-                            Inventory.instance.setCount(Inventory.instance.getCount() + this.totalRewardGold());
+                            Inventory.instance.setGold(Inventory.instance.getGold() + this.totalRewardGold());
                             this.subPhase = 2;
                         }
                         break;
@@ -1874,7 +1874,7 @@ public final class BattleScreen extends GameState {
                                 // whole team.
                                 consumable.setCount(consumable.getCount() - 1);
                                 if (consumable.getCount() == 0) {
-                                    Inventory.instance.setItem(0, consumable);
+                                    Inventory.instance.removeItem(0, consumable);
                                 }
                             }
 

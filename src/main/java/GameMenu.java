@@ -419,7 +419,7 @@ public final class GameMenu {
 
         g.drawImage(SpriteManager.instance.getImage(163), listX, descY + descHeight + 4, 20);
         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), listX + 26, descY + descHeight + 6, 0, 0, 3, 9);
-        drawNumber(g, this.labelFont, this.inventory.getCount(), listX + 30, descY + descHeight + 6);
+        drawNumber(g, this.labelFont, this.inventory.getGold(), listX + 30, descY + descHeight + 6);
     }
 
     /**
@@ -896,7 +896,7 @@ public final class GameMenu {
                 drawNumber(g, this.labelFont, member.getWisdom(), statX + 25 + 30, statY + 2 + statRow * 6);
                 g.drawImage(SpriteManager.instance.getImage(163), statX - 35, statY + statRow * 7, 20);
                 MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(38), statX - 9, statY + statRow * 7 + 2, 0, 0, 3, 9);
-                drawNumber(g, this.labelFont, this.inventory.getCount(), statX - 5, statY + statRow * 7 + 3);
+                drawNumber(g, this.labelFont, this.inventory.getGold(), statX - 5, statY + statRow * 7 + 3);
                 break;
             }
             case 1:
@@ -1853,7 +1853,7 @@ public final class GameMenu {
                                     // returns to category 1 as a single piece.
                                     candidate.setCount(candidate.getCount() - 1);
                                     if (candidate.getCount() == 0) {
-                                        this.inventory.setItem(1, candidate);
+                                        this.inventory.removeItem(1, candidate);
                                     }
 
                                     Equipment previous;
@@ -2008,7 +2008,7 @@ public final class GameMenu {
                                         // count reaches zero.
                                         item.setCount(item.getCount() - 1);
                                         if (item.getCount() == 0) {
-                                            this.inventory.setItem(0, item);
+                                            this.inventory.removeItem(0, item);
                                         }
 
                                         this.actionMode = 0;
@@ -2091,7 +2091,7 @@ public final class GameMenu {
                                     item.applyTo(this.members[this.targetIndex]);
                                     item.setCount(item.getCount() - 1);
                                     if (item.getCount() == 0) {
-                                        this.inventory.setItem(0, item);
+                                        this.inventory.removeItem(0, item);
                                         this.actionMode = 0;
                                     }
                                 }
@@ -2165,7 +2165,7 @@ public final class GameMenu {
                                     // One piece leaves the stack. setItem is called when it
                                     // reaches zero.
                                     if (chosen.getCount() == 0) {
-                                        this.inventory.setItem(1, chosen);
+                                        this.inventory.removeItem(1, chosen);
                                     }
 
                                     Equipment previous;

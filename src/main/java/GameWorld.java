@@ -116,7 +116,7 @@ public final class GameWorld {
         int j = box.getWidth() % 32;
         clearedFlags[i] |= 1 << j;
         if (box.getHeight() > 0) {
-            Inventory.instance.count += box.getHeight();
+            Inventory.instance.gold += box.getHeight();
             MessageOverlay.appendToast("得到金钱:" + box.getHeight());
         }
         CharacterStats item = null;

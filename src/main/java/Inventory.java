@@ -2,25 +2,24 @@ public final class Inventory {
    private KeyedObjectMap slots;
    public static Inventory instance;
    /**
-    * Count is held separately from the slot lists.
+    * Gold is held apart from the slot lists.
     */
-   int count;
+   int gold;
 
-   public final void setCount(int count) {
-      this.count = count;
+   public final void setGold(int gold) {
+      this.gold = gold;
    }
 
-   public final int getCount() {
-      return this.count;
+   public final int getGold() {
+      return this.gold;
    }
 
    public Inventory() {
-      Inventory self = this;
       this.slots = new KeyedObjectMap();
       // Slot lists 0, 1 and 2 exist from construction.
-      self.slots.put(0, new ObjectList());
-      self.slots.put(1, new ObjectList());
-      self.slots.put(2, new ObjectList());
+      this.slots.put(0, new ObjectList());
+      this.slots.put(1, new ObjectList());
+      this.slots.put(2, new ObjectList());
       // The most recently constructed inventory becomes the shared instance.
       instance = this;
    }
@@ -36,14 +35,12 @@ public final class Inventory {
    /**
     * Removes item from the slot list.
     */
-   public final void setItem(int slot, CharacterStats item) {
-      ObjectList list;
-      (list = this.getSlot(slot)).remove(item);
+   public final void removeItem(int slot, CharacterStats item) {
+      this.getSlot(slot).remove(item);
    }
 
    public final void addItem(int slot, CharacterStats item, int amount) {
       ObjectList list = this.getSlot(slot);
-      Object found = null;
 
       for(int i = 0; i < list.size(); ++i) {
          CharacterStats existing;

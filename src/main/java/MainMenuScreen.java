@@ -349,7 +349,7 @@ public final class MainMenuScreen extends GameState {
                 GameWorld.instance.clearFlags();
                 TriStateSet.instance.clearStates();
                 TriStateSet.instance.clearFlags();
-                Inventory.instance.setCount(200);
+                Inventory.instance.setGold(200);
                 Inventory.instance.getSlot(0).clear();
                 Inventory.instance.getSlot(1).clear();
                 Inventory.instance.getSlot(2).clear();
@@ -468,7 +468,7 @@ public final class MainMenuScreen extends GameState {
                         skills[i] = SaveStore.getByteArray(i + 23);
                     }
                     TriStateSet.instance.setStates(states);
-                    Inventory.instance.setCount(capacity);
+                    Inventory.instance.setGold(capacity);
                     Inventory.instance.getSlot(0).clear();
                     // The loop length comes from the id array, so each count array must be at
                     // least as long as its id array. Slot 1 is rebuilt with Equipment, slots 0

@@ -454,14 +454,14 @@ public final class MenuPanel {
                             Equipment e = (Equipment)this.items.get(this.selectedIndex);
                             // Total cost is price times quantity, taken from the gold count before
                             // the goods are added to inventory slot 1.
-                            if (e.getPrice() * this.quantity <= Inventory.instance.getCount()) {
-                                Inventory.instance.setCount(Inventory.instance.getCount() - e.getPrice() * this.quantity);
+                            if (e.getPrice() * this.quantity <= Inventory.instance.getGold()) {
+                                Inventory.instance.setGold(Inventory.instance.getGold() - e.getPrice() * this.quantity);
                                 Inventory.instance.addItem(1, e, this.quantity);
                                 MessageOverlay.showToast("购买成功");
                                 this.state = 1;
                                 // The gold line is rebuilt after the count changes, so the status
                                 // bar shows the new total.
-                                this.goldText = "当前金钱:" + Inventory.instance.getCount();
+                                this.goldText = "当前金钱:" + Inventory.instance.getGold();
                                 return;
                             }
                             MessageOverlay.showToast("金钱不足");
@@ -471,12 +471,12 @@ public final class MenuPanel {
                         case 1: {
                             Item item = (Item)this.items.get(this.selectedIndex);
                             // Same purchase rule for items; the goods go to inventory slot 0.
-                            if (item.getPrice() * this.quantity <= Inventory.instance.getCount()) {
-                                Inventory.instance.setCount(Inventory.instance.getCount() - item.getPrice() * this.quantity);
+                            if (item.getPrice() * this.quantity <= Inventory.instance.getGold()) {
+                                Inventory.instance.setGold(Inventory.instance.getGold() - item.getPrice() * this.quantity);
                                 Inventory.instance.addItem(0, item, this.quantity);
                                 MessageOverlay.showToast("购买成功");
                                 this.state = 1;
-                                this.goldText = "当前金钱:" + Inventory.instance.getCount();
+                                this.goldText = "当前金钱:" + Inventory.instance.getGold();
                                 return;
                             }
                             MessageOverlay.showToast("金钱不足");
@@ -687,17 +687,17 @@ public final class MenuPanel {
                             if (e.getCount() >= this.quantity) {
                                 // Selling pays half the price, rounded down by the shift, per
                                 // unit. For example, price 25 and quantity 4 pay 12 * 4 = 48.
-                                Inventory.instance.setCount(Inventory.instance.getCount() + (e.getPrice() >> 1) * this.quantity);
+                                Inventory.instance.setGold(Inventory.instance.getGold() + (e.getPrice() >> 1) * this.quantity);
                                 e.setCount(e.getCount() - this.quantity);
                                 // Once a stack reaches zero it is handed to Inventory.setItem for
                                 // that slot. The count is lowered before this check.
                                 if (e.getCount() == 0) {
-                                    Inventory.instance.setItem(1, e);
+                                    Inventory.instance.removeItem(1, e);
                                 }
                                 MessageOverlay.showToast("出售成功");
                                 MessageOverlay.appendToast("得到金钱" + (e.getPrice() >> 1) * this.quantity);
                                 this.state = 1;
-                                this.goldText = "当前金钱:" + Inventory.instance.getCount();
+                                this.goldText = "当前金钱:" + Inventory.instance.getGold();
                                 return;
                             }
                             MessageOverlay.showToast("数量不足");
@@ -709,15 +709,15 @@ public final class MenuPanel {
                             if (item.getCount() >= this.quantity) {
                                 // Same half-price payout as the equipment branch, read from
                                 // inventory slot 0.
-                                Inventory.instance.setCount(Inventory.instance.getCount() + (item.getPrice() >> 1) * this.quantity);
+                                Inventory.instance.setGold(Inventory.instance.getGold() + (item.getPrice() >> 1) * this.quantity);
                                 item.setCount(item.getCount() - this.quantity);
                                 if (item.getCount() == 0) {
-                                    Inventory.instance.setItem(0, item);
+                                    Inventory.instance.removeItem(0, item);
                                 }
                                 MessageOverlay.showToast("出售成功");
                                 MessageOverlay.appendToast("得到金钱" + (item.getPrice() >> 1) * this.quantity);
                                 this.state = 1;
-                                this.goldText = "当前金钱:" + Inventory.instance.getCount();
+                                this.goldText = "当前金钱:" + Inventory.instance.getGold();
                                 return;
                             }
                             MessageOverlay.showToast("数量不足");
@@ -749,7 +749,7 @@ public final class MenuPanel {
         // at (40, 70), leaving room below for the status bar.
         this.panelY -= 10;
         // This is a snapshot of gold. It is refreshed only after a successful trade.
-        this.goldText = "当前金钱:" + Inventory.instance.getCount();
+        this.goldText = "当前金钱:" + Inventory.instance.getGold();
         this.quantityText = new StringBuffer();
     }
 

@@ -1651,7 +1651,7 @@ public final class StoryScreen extends GameState implements Groups {
 		GameUtil.log("save data!~");
 		SaveStore.open("GAME_OPM", true);
 		int[] s = TriStateSet.instance.getStates();
-		int c = Inventory.instance.getCount();
+		int c = Inventory.instance.getGold();
 		// Each inventory slot is saved as two parallel arrays of the same length: levels and
 		// counts.
 		short[] k = new short[Inventory.instance.getSlot(0).size()];

@@ -161,7 +161,7 @@ public class BattleTest extends PhoneTest {
     @Test
     public void victoryPaysDropsAndExperienceThenReturnsToTheSavedMap() throws Exception {
         newGame();
-        int gold = Inventory.instance.getCount();
+        int gold = Inventory.instance.getGold();
         int level = GameWorld.instance.level;
         final BattleScreen b = battle(GameCanvas.heroTemplates, FOE, new int[] {30});
         CharacterStats lin = GameCanvas.heroTemplates[0];
@@ -174,7 +174,7 @@ public class BattleTest extends PhoneTest {
             }
         });
         press(FIRE);
-        Assert.assertEquals(gold + 50, Inventory.instance.getCount());
+        Assert.assertEquals(gold + 50, Inventory.instance.getGold());
         Assert.assertEquals(1, find(0, 3).getCount());
         Assert.assertEquals(1, find(1, 5).getCount());
         press(FIRE);

@@ -14,7 +14,7 @@ public class FieldTest extends PhoneTest {
     public void newGameGivesThePartyAndTheOpeningWaitsOnItsTalkBox() throws Exception {
         newGame();
         awaitStory(null);
-        Assert.assertEquals(200, Inventory.instance.count);
+        Assert.assertEquals(200, Inventory.instance.gold);
         Assert.assertEquals(6, Inventory.instance.getSlot(0).size());
         Assert.assertEquals("\u6797\u5e73\u4e4b", GameCanvas.heroTemplates[0].getName());
         Assert.assertEquals(1, GameWorld.instance.level);
@@ -189,7 +189,7 @@ public class FieldTest extends PhoneTest {
             }
         });
         press(FIRE);
-        Assert.assertEquals(250, Inventory.instance.count);
+        Assert.assertEquals(250, Inventory.instance.gold);
         Assert.assertEquals(8, Inventory.instance.getSlot(0).size());
         Assert.assertEquals(1, Inventory.instance.getSlot(1).size());
         Assert.assertEquals(4, MessageOverlay.toastLines.size());
@@ -200,7 +200,7 @@ public class FieldTest extends PhoneTest {
         });
         press(FIRE);
         press(FIRE);
-        Assert.assertEquals(250, Inventory.instance.count);
+        Assert.assertEquals(250, Inventory.instance.gold);
         whilePaused(new Action() {
             public void run() {
                 GameWorld.instance.saveProgress();

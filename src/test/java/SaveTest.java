@@ -9,7 +9,7 @@ public class SaveTest extends PhoneTest {
         final CharacterStats hero = GameCanvas.heroTemplates[0];
         whilePaused(new Action() {
             public void run() throws Exception {
-                Inventory.instance.setCount(123);
+                Inventory.instance.setGold(123);
                 Inventory.instance.addItem(0, new Item((short) 12), 4);
                 Inventory.instance.addItem(1, new Equipment((short) 3), 2);
                 hero.equip(new Equipment((short) 4));
@@ -29,7 +29,7 @@ public class SaveTest extends PhoneTest {
         saveAndContinue();
         CharacterStats loaded = GameCanvas.heroTemplates[0];
         Assert.assertNotSame(hero, loaded);
-        Assert.assertEquals(123, Inventory.instance.getCount());
+        Assert.assertEquals(123, Inventory.instance.getGold());
         ObjectList bag = Inventory.instance.getSlot(0);
         Assert.assertEquals("Item12", ((Item) bag.get(bag.size() - 1)).getName());
         Assert.assertEquals(4, ((Item) bag.get(bag.size() - 1)).getCount());

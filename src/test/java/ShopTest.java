@@ -12,11 +12,11 @@ public class ShopTest extends PhoneTest {
         press(DOWN); // 11 at 20 each: more than the 200 gold
         press(FIRE);
         Assert.assertEquals("\u91d1\u94b1\u4e0d\u8db3", MenuTest.toast());
-        Assert.assertEquals(200, Inventory.instance.getCount());
+        Assert.assertEquals(200, Inventory.instance.getGold());
         press(FIRE);
         press(FIRE);
         Assert.assertEquals("\u8d2d\u4e70\u6210\u529f", MenuTest.toast());
-        Assert.assertEquals(180, Inventory.instance.getCount());
+        Assert.assertEquals(180, Inventory.instance.getGold());
         Item first = (Item) Inventory.instance.getSlot(0).get(0);
         Assert.assertEquals(7, first.getCount());
         press(SOFT_RIGHT);
@@ -26,7 +26,7 @@ public class ShopTest extends PhoneTest {
         press(FIRE);
         press(RIGHT); // 2
         press(FIRE);
-        Assert.assertEquals(200, Inventory.instance.getCount());
+        Assert.assertEquals(200, Inventory.instance.getGold());
         Assert.assertEquals(5, first.getCount());
         Assert.assertEquals("\u5f97\u5230\u91d1\u94b120", MessageOverlay.toastLines.get(1));
     }
@@ -38,7 +38,7 @@ public class ShopTest extends PhoneTest {
         press(FIRE);
         press(FIRE);
         Assert.assertEquals("\u8d2d\u4e70\u6210\u529f", MenuTest.toast());
-        Assert.assertEquals(160, Inventory.instance.getCount());
+        Assert.assertEquals(160, Inventory.instance.getGold());
         Assert.assertEquals("Equip1", ((Equipment) Inventory.instance.getSlot(1).get(0)).getName());
         press(SOFT_RIGHT);
         press(DOWN);
@@ -46,7 +46,7 @@ public class ShopTest extends PhoneTest {
         press(FIRE);
         press(FIRE); // sells the whole stack
         MenuTest.toast();
-        Assert.assertEquals(180, Inventory.instance.getCount());
+        Assert.assertEquals(180, Inventory.instance.getGold());
         Assert.assertEquals(0, Inventory.instance.getSlot(1).size());
         press(FIRE); // nothing left to sell
         Assert.assertEquals(1, ((Number) get(shop, "state")).intValue());
