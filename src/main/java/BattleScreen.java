@@ -959,8 +959,8 @@ public final class BattleScreen extends GameState {
 
     public final void render(Graphics graphics) {
         // Anchor 20 is TOP|LEFT. The second background image is placed directly below the first.
-        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][0]), 0, 0, 20);
-        graphics.drawImage(super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][1]), 0, super.game.getImage(MapTable.mapDimensions[GameCanvas.instance.battleBackground][0]).getHeight(), 20);
+        graphics.drawImage(super.game.getImage(MapTable.battleBackgroundIds[GameCanvas.instance.battleBackground][0]), 0, 0, 20);
+        graphics.drawImage(super.game.getImage(MapTable.battleBackgroundIds[GameCanvas.instance.battleBackground][1]), 0, super.game.getImage(MapTable.battleBackgroundIds[GameCanvas.instance.battleBackground][0]).getHeight(), 20);
         // When an enemy acts, allies are drawn first so enemies end up on top; otherwise allies
         // are drawn last.
         if (this.drawAlliesFirst) {

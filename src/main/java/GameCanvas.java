@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas{
                     // CODE_14 change in case 7 happens on the first call. Both calls return the
                     // same index, so the map and tileset stay matched. An IOException is only
                     // printed, and loading goes on with whatever map GameWorld already holds.
-                    GameWorld.instance.loadMap(MapTable.mapNames[this.resolveSceneIndex(n)]);
+                    GameWorld.instance.loadMap(MapTable.mapPaths[this.resolveSceneIndex(n)]);
                 }catch(IOException err){
                     err.printStackTrace();
                 }
@@ -781,10 +781,10 @@ public final class GameCanvas extends Canvas{
         // field view.
         GameWorld.instance.sprites.clear();
         GameWorld.instance.teleports.clear();
-        GameWorld.instance.actors.clear();
+        GameWorld.instance.overlays.clear();
         GameWorld.instance.map.resetScroll();
-        for(i = 0; i < MapTable.spawnIds[0].length; i++) {
-            this.commandMenu.addPendingImage(MapTable.spawnIds[0][i]);
+        for(i = 0; i < MapTable.battleBackgroundIds[0].length; i++) {
+            this.commandMenu.addPendingImage(MapTable.battleBackgroundIds[0][i]);
         }
         this.commandMenu.addImageGroup(16);
         this.commandMenu.addImageGroup(20);

@@ -12,19 +12,16 @@ public final class GameWorld {
 
     public static GameWorld instance;
 
-    private int mapId = -1;
-    private int stage = -1;
-
     public int level;
 
     // One bit per treasure box id, set once the box has been opened
-    private int clearedFlags[] = new int[2];
+    private int openedBoxBits[] = new int[2];
 
     private String mapName;
-    private String tilesetName;
+    private String gridPath;
 
-    private byte originX;
-    private byte originY;
+    private byte mapCols;
+    private byte mapRows;
 
     public byte[] spriteIds;
     private byte[][] spriteData;
@@ -38,7 +35,7 @@ public final class GameWorld {
     public RenderList sprites = new RenderList();
     public EntityList teleports = new EntityList();
 
-    public ObjectList actors = new ObjectList();
+    public ObjectList overlays = new ObjectList();
 
     public ObjectList npcs = new ObjectList();
 
@@ -50,32 +47,30 @@ public final class GameWorld {
         instance = this;
     }
 
-    public final void enterMap(int level, int stageId, int stage, int worldId) {
+    public final void enterMap(int level, int tileX, int tileY, int facing) {
         this.level = level;
         // The map-name banner is shown for 40 render calls; render decrements this once per call.
         messageTimer = 40;
-        mapId = stageId;
-        this.stage = stage;
         // These lists are emptied before loadScene so nothing from the previous map survives into
         // the new one.
         sprites.clear();
         teleports.clear();
-        actors.clear();
+        overlays.clear();
         GameCanvas.instance.loadScene(level);
         message = mapName;
         GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_FIELD);
         GameCanvas.instance.playMusicTrack((byte) 1);
-        // The save slot is written only when all three ids are real; passing -1 for any of them
-        // enters the map without saving.
-        if (stageId != -1 && stage != -1 && worldId != -1) {
-            StoryScreen.writeSaveSlot(mapId, this.stage, (byte) worldId);
+        // The save slot is written only when all three values are real; passing -1 for any of
+        // them enters the map without saving.
+        if (tileX != -1 && tileY != -1 && facing != -1) {
+            StoryScreen.writeSaveSlot(tileX, tileY, (byte) facing);
         }
         GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
     }
 
     public final void clearFlags() {
-        for (int i = 0; i < clearedFlags.length; i++) {
-            clearedFlags[i] = 0;
+        for (int i = 0; i < openedBoxBits.length; i++) {
+            openedBoxBits[i] = 0;
         }
     }
 
@@ -86,7 +81,7 @@ public final class GameWorld {
         SaveStore.open("GAME_OPJ", false);
         if (SaveStore.readRecords()) {
             SaveStore.close();
-            clearedFlags = SaveStore.getIntArray(0);
+            openedBoxBits = SaveStore.getIntArray(0);
             SaveStore.reset();
         } else {
             SaveStore.close();
@@ -99,7 +94,7 @@ public final class GameWorld {
         try {
             // This is the only value written, so it is value index 0, which is the index
             // loadProgress reads.
-            SaveStore.writeIntArray(clearedFlags);
+            SaveStore.writeIntArray(openedBoxBits);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -109,40 +104,40 @@ public final class GameWorld {
     }
 
     public final void collect(MapObject sprite) {
-        // A box's width carries its id and its height carries its money. Id 37 sets word 37 / 32 =
-        // 1, bit 37 % 32 = 5. With two words, ids must lie in 0..63.
-        BoxConfig box = (BoxConfig) sprite;
-        int i = box.getWidth() / 32;
-        int j = box.getWidth() % 32;
-        clearedFlags[i] |= 1 << j;
-        if (box.getHeight() > 0) {
-            Inventory.instance.gold += box.getHeight();
-            MessageOverlay.appendToast("得到金钱:" + box.getHeight());
+        // Box id 37 sets word 37 / 32 = 1, bit 37 % 32 = 5. With two words, ids must lie in
+        // 0..63.
+        TreasureBox box = (TreasureBox) sprite;
+        int i = box.getBoxId() / 32;
+        int j = box.getBoxId() % 32;
+        openedBoxBits[i] |= 1 << j;
+        if (box.getGold() > 0) {
+            Inventory.instance.gold += box.getGold();
+            MessageOverlay.appendToast("得到金钱:" + box.getGold());
         }
         CharacterStats item = null;
         // The first three rewards go into knapsack slot 0 and only when their count is positive.
         // The branch rewards below go into slot 1 whenever they exist.
-        if ((item = box.createPrimaryNode()) != null && item.getCount() > 0) {
+        if ((item = box.createItem1()) != null && item.getCount() > 0) {
             Inventory.instance.addItem(0, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        if ((item = box.createSecondaryNode()) != null && item.getCount() > 0) {
+        if ((item = box.createItem2()) != null && item.getCount() > 0) {
             Inventory.instance.addItem(0, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        if ((item = box.createTertiaryNode()) != null && item.getCount() > 0) {
+        if ((item = box.createItem3()) != null && item.getCount() > 0) {
             Inventory.instance.addItem(0, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        if ((item = box.createFirstBranch()) != null) {
+        if ((item = box.createEquipment1()) != null) {
             Inventory.instance.addItem(1, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        if ((item = box.createSecondBranch()) != null) {
+        if ((item = box.createEquipment2()) != null) {
             Inventory.instance.addItem(1, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
-        if ((item = box.createThirdBranch()) != null) {
+        if ((item = box.createEquipment3()) != null) {
             Inventory.instance.addItem(1, item);
             MessageOverlay.appendToast("得到" + item.getName() + "X" + item.getCount());
         }
@@ -150,10 +145,10 @@ public final class GameWorld {
     }
 
     /**
-     * Map scenery (showIcon) is never matched. With isDynamic set, a missing type is created and
+     * Map scenery (showIcon) is never matched. With createIfMissing set, a missing type is created and
      * registered, so the result is never null in that case.
      */
-    public final MapObject findActor(byte type, boolean isDynamic) {
+    public final MapObject findActor(byte type, boolean createIfMissing) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
             MapObject sprite = (MapObject) sprites.getItem(i);
             if (sprite.showIcon) {
@@ -163,7 +158,7 @@ public final class GameWorld {
                 return sprite;
             }
         }
-        if (isDynamic) {
+        if (createIfMissing) {
             MapObject o = new MapObject(type);
             addActor(o);
             return o;
@@ -192,11 +187,11 @@ public final class GameWorld {
         int screenWidth = GameConfig.screenWidth;
         int screenHeight = GameConfig.screenHeight;
         if (map == null) {
-            // Tiles are 16 by 16 pixels, so the origin is shifted from tiles to pixels: originX 3
-            // gives 48. An existing TileMap is reset rather than rebuilt.
-            map = new TileMap(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.tilesetIds[level]);
+            // Tiles are 16 by 16 pixels, so the map size is shifted from tiles to pixels: mapCols
+            // 3 gives 48. An existing TileMap is reset rather than rebuilt.
+            map = new TileMap(x, y, screenWidth, screenHeight, gridPath, 16, 16, mapCols << 4, mapRows << 4, MapTable.tilesetIds[level]);
         } else {
-            map.reset(x, y, screenWidth, screenHeight, tilesetName, 16, 16, originX << 4, originY << 4, MapTable.tilesetIds[level]);
+            map.reset(x, y, screenWidth, screenHeight, gridPath, 16, 16, mapCols << 4, mapRows << 4, MapTable.tilesetIds[level]);
         }
     }
 
@@ -213,15 +208,15 @@ public final class GameWorld {
     }
 
     public final void render(Graphics g) {
-        // Draw order sets layering: the map first, then sprites, then actors, with the banner on
+        // Draw order sets layering: the map first, then sprites, then overlays, with the banner on
         // top.
         map.draw(g);
         teleports.registerMissing();
 
         sprites.drawAll(g, map.getViewX(), map.getViewY());
 
-        for (int k = 0; k < actors.size(); k++) {
-            MapObject entity = (MapObject) actors.get(k);
+        for (int k = 0; k < overlays.size(); k++) {
+            MapObject entity = (MapObject) overlays.get(k);
             entity.draw(g, map.getViewX(), map.getViewY());
         }
 
@@ -264,11 +259,11 @@ public final class GameWorld {
                 int other1Y = sprite1.getTileY();
                 if (sprite1.showIcon) {
                     // Map sprites may cover several tiles, given as offsets from their position
-                    for (int i1 = 0; i1 < Directions.footprints[sprite1.iconIndex][0].length; i1++) {
+                    for (int i1 = 0; i1 < SceneryIcons.footprints[sprite1.iconIndex][0].length; i1++) {
                         int i2 = sprite1.getTileX();
                         int j2 = sprite1.getTileY();
-                        int other2X = i2 + Directions.footprints[sprite1.iconIndex][0][i1];
-                        int other2Y = j2 + Directions.footprints[sprite1.iconIndex][1][i1];
+                        int other2X = i2 + SceneryIcons.footprints[sprite1.iconIndex][0][i1];
+                        int other2Y = j2 + SceneryIcons.footprints[sprite1.iconIndex][1][i1];
                         if (nextX == other2X && nextY == other2Y) {
                             return false;
                         }
@@ -358,14 +353,14 @@ public final class GameWorld {
             short x = boxData[i][1];
             short y = boxData[i][2];
             short boxId = boxData[i][0];
-            BoxConfig b = new BoxConfig(boxId);
+            TreasureBox b = new TreasureBox(boxId);
             b.setTileX(x);
             b.setTileY(y);
             b.setAnimationFrame(0);
             int k = boxId / 32;
             int i1 = boxId % 32;
-            // Boxes already opened in clearedFlags start in state 4 instead of state 1.
-            if ((clearedFlags[k] & (1 << i1)) == 0) {
+            // Boxes already opened in openedBoxBits start in state 4 instead of state 1.
+            if ((openedBoxBits[k] & (1 << i1)) == 0) {
                 b.setType(1);
             } else {
                 b.setType(4);
@@ -383,9 +378,9 @@ public final class GameWorld {
         InputStream in = getClass().getResourceAsStream(mapFile);
         DataInputStream inputStream = new DataInputStream(in);
         mapName = inputStream.readUTF();
-        tilesetName = inputStream.readUTF();
-        originX = inputStream.readByte();
-        originY = inputStream.readByte();
+        gridPath = inputStream.readUTF();
+        mapCols = inputStream.readByte();
+        mapRows = inputStream.readByte();
         readSprites(inputStream);
         readTeleports(inputStream);
         readBoxes(inputStream);

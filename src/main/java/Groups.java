@@ -1,6 +1,6 @@
 /**
- * Tables indexed by sprite kind (the same index is the image group id). Placeholders until the
- * sprite data is supplied: every kind has its own .anu name and no images.
+ * Tables indexed by sprite kind (the same index is the image group id). Every kind has its own
+ * .anu name and no images.
  */
 public interface Groups {
 

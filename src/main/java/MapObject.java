@@ -98,10 +98,10 @@ public class MapObject extends Actor {
 
     public final void draw(Graphics g, int x, int y) {
         if (showIcon) {
-            Image image = SpriteManager.instance.getImage(Directions.iconFrames[iconIndex]);
+            Image image = SpriteManager.instance.getImage(SceneryIcons.imageIds[iconIndex]);
             // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. Anchor 33 is
             // Graphics.BOTTOM | Graphics.HCENTER.
-            g.drawImage(image, (screenX >> 8) + 8 + x - GameWorld.instance.map.getOffsetX() + Directions.iconOffsets[iconIndex][0], (screenY >> 8) + y - GameWorld.instance.map.getOffsetY() + Directions.iconOffsets[iconIndex][1], 33);
+            g.drawImage(image, (screenX >> 8) + 8 + x - GameWorld.instance.map.getOffsetX() + SceneryIcons.iconOffsets[iconIndex][0], (screenY >> 8) + y - GameWorld.instance.map.getOffsetY() + SceneryIcons.iconOffsets[iconIndex][1], 33);
             return;
         }
         try {

@@ -4,7 +4,7 @@ public interface MapTable
 	/**
 	 * Indices are positions, not file numbers: index 10 loads 012.x and index 12 loads 011.x.
 	 */
-	public static final String[] mapNames = 
+	public static final String[] mapPaths = 
 	{
 		"/map/001.x", "/map/002.x", "/map/003.x", "/map/004.x", "/map/005.x", "/map/006.x", "/map/007.x", "/map/008.x", "/map/009.x", "/map/010.x", 
 		"/map/012.x", "/map/013.x", "/map/011.x", "/map/014.x", "/map/015.x", "/map/016.x", "/map/017.x", "/map/018.x", "/map/019.x", "/map/020.x", 
@@ -12,7 +12,7 @@ public interface MapTable
 	};
 
 	/**
-	 * Holds 25 entries, the same count as mapNames.
+	 * Holds 25 entries, the same count as mapPaths.
 	 */
 	public static final int[] tilesetIds = 
 	{
@@ -21,11 +21,9 @@ public interface MapTable
 		209, 209, 209, 117, 117
 	};
 
-	public static final int[][] mapDimensions = 
+	// battle background image ids (top, bottom), as GameCanvas.initBattle queues them
+	public static final int[][] battleBackgroundIds = 
 	{
 		{ 15, 13 }, { 14, 13 } 
 	};
-
-	// battle background image ids (top, bottom), as GameCanvas.initBattle queues them
-	public static final int[][] spawnIds = mapDimensions;
 }

@@ -28,7 +28,7 @@ public final class ResourcePreloader {
 	}
 
 	public final void addImageById(byte type) {
-		this.addPendingImage(Directions.imageIds[type]);
+		this.addPendingImage(SceneryIcons.imageIds[type]);
 	}
 
 	/**

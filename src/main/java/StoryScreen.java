@@ -315,7 +315,7 @@ public final class StoryScreen extends GameState implements Groups {
 			so.setTileX(10);
 			so.setTileY(6);
 			so.setAnimationFrame(0);
-			world.actors.add(so);
+			world.overlays.add(so);
 			return;
 		}
 		case 6: {

@@ -16,7 +16,7 @@ public class SaveTest extends PhoneTest {
                 hero.setEnergy(50);
                 hero.addSkill(new Skill((short) 1));
                 TriStateSet.instance.setOne(TriStateSet.CODE_7);
-                set(GameWorld.instance, "clearedFlags", new int[] {5, 0});
+                set(GameWorld.instance, "openedBoxBits", new int[] {5, 0});
             }
         });
         final int life = hero.getLife(), attack = hero.getAgility();
@@ -44,7 +44,7 @@ public class SaveTest extends PhoneTest {
         Assert.assertEquals(1, loaded.getSkill(1).getId());
         Assert.assertEquals(5, GameCanvas.heroTemplates[1].getSkillCount());
         Assert.assertTrue(TriStateSet.instance.isOne(TriStateSet.CODE_7));
-        Assert.assertEquals(5, ((int[]) get(GameWorld.instance, "clearedFlags"))[0]);
+        Assert.assertEquals(5, ((int[]) get(GameWorld.instance, "openedBoxBits"))[0]);
         Assert.assertEquals(6, GameWorld.instance.level);
         Assert.assertEquals(13, StoryScreen.getSprite(0).getTileX());
         Assert.assertEquals(14, StoryScreen.getSprite(0).getTileY());

@@ -1,51 +1,51 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class BoxConfig extends MapObject {
+public final class TreasureBox extends MapObject {
 
-    private int width2;
+    private int boxId;
 
     private boolean useAltSprites;
 
-    private int height2;
+    private int gold;
 
-    private short primaryId;
+    private short itemId1;
 
-    private byte primaryCount;
+    private byte itemCount1;
 
-    private short secondaryId;
+    private short itemId2;
 
-    private byte secondaryCount;
+    private byte itemCount2;
 
-    private short tertiaryId;
+    private short itemId3;
 
-    private byte tertiaryCount;
+    private byte itemCount3;
 
-    private short firstBranchId;
+    private short equipmentId1;
 
-    private short secondBranchId;
+    private short equipmentId2;
 
-    private short thirdBranchId;
+    private short equipmentId3;
 
     /**
      * Fields are read in the order of the resource file. Changing the order or a type misreads
      * everything after it.
      */
-    public BoxConfig(int boxId) {
+    public TreasureBox(int boxId) {
         try {
             DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append("/co/Box_").append(boxId).append(".co").toString()));
-            width2 = dis.readShort();
+            this.boxId = dis.readShort();
             useAltSprites = dis.readBoolean();
-            height2 = dis.readInt();
-            primaryId = dis.readShort();
-            primaryCount = dis.readByte();
-            secondaryId = dis.readShort();
-            secondaryCount = dis.readByte();
-            tertiaryId = dis.readShort();
-            tertiaryCount = dis.readByte();
-            firstBranchId = dis.readShort();
-            secondBranchId = dis.readShort();
-            thirdBranchId = dis.readShort();
+            gold = dis.readInt();
+            itemId1 = dis.readShort();
+            itemCount1 = dis.readByte();
+            itemId2 = dis.readShort();
+            itemCount2 = dis.readByte();
+            itemId3 = dis.readShort();
+            itemCount3 = dis.readByte();
+            equipmentId1 = dis.readShort();
+            equipmentId2 = dis.readShort();
+            equipmentId3 = dis.readShort();
             dis.close();
             GameUtil.log(new StringBuffer().append("read box ").append(boxId).toString());
         } catch (IOException e) {
@@ -76,70 +76,70 @@ public final class BoxConfig extends MapObject {
         }
     }
 
-    public final int getWidth() {
-        return width2;
+    public final int getBoxId() {
+        return boxId;
     }
 
-    public final int getHeight() {
-        return height2;
+    public final int getGold() {
+        return gold;
     }
 
     /**
      * An id of -1 or a count of 0 means this slot is empty and yields null.
      */
-    public final Item createPrimaryNode() {
-        if (primaryId == -1 || primaryCount == 0) {
+    public final Item createItem1() {
+        if (itemId1 == -1 || itemCount1 == 0) {
             return null;
         }
-        Item item = new Item(primaryId);
-        item.setCount(primaryCount);
+        Item item = new Item(itemId1);
+        item.setCount(itemCount1);
         return item;
     }
 
-    public final Item createSecondaryNode() {
-        if (secondaryId == -1 || secondaryCount == 0) {
+    public final Item createItem2() {
+        if (itemId2 == -1 || itemCount2 == 0) {
             return null;
         }
-        Item item = new Item(secondaryId);
-        item.setCount(secondaryCount);
+        Item item = new Item(itemId2);
+        item.setCount(itemCount2);
         return item;
     }
 
-    public final Item createTertiaryNode() {
-        if (tertiaryId == -1 || tertiaryCount == 0) {
+    public final Item createItem3() {
+        if (itemId3 == -1 || itemCount3 == 0) {
             return null;
         }
-        Item item = new Item(tertiaryId);
-        item.setCount(tertiaryCount);
+        Item item = new Item(itemId3);
+        item.setCount(itemCount3);
         return item;
     }
 
     /**
-     * Only an id of -1 means empty. Branch equipment always has a count of 1.
+     * Only an id of -1 means empty. Equipment always has a count of 1.
      */
-    public final Equipment createFirstBranch() {
-        if (firstBranchId == -1) {
+    public final Equipment createEquipment1() {
+        if (equipmentId1 == -1) {
             return null;
         }
-        Equipment equipment = new Equipment(firstBranchId);
+        Equipment equipment = new Equipment(equipmentId1);
         equipment.setCount(1);
         return equipment;
     }
 
-    public final Equipment createSecondBranch() {
-        if (secondBranchId == -1) {
+    public final Equipment createEquipment2() {
+        if (equipmentId2 == -1) {
             return null;
         }
-        Equipment equipment = new Equipment(secondBranchId);
+        Equipment equipment = new Equipment(equipmentId2);
         equipment.setCount(1);
         return equipment;
     }
 
-    public final Equipment createThirdBranch() {
-        if (thirdBranchId == -1) {
+    public final Equipment createEquipment3() {
+        if (equipmentId3 == -1) {
             return null;
         }
-        Equipment equipment = new Equipment(thirdBranchId);
+        Equipment equipment = new Equipment(equipmentId3);
         equipment.setCount(1);
         return equipment;
     }

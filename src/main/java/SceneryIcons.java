@@ -1,15 +1,13 @@
 /**
  * Tables for map scenery (map rows drawn as a single icon while showIcon is set), indexed by
- * icon id. The values come with the map data; placeholder: icon 0, image 116, a 2 x 2 footprint.
+ * icon id. There is one icon: image 116 with a 2 x 2 footprint.
  */
-public interface Directions {
+public interface SceneryIcons {
 
     /**
      * Image id of each icon. The preloader queues these ids, and MapObject draws the same image.
      */
     public static final int[] imageIds = { 116 };
-
-    public static final int[] iconFrames = imageIds;
 
     /**
      * {dx, dy} added to the BOTTOM|HCENTER anchor at the tile's right edge and bottom.
