@@ -17,15 +17,11 @@ public abstract class Actor {
 	}
 
 	public final int getTileX() {
-		Actor self;
-		self = this;
-		return (self.screenX >> 8) >> 4;
+		return (this.screenX >> 8) >> 4;
 	}
 
 	public final int getTileY() {
-		Actor self;
-		self = this;
-		return ((self.screenY >> 8) >> 4) - 1;
+		return ((this.screenY >> 8) >> 4) - 1;
 	}
 
 	/**
@@ -43,15 +39,11 @@ public abstract class Actor {
 	}
 
 	public final int getViewX() {
-		Actor self;
-		self = this;
-		return (self.screenX >> 8) - GameWorld.instance.map.getOriginX();
+		return (this.screenX >> 8) - GameWorld.instance.map.getScrollX();
 	}
 
 	public final int getViewY() {
-		Actor self;
-		self = this;
-		return (self.screenY >> 8) - GameWorld.instance.map.getOriginY();
+		return (this.screenY >> 8) - GameWorld.instance.map.getScrollY();
 	}
 
 	public final void setScreenY(int y) {
@@ -83,9 +75,9 @@ public abstract class Actor {
 
 	int screenY = 0;
 
-	public int width;
+	public int velocityX;
 
-	public int height;
+	public int velocityY;
 
 	int tileX = 0;
 

@@ -205,10 +205,10 @@ public final class BattleScreen extends GameState {
     private static void setWalkTarget(CharacterLoader unit, int x, int y) {
         unit.walkTargetX = x;
         unit.walkTargetY = y;
-        // width and height double as per-frame velocity in 8.8 fixed point, where (dx << 8) >> 3
-        // is dx / 8 pixels. For example dx = -80 gives -2560, i.e. -10 px.
-        unit.width = x - unit.getScreenX() << 8 >> 3;
-        unit.height = y - unit.getScreenY() << 8 >> 3;
+        // velocityX and velocityY are the per-frame velocity in 8.8 fixed point, where
+        // (dx << 8) >> 3 is dx / 8 pixels. For example dx = -80 gives -2560, i.e. -10 px.
+        unit.velocityX = x - unit.getScreenX() << 8 >> 3;
+        unit.velocityY = y - unit.getScreenY() << 8 >> 3;
     }
 
     private final void placeUnit(CharacterLoader unit, int slot) {
@@ -2358,15 +2358,15 @@ public final class BattleScreen extends GameState {
                 // unit stays put during the strike.
                 if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(4);
-                    unit.width = 0;
-                    unit.height = 0;
+                    unit.velocityX = 0;
+                    unit.velocityY = 0;
                 }
                 break;
             case 9:
                 if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(0);
-                    unit.width = 0;
-                    unit.height = 0;
+                    unit.velocityX = 0;
+                    unit.velocityY = 0;
                     // The enemy is back in place, so the turn ends and phase 2 picks the next
                     // queued unit.
                     this.phase = 2;
@@ -2456,8 +2456,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2478,8 +2478,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty() && unit.getFrameCounter() > 12) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2506,8 +2506,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2521,8 +2521,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2536,8 +2536,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2551,8 +2551,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2588,8 +2588,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2603,8 +2603,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2618,8 +2618,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2633,8 +2633,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2648,8 +2648,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2663,8 +2663,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2678,8 +2678,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2693,8 +2693,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2708,8 +2708,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty() && unit.getFrameCounter() > 7) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2736,8 +2736,8 @@ public final class BattleScreen extends GameState {
                         if (this.effects.isEmpty()) {
                             unit.resetFrameCounter(0);
                             refreshStatus(unit);
-                            unit.width = 0;
-                            unit.height = 0;
+                            unit.velocityX = 0;
+                            unit.velocityY = 0;
                             this.phase = 2;
                             break;
                         }
@@ -2761,15 +2761,15 @@ public final class BattleScreen extends GameState {
             case 8:
                 if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     unit.setAnimationFrame(4);
-                    unit.width = 0;
-                    unit.height = 0;
+                    unit.velocityX = 0;
+                    unit.velocityY = 0;
                 }
                 break;
             case 9:
                 if (unit.getScreenX() == unit.walkTargetX && unit.getScreenY() == unit.walkTargetY) {
                     refreshStatus(unit);
-                    unit.width = 0;
-                    unit.height = 0;
+                    unit.velocityX = 0;
+                    unit.velocityY = 0;
                     // The ally is back in place, so its turn is over.
                     this.phase = 2;
                 }

@@ -26,7 +26,7 @@ public final class EntityList {
         }
         for (int i = 0; i < entities.size(); i++) {
             Entity entity = (Entity) entities.get(i);
-            entity.update2();
+            entity.updateLogic();
         }
     }
 

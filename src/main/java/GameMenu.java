@@ -310,7 +310,7 @@ public final class GameMenu {
         CharacterStats curMember = this.members[this.partyIndex];
         if (this.memberSprites[this.partyIndex][0] != null) {
             this.memberSprites[this.partyIndex][1].update();
-            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.map.getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.map.getOffsetY() + this.originY + 86);
+            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.map.getScrollX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.map.getScrollY() + this.originY + 86);
         }
         // Six slot rows of (196 - 22 - 30) / 6 = 24 px each. Rows 4 and 5 start 40 px further left
         // and are 40 px wider because they lie below the portrait box: the box ends 98 px down and
@@ -856,7 +856,7 @@ public final class GameMenu {
                 CharacterStats member = this.members[this.partyIndex];
                 if (this.memberSprites[this.partyIndex][0] != null) {
                     this.memberSprites[this.partyIndex][0].update();
-                    this.memberSprites[this.partyIndex][0].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 23, GameWorld.instance.getMap().getOffsetY() + this.originY + 74);
+                    this.memberSprites[this.partyIndex][0].draw(g, GameWorld.instance.getMap().getScrollX() + this.originX + (this.panelWidth >> 1) - 23, GameWorld.instance.getMap().getScrollY() + this.originY + 74);
                 }
 
                 // Eight stat rows of (196 - 25 - 5) / 8 = 20 px each, so the last row, the
@@ -930,7 +930,7 @@ public final class GameMenu {
                         CharacterStats member = this.members[this.partyIndex];
                         if (this.memberSprites[this.partyIndex][0] != null) {
                             this.memberSprites[this.partyIndex][1].update();
-                            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.getMap().getOffsetX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.getMap().getOffsetY() + this.originY + 86);
+                            this.memberSprites[this.partyIndex][1].draw(g, GameWorld.instance.getMap().getScrollX() + this.originX + (this.panelWidth >> 1) - 24, GameWorld.instance.getMap().getScrollY() + this.originY + 86);
                         }
 
                         // Same slot geometry as drawMemberDetail. No slot is highlighted because

@@ -82,16 +82,16 @@ public class MapObject extends Actor {
     }
 
     /**
-     * While a step is in progress, width and height act as per-update velocity in 1/256 pixel
-     * units until isMoveFinished clears them.
+     * While a step is in progress, velocityX and velocityY are the per-update velocity in 1/256
+     * pixel units until isMoveFinished clears them.
      */
     public final void update() {
         if (showIcon) {
             return;
         }
         if (!isMoveFinished()) {
-            moveX(width);
-            screenY += height;
+            moveX(velocityX);
+            screenY += velocityY;
         }
         animator.advance();
     }
@@ -101,7 +101,7 @@ public class MapObject extends Actor {
             Image image = SpriteManager.instance.getImage(SceneryIcons.imageIds[iconIndex]);
             // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. Anchor 33 is
             // Graphics.BOTTOM | Graphics.HCENTER.
-            g.drawImage(image, (screenX >> 8) + 8 + x - GameWorld.instance.map.getOffsetX() + SceneryIcons.iconOffsets[iconIndex][0], (screenY >> 8) + y - GameWorld.instance.map.getOffsetY() + SceneryIcons.iconOffsets[iconIndex][1], 33);
+            g.drawImage(image, (screenX >> 8) + 8 + x - GameWorld.instance.map.getScrollX() + SceneryIcons.iconOffsets[iconIndex][0], (screenY >> 8) + y - GameWorld.instance.map.getScrollY() + SceneryIcons.iconOffsets[iconIndex][1], 33);
             return;
         }
         try {
@@ -112,8 +112,8 @@ public class MapObject extends Actor {
         }
         if (!showIcon && speech.active && speech.label != null) {
             g.setColor(0xffffff);
-            g.drawString(speech.label, (screenX >> 8) - GameWorld.instance.map.getOffsetX() + x,
-                    ((screenY >> 8) - 4 - 32) - GameWorld.instance.map.getOffsetY() + y + (heightLevel << 4), 33);
+            g.drawString(speech.label, (screenX >> 8) - GameWorld.instance.map.getScrollX() + x,
+                    ((screenY >> 8) - 4 - 32) - GameWorld.instance.map.getScrollY() + y + (heightLevel << 4), 33);
         }
     }
 
@@ -160,19 +160,19 @@ public class MapObject extends Actor {
         switch (dir) {
             case 0:
                 // Delta pixels become fixed point per update; delta 2 gives 512.
-                height = -(delta << 8);
+                velocityY = -(delta << 8);
                 break;
 
             case 1:
-                height = delta << 8;
+                velocityY = delta << 8;
                 break;
 
             case 2:
-                width = -(delta << 8);
+                velocityX = -(delta << 8);
                 break;
 
             case 3:
-                width = delta << 8;
+                velocityX = delta << 8;
                 break;
         }
         // The start position is recorded so isMoveFinished can measure the distance travelled.
@@ -185,15 +185,15 @@ public class MapObject extends Actor {
      * must divide 4096 evenly; delta 2 (512) ends after 8 updates.
      */
     public final boolean isMoveFinished() {
-        if (width == 0 && height == 0) {
+        if (velocityX == 0 && velocityY == 0) {
             return true;
         }
-        if (width != 0 && GameUtil.abs(screenX - lastX) == 4096) {
-            width = 0;
+        if (velocityX != 0 && GameUtil.abs(screenX - lastX) == 4096) {
+            velocityX = 0;
             return true;
         }
-        if (height != 0 && GameUtil.abs(screenY - lastY) == 4096) {
-            height = 0;
+        if (velocityY != 0 && GameUtil.abs(screenY - lastY) == 4096) {
+            velocityY = 0;
             return true;
         }
         return false;

@@ -44,7 +44,7 @@ public final class RenderList
    * Selection sort, ascending by row, so lower items draw later and overlap higher ones. screenY
    * has 8 fractional bits: 0x1280 and 0x12FF are both row 18.
    */
-  public final void update()
+  public final void sortByRow()
   {
     int maxY = 0;
     int sortIndex = 0;

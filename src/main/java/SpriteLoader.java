@@ -5,7 +5,7 @@ import java.io.DataInputStream;
  * any read shifts every later section.
  */
 public final class SpriteLoader {
-    public static MapData load(String resourceName, boolean 闪烁, FrameImageSet 陷阱图片) {
+    public static MapData load(String resourceName, boolean 闪烁, FrameImageSet imageSet) {
         try {
             String path = "/sprite/" + resourceName + ".anu";
             MapData data = new MapData(false);
@@ -94,10 +94,10 @@ public final class SpriteLoader {
                             flags |= (byte) (partFlags & 7);
                         }
                     }
-                    // One image per sequence is appended in sequence order, so 陷阱图片.frameIds needs
+                    // One image per sequence is appended in sequence order, so imageSet.frameIds needs
                     // at least sequenceCount entries. Bit 0 is always clear here, so the shift
                     // keeps only bits 1 and 2.
-                    data.entries.addElement(FrameImageSet.loadImagePair(陷阱图片.frameIds[seq], (byte) (flags >> 1)));
+                    data.entries.addElement(FrameImageSet.loadImagePair(imageSet.frameIds[seq], (byte) (flags >> 1)));
                 }
                 short rectCount = dis.readShort();
                 // Five ints per entry: four shorts, then an int.

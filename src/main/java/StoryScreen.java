@@ -100,7 +100,7 @@ public final class StoryScreen extends GameState implements Groups {
 					w.setAnimationFrame(0);
 					w.setType(2);
 					world.addActor(w);
-					world.map.place(w);
+					world.map.follow(w);
 					break;
 				}
 				// fadeLevel stays at 60 (a dark tint) until step 24 of runCutsceneChamber sets it
@@ -249,7 +249,7 @@ public final class StoryScreen extends GameState implements Groups {
 				GameCanvas.instance.resolveSceneIndex(world.level));
 		// The hero has to be placed and added before the followers below, because they copy its
 		// tile and facing.
-		world.map.place(getSprite(0));
+		world.map.follow(getSprite(0));
 		world.addActor(getSprite(0));
 		if (GameCanvas.heroTemplates != null) {
 			if (GameCanvas.heroTemplates[1] != null) {
@@ -1087,7 +1087,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 		}
 		updateSpriteStates();
-		world.sprites.update();
+		world.sprites.sortByRow();
 		world.map.tick();
 		world.teleports.tickAll();
 		// find the sprite on the tile the hero faces
@@ -1795,7 +1795,7 @@ public final class StoryScreen extends GameState implements Groups {
 			sb.setAnimationFrame(0);
 			sb.setType(1);
 			world.addActor(sb);
-			world.getMap().place(sb);
+			world.getMap().follow(sb);
 			scriptStep++;
 			break;
 		case 1:
@@ -2046,7 +2046,7 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setTileX(10);
 				sb.setTileY(10);
 				world.addActor(sb);
-				world.getMap().place(sb);
+				world.getMap().follow(sb);
 				scriptStep++;
 			}
 			break;
@@ -2135,7 +2135,7 @@ public final class StoryScreen extends GameState implements Groups {
 		sb.setAnimationFrame(animation);
 		sb.setTileX(tileX);
 		sb.setTileY(tileY);
-		world.getMap().place(sb);
+		world.getMap().follow(sb);
 		world.addActor(sb);
 		scriptStep++;
 	}
@@ -2149,7 +2149,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 0:
 			// Each talk waits until the map reports the speaker's position as free, and only then
 			// queues the event.
-			if (world.getMap().isFree(world.findActor((byte) 18, false).getScreenX(),
+			if (world.getMap().isCenteredOn(world.findActor((byte) 18, false).getScreenX(),
 					world.findActor((byte) 18, false).getScreenY())) {
 				Hud.getInstance().setEvent(world.findActor((byte) 0, false), world.findActor((byte) 18, false));
 				Hud.getInstance().queueEvent(8);
@@ -2163,11 +2163,11 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 2:
-			world.getMap().place(world.findActor((byte) 0, false));
+			world.getMap().follow(world.findActor((byte) 0, false));
 			scriptStep++;
 			break;
 		case 3:
-			if (world.getMap().isFree(world.findActor((byte) 0, false).getScreenX(),
+			if (world.getMap().isCenteredOn(world.findActor((byte) 0, false).getScreenX(),
 					world.findActor((byte) 0, false).getScreenY())) {
 				Hud.getInstance().setEvent(world.findActor((byte) 0, false), null);
 				Hud.getInstance().queueEvent(9);
@@ -2259,12 +2259,12 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setAnimationFrame(0);
 				sb.setType(1);
 				world.addActor(sb);
-				world.getMap().place(sb);
+				world.getMap().follow(sb);
 				scriptStep++;
 			}
 			break;
 		case 13:
-			if (world.getMap().isFree(world.findActor((byte) 21, false).getScreenX(),
+			if (world.getMap().isCenteredOn(world.findActor((byte) 21, false).getScreenX(),
 					world.findActor((byte) 21, false).getScreenY())) {
 				Hud.getInstance().setEvent(null, world.findActor((byte) 21, false));
 				Hud.getInstance().queueEvent(12);
@@ -2353,7 +2353,7 @@ public final class StoryScreen extends GameState implements Groups {
 			sb.setTileY(5);
 			sb.setAnimationFrame(0);
 			world.addActor(sb);
-			world.getMap().place(sb);
+			world.getMap().follow(sb);
 			scriptStep++;
 			break;
 		case 1:
@@ -2365,12 +2365,12 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setType(1);
 				sb.setAnimationFrame(0);
 				world.addActor(sb);
-				world.getMap().place(sb);
+				world.getMap().follow(sb);
 				scriptStep++;
 			}
 			break;
 		case 2:
-			if (world.getMap().isFree(world.findActor((byte) 22, false).getScreenX(),
+			if (world.getMap().isCenteredOn(world.findActor((byte) 22, false).getScreenX(),
 					world.findActor((byte) 22, false).getScreenY())) {
 				Hud.getInstance().setEvent(null, world.findActor((byte) 22, false));
 				Hud.getInstance().queueEvent(13);
@@ -2394,7 +2394,7 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setTileY(5);
 				sb.setAnimationFrame(0);
 				world.addActor(sb);
-				world.getMap().place(sb);
+				world.getMap().follow(sb);
 				scriptStep++;
 			}
 			break;
@@ -2407,7 +2407,7 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setType(1);
 				sb.setAnimationFrame(0);
 				world.addActor(sb);
-				world.getMap().place(sb);
+				world.getMap().follow(sb);
 				scriptStep++;
 			}
 			break;
@@ -2569,7 +2569,7 @@ public final class StoryScreen extends GameState implements Groups {
 				world.findActor((byte) 0, false).setTileY(5);
 				world.findActor((byte) 0, false).setType(2);
 				world.findActor((byte) 0, false).setFlag((byte) 4);
-				world.getMap().place(world.findActor((byte) 0, false));
+				world.getMap().follow(world.findActor((byte) 0, false));
 				scriptStep++;
 				endScript();
 				inCutscene = false;
@@ -2956,7 +2956,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 10:
 			if (Hud.getInstance().isReady()) {
 				scriptStep++;
-				world.map.place(world.findActor((byte) 7, false));
+				world.map.follow(world.findActor((byte) 7, false));
 				return;
 			}
 			break;
@@ -3074,7 +3074,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 19:
-			world.map.place(world.findActor((byte) 59, false));
+			world.map.follow(world.findActor((byte) 59, false));
 			Hud.getInstance().setEvent(world.findActor((byte) 59, false), world.findActor((byte) 59, false));
 			Hud.getInstance().queueEvent(107);
 			scriptStep++;
@@ -3100,7 +3100,7 @@ public final class StoryScreen extends GameState implements Groups {
 				getSprite(0).setTileY(10);
 				getSprite(0).setFlag((byte) 4);
 				world.addActor(getSprite(0));
-				world.map.place(getSprite(0));
+				world.map.follow(getSprite(0));
 				scriptStep++;
 				return;
 			}
@@ -3312,7 +3312,7 @@ public final class StoryScreen extends GameState implements Groups {
 				sb.setFlag((byte) 4);
 				sb.setAnimationFrame(0);
 				world.addActor(sb);
-				world.map.place(world.findActor((byte) 56, false));
+				world.map.follow(world.findActor((byte) 56, false));
 				scriptStep++;
 				return;
 			}
@@ -3508,13 +3508,13 @@ public final class StoryScreen extends GameState implements Groups {
 		case 62:
 			if (world.findActor((byte) 24, false) == null) {
 				world.findActor((byte) 57, false).setFlag((byte) 8);
-				world.map.place(getSprite(0));
+				world.map.follow(getSprite(0));
 				scriptStep++;
 				return;
 			}
 			break;
 		case 63:
-			if (world.map.isFree(getSprite(0).getScreenX(), getSprite(0).getScreenY())) {
+			if (world.map.isCenteredOn(getSprite(0).getScreenX(), getSprite(0).getScreenY())) {
 				Hud.getInstance().setEvent(getSprite(0), world.findActor((byte) 57, false));
 				Hud.getInstance().queueEvent(116);
 				scriptStep++;
@@ -3624,7 +3624,7 @@ public final class StoryScreen extends GameState implements Groups {
 		switch (scriptStep) {
 		case 0:
 			sb = world.findActor((byte) 52, false);
-			world.map.place(sb);
+			world.map.follow(sb);
 			scriptStep = 21;
 			return;
 		case 1:
@@ -3730,7 +3730,7 @@ public final class StoryScreen extends GameState implements Groups {
 		case 15:
 			if (Hud.getInstance().isReady()) {
 				scriptStep++;
-				world.map.place(getSprite(0));
+				world.map.follow(getSprite(0));
 				return;
 			}
 			break;
@@ -3803,7 +3803,7 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 21:
-			if (world.map.isFree(world.findActor((byte) 52, false).getScreenX(),
+			if (world.map.isCenteredOn(world.findActor((byte) 52, false).getScreenX(),
 					world.findActor((byte) 52, false).getScreenY())) {
 				scriptStep = 1;
 				return;
@@ -3821,8 +3821,8 @@ public final class StoryScreen extends GameState implements Groups {
 	private void runScript10() {
 		switch (scriptStep) {
 		case 0:
-			world.map.place(world.findActor((byte) 56, false));
-			if (world.map.isFree(world.findActor((byte) 56, false).getScreenX(),
+			world.map.follow(world.findActor((byte) 56, false));
+			if (world.map.isCenteredOn(world.findActor((byte) 56, false).getScreenX(),
 					world.findActor((byte) 56, false).getScreenY())) {
 				scriptStep++;
 				return;
@@ -3840,8 +3840,8 @@ public final class StoryScreen extends GameState implements Groups {
 			}
 			break;
 		case 3:
-			world.map.place(getSprite(0));
-			if (world.map.isFree(getSprite(0).getScreenX(), getSprite(0).getScreenY())) {
+			world.map.follow(getSprite(0));
+			if (world.map.isCenteredOn(getSprite(0).getScreenX(), getSprite(0).getScreenY())) {
 				scriptStep++;
 				return;
 			}
@@ -4358,12 +4358,12 @@ public final class StoryScreen extends GameState implements Groups {
 		MapObject sb;
 		switch (scriptStep) {
 		case 0:
-			world.map.place(world.findActor((byte) 59, false));
+			world.map.follow(world.findActor((byte) 59, false));
 			scriptStep++;
 			return;
 		case 1: {
 			Actor leader = world.findActor((byte) 59, false);
-			if (world.map.isFree(leader.getScreenX(), leader.getScreenY())) {
+			if (world.map.isCenteredOn(leader.getScreenX(), leader.getScreenY())) {
 				Hud.getInstance().setEvent(world.findActor((byte) 59, false), world.findActor((byte) 47, false));
 				Hud.getInstance().queueEvent(67);
 				scriptStep++;
@@ -4699,12 +4699,12 @@ public final class StoryScreen extends GameState implements Groups {
 			sb.setTileY(33);
 			sb.active = true;
 			world.addActor(sb);
-			world.map.place(sb);
+			world.map.follow(sb);
 			scriptStep++;
 			return;
 		case 1: {
 			Actor leader = world.findActor((byte) 52, false);
-			if (world.map.isFree(leader.getScreenX(), leader.getScreenY())) {
+			if (world.map.isCenteredOn(leader.getScreenX(), leader.getScreenY())) {
 				getSprite(0).setTileX(19);
 				getSprite(0).setTileY(33);
 				scriptStep++;

@@ -43,7 +43,7 @@ public final class TeleportPoint extends Entity {
     }
 
     @Override
-    public final void update2() {
+    public final void updateLogic() {
         MapObject playerPos = GameWorld.instance.findActor((byte) 0, false);
         // Nothing happens until this actor exists.
         if (playerPos == null) {

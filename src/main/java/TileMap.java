@@ -81,22 +81,6 @@ public final class TileMap {
         return scrollY;
     }
 
-    public final int getOffsetX() {
-        return getScrollX();
-    }
-
-    public final int getOffsetY() {
-        return getScrollY();
-    }
-
-    public final int getOriginX() {
-        return getScrollX();
-    }
-
-    public final int getOriginY() {
-        return getScrollY();
-    }
-
     public final int getViewX() {
         return view.getScreenX();
     }
@@ -120,14 +104,14 @@ public final class TileMap {
     /**
      * The camera follows this object from the next tick on.
      */
-    public final void place(MapObject obj) {
+    public final void follow(MapObject obj) {
         target = obj;
     }
 
     /**
      * True once the camera has settled on map point (px, py), as far as the map edges allow.
      */
-    public final boolean isFree(int px, int py) {
+    public final boolean isCenteredOn(int px, int py) {
         return scrollX == clampX(px - (viewWidth >> 1)) && scrollY == clampY(py - (viewHeight >> 1));
     }
 

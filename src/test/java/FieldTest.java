@@ -39,17 +39,17 @@ public class FieldTest extends PhoneTest {
         final TileMap map = GameWorld.instance.map;
         Assert.assertEquals(0, map.getScrollX());
         Assert.assertEquals(640 - 320, map.getScrollY());
-        Assert.assertTrue(map.isFree(hero().getScreenX(), hero().getScreenY()));
+        Assert.assertTrue(map.isCenteredOn(hero().getScreenX(), hero().getScreenY()));
         final MapObject npc = GameWorld.instance.findActorAt(20, 16);
         whilePaused(new Action() {
             public void run() {
-                map.place(npc);
+                map.follow(npc);
             }
         });
-        Assert.assertFalse(map.isFree(npc.getScreenX(), npc.getScreenY()));
+        Assert.assertFalse(map.isCenteredOn(npc.getScreenX(), npc.getScreenY()));
         await("the camera on the villager", new Check() {
             public boolean ok() {
-                return map.isFree(npc.getScreenX(), npc.getScreenY());
+                return map.isCenteredOn(npc.getScreenX(), npc.getScreenY());
             }
         });
         Assert.assertEquals(npc.getScreenX() - 120, map.getScrollX());
@@ -60,7 +60,7 @@ public class FieldTest extends PhoneTest {
         // level 3 is 14 x 12 tiles, smaller than the screen
         enter(3, 13, 11, 1);
         Assert.assertEquals(0, map.getScrollX() + map.getScrollY());
-        Assert.assertTrue(map.isFree(hero().getScreenX(), hero().getScreenY()));
+        Assert.assertTrue(map.isCenteredOn(hero().getScreenX(), hero().getScreenY()));
         draw();
         // A tile word holds a tile per layer: 0x806 is tile 3 on layer 0 and tile 1 on layer 1, the top
         // bit tile 1 on layer 3; tile n is drawn from x (n - 1) * 16 of the tile sheet.

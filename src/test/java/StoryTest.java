@@ -145,7 +145,7 @@ public class StoryTest extends PhoneTest {
         Assert.assertEquals(10, script());
         play(running(false));
         Assert.assertEquals(2, TriStateSet.instance.getState(TriStateSet.CODE_9));
-        Assert.assertTrue(GameWorld.instance.map.isFree(hero().getScreenX(), hero().getScreenY()));
+        Assert.assertTrue(GameWorld.instance.map.isCenteredOn(hero().getScreenX(), hero().getScreenY()));
     }
 
     @Test
