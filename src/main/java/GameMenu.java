@@ -1222,7 +1222,7 @@ public final class GameMenu {
                         }
                         break;
                     case 1:
-                        if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
+                        if ((entry = this.members[this.partyIndex].getSkill(this.slotIndex)) != null) {
                             drawIcon(g, SpriteManager.instance.getImage(entry.getIcon()), titleX, titleY, true);
                             drawLevelIcon(g, 0, this.originX + 41, titleY - 1);
                             g.drawImage(SpriteManager.instance.getImage(88), pictureX, pictureY, 20);
@@ -1264,7 +1264,7 @@ public final class GameMenu {
                         break;
                     case 2:
                         // slide to the previous entry
-                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill(this.slotIndex);
                         // scrollOffset is reused here as a frame counter. Frames 1..11 close the
                         // picture with a clip width of 94 - 7*n, from 87 down to 17 px. At frame
                         // 11 the previous entry becomes current, and mode 3 reopens it without
@@ -1273,7 +1273,7 @@ public final class GameMenu {
                         if (this.scrollOffset > 10) {
                             this.actionMode = 3;
                             --this.slotIndex;
-                            if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
+                            if ((entry = this.members[this.partyIndex].getSkill(this.slotIndex)) != null) {
                                 this.textBox.clear();
                                 // The description is wrapped to 94 px, the text width of this
                                 // page. scrollTimer 30 starts the first line 30 px below the top
@@ -1298,7 +1298,7 @@ public final class GameMenu {
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(88), pictureX + 94 - 7 * this.scrollOffset, pictureY, 84, 0, 10, SpriteManager.instance.getImage(88).getHeight());
                         break;
                     case 3:
-                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill(this.slotIndex);
                         // The counter continues from 11. Frames 12..21 widen the clip to 7*(n-10),
                         // from 14 up to 77 px. At 21, browsing resumes in mode 1, which draws the
                         // picture whole.
@@ -1319,12 +1319,12 @@ public final class GameMenu {
                         break;
                     case 4:
                         // slide to the next entry
-                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill(this.slotIndex);
                         ++this.scrollOffset;
                         if (this.scrollOffset > 10) {
                             this.actionMode = 5;
                             ++this.slotIndex;
-                            if ((entry = this.members[this.partyIndex].getSkill((int)this.slotIndex)) != null) {
+                            if ((entry = this.members[this.partyIndex].getSkill(this.slotIndex)) != null) {
                                 this.textBox.clear();
                                 entry.appendDescription(this.textBox, 94);
                                 this.scrollTimer = 30;
@@ -1341,7 +1341,7 @@ public final class GameMenu {
                         MessageOverlay.drawImageClipped(g, SpriteManager.instance.getImage(88), pictureX + 94 - 7 * this.scrollOffset, pictureY, 84, 0, 10, SpriteManager.instance.getImage(88).getHeight());
                         break;
                     case 5:
-                        entry = this.members[this.partyIndex].getSkill((int)this.slotIndex);
+                        entry = this.members[this.partyIndex].getSkill(this.slotIndex);
                         ++this.scrollOffset;
                         if (this.scrollOffset > 20) {
                             this.actionMode = 1;

@@ -150,7 +150,7 @@ public final class GameWorld {
      */
     public final MapObject findActor(byte type, boolean createIfMissing) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
-            MapObject sprite = (MapObject) sprites.getItem(i);
+            MapObject sprite = sprites.getItem(i);
             if (sprite.showIcon) {
                 continue;
             }
@@ -172,7 +172,7 @@ public final class GameWorld {
      */
     public final MapObject findActorAt(int x, int y) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
-            MapObject sprite = (MapObject) sprites.getItem(i);
+            MapObject sprite = sprites.getItem(i);
             if (sprite.showIcon) {
                 continue;
             }
@@ -251,7 +251,7 @@ public final class GameWorld {
         // Either way the mover is still held by the map bounds and tile flags.
         if (!sprite.frozen) {
             for (int i = 0; i < sprites.getItemCount(); i++) {
-                MapObject sprite1 = (MapObject) sprites.getItem(i);
+                MapObject sprite1 = sprites.getItem(i);
                 if (sprite1.frozen) {
                     continue;
                 }

@@ -61,15 +61,15 @@ public final class Item extends CharacterStats
 		}
 	}
 	
-	public Item(int fieldLevel, String name, int life, int spirit, int normalAttack, int normalDefense, 
+	public Item(int id, String name, int hpAmount, int mpAmount, int hpPercent, int mpPercent, 
 				boolean revive, boolean wholeTeam, String desc, int price)
 	{ 	ensureSlots();
-		this.setLevel(fieldLevel);
+		this.setLevel(id);
 		this.setName(name);
-		this.setEnergy(life);
-		this.setDefense(spirit);
-		this.hpPercent = (byte) normalAttack;
-		this.mpPercent = (byte) normalDefense;
+		this.setEnergy(hpAmount);
+		this.setDefense(mpAmount);
+		this.hpPercent = (byte) hpPercent;
+		this.mpPercent = (byte) mpPercent;
 		this.revive = revive;
 		this.setWholeTeam(wholeTeam);
 		this.setDescription(desc);

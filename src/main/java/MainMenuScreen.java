@@ -360,27 +360,27 @@ public final class MainMenuScreen extends GameState {
                 Inventory.instance.addItem(0, new Item((short) 4), 6);
                 Inventory.instance.addItem(0, new Item((short) 5), 3);
                 Inventory.instance.addItem(2, new Item(
-                    (short) 0,
+                    0,
                     "\u8ff7\u4e4b\u7535\u98ce\u6247",
-                    (short) 0,
-                    (short) 0,
-                    (short) 0,
-                    (short) 0,
+                    0,
+                    0,
+                    0,
+                    0,
                     false,
                     false,
                     "\u795e\u79d8\u7684\u7535\u98ce\u6247\uff0c\u4f1a\u81ea\u52a8\u542f\u52a8\u81ea\u52a8\u5173\u95ed\u2026\u2026\u636e\u8bf4\u88ab\u6076\u9b54\u8bc5\u5492\u4e86",
-                    (byte) 0), 1);
+                    0), 1);
                 Inventory.instance.addItem(2, new Item(
-                    (short) 1,
+                    1,
                     "\u7834\u889c\u5b50",
-                    (short) 0,
-                    (short) 0,
-                    (short) 0,
-                    (short) 0,
+                    0,
+                    0,
+                    0,
+                    0,
                     false,
                     false,
                     "\u571f\u8c46\u6700\u559c\u6b22\u7684\u81ed\u889c\u5b50",
-                    (byte) 0), 1);
+                    0), 1);
                 // Stats come from rank 1 and hero index 0. Energy and defense are copied from life
                 // and attack only after both equip calls.
                 GameCanvas.heroTemplates = new CharacterStats[3];
@@ -542,7 +542,7 @@ public final class MainMenuScreen extends GameState {
                     GameCanvas.heroTemplates[0].setEnergy(heroEnergys[0]);
                     GameCanvas.heroTemplates[0].setDefense(heroDefenses[0]);
                     for (int i = 0; i < skills[0].length; i++) {
-                        GameCanvas.heroTemplates[0].addSkill(new Skill((short) skills[0][i]));
+                        GameCanvas.heroTemplates[0].addSkill(new Skill(skills[0][i]));
                     }
                     if (heroCount > 1 && heroRanks[1] != 0) {
                         GameCanvas.heroTemplates[1] = new CharacterStats();
@@ -597,7 +597,7 @@ public final class MainMenuScreen extends GameState {
                         GameCanvas.heroTemplates[1].setEnergy(heroEnergys[1]);
                         GameCanvas.heroTemplates[1].setDefense(heroDefenses[1]);
                         for (int i = 0; i < skills[1].length; i++) {
-                            GameCanvas.heroTemplates[1].addSkill(new Skill((short) skills[1][i]));
+                            GameCanvas.heroTemplates[1].addSkill(new Skill(skills[1][i]));
                         }
                     }
                     if (heroCount > 2) {
@@ -653,7 +653,7 @@ public final class MainMenuScreen extends GameState {
                         GameCanvas.heroTemplates[2].setEnergy(heroEnergys[2]);
                         GameCanvas.heroTemplates[2].setDefense(heroDefenses[2]);
                         for (int i = 0; i < skills[2].length; i++) {
-                            GameCanvas.heroTemplates[2].addSkill(new Skill((short) skills[2][i]));
+                            GameCanvas.heroTemplates[2].addSkill(new Skill(skills[2][i]));
                         }
                     }
                     GameCanvas.instance.commandMenu.reset(19);

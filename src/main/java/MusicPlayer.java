@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -34,7 +33,7 @@ public final class MusicPlayer implements SoundBank, PlayerListener
 	    player.realize();
 	    player.addPlayerListener(this);
         
-        volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+        volumeControl = (VolumeControl)player.getControl("VolumeControl");
         if (volumeControl != null) volumeControl.setLevel(this.volume);
 	}
   
@@ -63,7 +62,7 @@ public final class MusicPlayer implements SoundBank, PlayerListener
 				this.player.stop();
 			}
 			else if (type == PlayerListener.VOLUME_CHANGED)
-				((Controllable) this.player).getControl("volumeChanged");
+				this.player.getControl("volumeChanged");
 		}
 		catch (Exception ex)
 		{

@@ -121,8 +121,8 @@ public abstract class Sprite
       {
         // Bits 3 to 7 pick the image set (0 to 31), and bits 1 and 2 give the flip stored with the
         // row.
-        int rowHFlip = (byte)((rowFlip & 0xF8) >> 3);
-        int rowVFlip = (byte)((rowFlip & 0x7) >> 1);
+        int rowHFlip = (rowFlip & 0xF8) >> 3;
+        int rowVFlip = (rowFlip & 0x7) >> 1;
 
 
         int col = imgEntry << 2;

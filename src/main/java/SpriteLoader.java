@@ -38,7 +38,7 @@ public final class SpriteLoader {
                 bindingPayload = new short[bindingCount << 2];
                 for (int i = 0; i < bindingCount; i++) {
                     bindingPayload[i * 4] = dis.readShort();
-                    bindingPayload[i * 4 + 1] = (short) dis.readByte();
+                    bindingPayload[i * 4 + 1] = dis.readByte();
                     bindingPayload[i * 4 + 2] = dis.readShort();
                     bindingPayload[i * 4 + 3] = dis.readShort();
                 }
@@ -57,7 +57,7 @@ public final class SpriteLoader {
                         actionData[actionCursor++] = dis.readShort();
                         actionData[actionCursor++] = dis.readShort();
                         actionData[actionCursor++] = dis.readShort();
-                        actionData[actionCursor++] = (short) dis.readByte();
+                        actionData[actionCursor++] = dis.readByte();
                     }
                     // An action with no parts gets a last index one below its first.
                     actionOffsets[action * 2 + 1] = (short) (actionCursor - 1);
@@ -91,13 +91,13 @@ public final class SpriteLoader {
                         if ((partFlags & 1) == 0 && owner == seq) {
                             // Example: part flags 0x16 belong to sequence 2 and contribute 6,
                             // which gives transform 3 below.
-                            flags |= (byte) (partFlags & 7);
+                            flags |= partFlags & 7;
                         }
                     }
                     // One image per sequence is appended in sequence order, so imageSet.frameIds needs
                     // at least sequenceCount entries. Bit 0 is always clear here, so the shift
                     // keeps only bits 1 and 2.
-                    data.entries.addElement(FrameImageSet.loadImagePair(imageSet.frameIds[seq], (byte) (flags >> 1)));
+                    data.entries.addElement(FrameImageSet.loadImagePair(imageSet.frameIds[seq], flags >> 1));
                 }
                 short rectCount = dis.readShort();
                 // Five ints per entry: four shorts, then an int.

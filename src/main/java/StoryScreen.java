@@ -753,7 +753,7 @@ public final class StoryScreen extends GameState implements Groups {
 		// Runs every frame with the HUD idle. This turns the faced NPC's talking back on after a
 		// talk below switched it off.
 		if (getSprite(0) != null && getSprite(0).facedObject != null) {
-			((MapObject) getSprite(0).facedObject).active = true;
+			getSprite(0).facedObject.active = true;
 		}
 		UiRenderer.getInstance();
 		// During scripts only the layers above get input, and the hero does not move.
@@ -775,7 +775,7 @@ public final class StoryScreen extends GameState implements Groups {
 		// interaction of the faced sprite chooses the action: 0 talk, 1 or 2 collect (only when its
 		// type is 1), 4 menu type 1, 5 menu type 0. A sprite showing its icon ignores the key.
 		if (GameConfig.consumeFirePressed() && getSprite(0).facedObject != null) {
-			if (((MapObject) getSprite(0).facedObject).showIcon) {
+			if (getSprite(0).facedObject.showIcon) {
 				return;
 			}
 			switch (getSprite(0).facedObject.interaction) {
@@ -811,7 +811,7 @@ public final class StoryScreen extends GameState implements Groups {
 				} else {
 					Hud.getInstance().queueEvent(getSprite(0).facedObject.speech.getScript());
 				}
-				((MapObject) getSprite(0).facedObject).active = false;
+				getSprite(0).facedObject.active = false;
 				getSprite(0).facedObject.moveDirection = -1;
 				getSprite(0).facedObject.speech.stop();
 				getSprite(0).facedObject.tileX = 0;
@@ -879,10 +879,10 @@ public final class StoryScreen extends GameState implements Groups {
 				}
 				break;
 			case 4:
-				openShop((byte) 1, (MapObject) getSprite(0).facedObject);
+				openShop((byte) 1, getSprite(0).facedObject);
 				break;
 			case 5:
-				openShop((byte) 0, (MapObject) getSprite(0).facedObject);
+				openShop((byte) 0, getSprite(0).facedObject);
 				break;
 			default:
 				break;
@@ -1709,17 +1709,17 @@ public final class StoryScreen extends GameState implements Groups {
 			exps[i] = GameCanvas.heroTemplates[i].getDefense();
 			CharacterStats c1 = GameCanvas.heroTemplates[i].getEquip((byte) 0);
 			// An empty equipment slot is saved as -1.
-			weapons[i] = c1 == null ? (short) -1 : c1.getLevel();
+			weapons[i] = c1 == null ? -1 : c1.getLevel();
 			CharacterStats s1 = GameCanvas.heroTemplates[i].getEquip((byte) 1);
-			shoes[i] = s1 == null ? (short) -1 : s1.getLevel();
+			shoes[i] = s1 == null ? -1 : s1.getLevel();
 			CharacterStats t1 = GameCanvas.heroTemplates[i].getEquip((byte) 2);
-			clothes[i] = t1 == null ? (short) -1 : t1.getLevel();
+			clothes[i] = t1 == null ? -1 : t1.getLevel();
 			CharacterStats u1 = GameCanvas.heroTemplates[i].getEquip((byte) 3);
-			wrist[i] = u1 == null ? (short) -1 : u1.getLevel();
+			wrist[i] = u1 == null ? -1 : u1.getLevel();
 			CharacterStats v1 = GameCanvas.heroTemplates[i].getEquip((byte) 4);
-			ring[i] = v1 == null ? (short) -1 : v1.getLevel();
+			ring[i] = v1 == null ? -1 : v1.getLevel();
 			CharacterStats w1 = GameCanvas.heroTemplates[i].getEquip((byte) 5);
-			bras[i] = w1 == null ? (short) -1 : w1.getLevel();
+			bras[i] = w1 == null ? -1 : w1.getLevel();
 			forces[i] = GameCanvas.heroTemplates[i].getStrength();
 			skills[i] = new byte[GameCanvas.heroTemplates[i].getSkillCount()];
 			for (int j = 0; j < GameCanvas.heroTemplates[i].getSkillCount(); j++) {

@@ -196,7 +196,7 @@ public final class TriStateSet {
 
     static {
         TriStateSet.nextCode = 0;
-        nextCode = (byte)(0 + 1);
+        nextCode = 1;
         CODE_0 = 0;
         CODE_1 = nextCode++;
         CODE_2 = nextCode++;
