@@ -100,7 +100,7 @@ public final class BattleScreen extends GameState {
         }
     }
 
-    public BattleScreen(SpriteManager sprites, Environment env) {
+    public BattleScreen(SpriteManager sprites, TouchLayer env) {
         super(sprites, env);
         // A quarter of the screen height is reserved for the unit list at the bottom. The field is
         // static, so the latest instance sets it for all.

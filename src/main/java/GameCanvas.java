@@ -100,15 +100,15 @@ public final class GameCanvas extends Canvas{
         new Hud();
         new GameWorld();
         this.commandMenu = new ResourcePreloader();
-        this.uiLayer = new Environment();
+        this.uiLayer = new TouchLayer();
         //  state set
         new TriStateSet();
         // For example, with a 240x320 screen and font height 16, the HUD is at x 20, y 210, width
         // 200, height 42. The two buttons are 40x30 in the bottom corners.
         Hud.getInstance().setBounds(20, GameConfig.screenHeight - 110, GameConfig.screenWidth - 40, (GameConfig.fontHeight << 1) + 10);
         Hud.getInstance().setMode((byte) 0);
-        this.uiLayer.addObject(new PrimaryButton(this, this.uiLayer, 0, GameConfig.screenHeight - 30, 40, 30));
-        this.uiLayer.addObject(new SecondaryButton(this, this.uiLayer, GameConfig.screenWidth - 40, GameConfig.screenHeight - 30, 40, 30));
+        this.uiLayer.add(new MusicOnButton(this, this.uiLayer, 0, GameConfig.screenHeight - 30, 40, 30));
+        this.uiLayer.add(new MusicOffButton(this, this.uiLayer, GameConfig.screenWidth - 40, GameConfig.screenHeight - 30, 40, 30));
         // uiLayer must exist before this call. The canvas starts in SCREEN_MUSIC_PROMPT before the
         // load thread runs.
         this.changeScreen(SCREEN_MUSIC_PROMPT);
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas{
                 // This tears down the old screen before a new one is built. The UI objects are
                 // cleared first, and the reference is dropped so the collector can reclaim it.
                 if(this.currentScreen != null) {
-                    this.uiLayer.objects.clear();
+                    this.uiLayer.areas.clear();
                     this.currentScreen.dispose();
                     this.currentScreen = null;
                     System.gc();
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas{
             }
         }
     }
-    private Environment uiLayer;
+    private TouchLayer uiLayer;
 
     /**
      * 播放音乐
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas{
         this.musicOn = true;
         this.playMusicTrack((byte) 0);
         this.changeScreen(SCREEN_SPLASH);
-        this.uiLayer.objects.clear();
+        this.uiLayer.areas.clear();
     }
 
     /**
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas{
         // With musicOn false, this only records track 0, so a later resumeMusic plays that track.
         this.playMusicTrack((byte) 0);
         this.changeScreen(SCREEN_SPLASH);
-        this.uiLayer.objects.clear();
+        this.uiLayer.areas.clear();
     }
 
     static void musicOnChosen(GameCanvas c) {
@@ -456,12 +456,12 @@ public final class GameCanvas extends Canvas{
             }
         }
         MessageOverlay.drawToast(g);
-        Environment layer = this.uiLayer;
+        TouchLayer layer = this.uiLayer;
         int i = 0;
         // Every uiLayer object is cast to TouchArea, so only TouchArea objects may be added. Hits
         // are checked after drawing.
-        while(i < layer.objects.size()) {
-            TouchArea touchArea = (TouchArea) layer.objects.get(i);
+        while(i < layer.areas.size()) {
+            TouchArea touchArea = (TouchArea) layer.areas.get(i);
             touchArea.checkHit();
             ++i;
         }

@@ -7,9 +7,9 @@ public abstract class GameState {
 
     SpriteManager game;
 
-    Environment input;
+    TouchLayer input;
 
-    public GameState(SpriteManager game, Environment input) {
+    public GameState(SpriteManager game, TouchLayer input) {
         this.game = game;
         this.input = input;
     }

@@ -5,11 +5,10 @@ public final class GameUtil {
     private static Random random = new Random();
 
     /**
-     * Bounds are exclusive, so edge points are outside. Here width and height act as left and top,
-     * and offset_x and offset_y as the size.
+     * Bounds are exclusive, so edge points are outside.
      */
-    public static boolean isPointInRect(int x, int y, int width, int height, int offset_x, int offset_y) {
-        if (x > width && x < width + offset_x && y > height && y < height + offset_y) {
+    public static boolean isPointInRect(int x, int y, int left, int top, int width, int height) {
+        if (x > left && x < left + width && y > top && y < top + height) {
             return true;
         }
         return false;

@@ -28,7 +28,7 @@ public final class IntroScene extends GameState {
     */
    private final byte[][] frameSizes = new byte[][]{{9, 12}, {13, 12}, {13, 13}, {13, 12}, {9, 12}, {6, 12}, {7, 11}, {8, 10}, {9, 12}, {13, 12}, {13, 13}, {13, 12}, {9, 12}, {6, 12}, {7, 11}, {8, 10}};
 
-   public IntroScene(SpriteManager spriteManager, Environment environment) {
+   public IntroScene(SpriteManager spriteManager, TouchLayer environment) {
       super(spriteManager, environment);
       this.loadStage(0);
    }

@@ -20,7 +20,7 @@ public final class MainMenuScreen extends GameState {
     /**
      * Starts on the main menu with the first entry selected.
      */
-    public MainMenuScreen(SpriteManager spriteManager, Environment environment) {
+    public MainMenuScreen(SpriteManager spriteManager, TouchLayer environment) {
         super(spriteManager, environment);
         screenId = 0;
         selectedIndex = 0;

@@ -158,32 +158,32 @@ public final class MessageOverlay {
     }
 
     /**
-     * x and y are not read. w and h act as the right and bottom edges. The side mirrors
-     * drawBackButton, so the two labels take opposite corners.
+     * x and y are not read. The side mirrors drawBackButton, so the two labels take opposite
+     * corners.
      */
-    public static void drawOkButton(Graphics g, int x, int y, int w, int h, int color) {
+    public static void drawOkButton(Graphics g, int x, int y, int right, int bottom, int color) {
         g.setColor(color);
         if (GameConfig.okOnLeftSoftKey) {
-            g.drawString("确定", 5 + 0, h + 0 - 2, 36);
+            g.drawString("确定", 5, bottom - 2, 36);
         } else {
-            g.drawString("确定", w + 0 - 5, h + 0 - 2, 40);
+            g.drawString("确定", right - 5, bottom - 2, 40);
         }
     }
 
-    public static void drawBackButton(Graphics g, int x, int y, int w, int h, int color) {
+    public static void drawBackButton(Graphics g, int x, int y, int right, int bottom, int color) {
         g.setColor(color);
         if (GameConfig.okOnLeftSoftKey) {
-            g.drawString("返回", w + 0 - 5, h + 0 - 2, 40);
+            g.drawString("返回", right - 5, bottom - 2, 40);
         } else {
-            g.drawString("返回", 5 + 0, h + 0 - 2, 36);
+            g.drawString("返回", 5, bottom - 2, 36);
         }
     }
 
     /**
      * Draws eight one-pixel offsets in colour 0 as an outline, then the text on top. borderColor
-     * and the last parameter are not read.
+     * and anchor are not read.
      */
-    public static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int borderColor, int unused) {
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int borderColor, int anchor) {
         g.setColor(0);
         g.drawString(text, x + 1, y, 17);
         g.drawString(text, x - 1, y, 17);

@@ -9,7 +9,7 @@ public final class SplashScreen extends GameState
         private int imageIndex;
         private int frameCounter;
 	
-	public SplashScreen(SpriteManager res, Environment flow)
+	public SplashScreen(SpriteManager res, TouchLayer flow)
 	{ super(res, flow);
 		
 		int logoImageCount = 0;

@@ -44,7 +44,7 @@ public final class StoryScreen extends GameState implements Groups {
 	// falling rain drops: x, y, dx, dy in 8.8 fixed point
 	private ObjectList rainDrops;
 
-	public StoryScreen(SpriteManager manager, Environment inputHandler) {
+	public StoryScreen(SpriteManager manager, TouchLayer inputHandler) {
 		super(manager, inputHandler);
 		world = GameWorld.instance;
 		world.spawnSprites();

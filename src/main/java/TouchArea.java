@@ -1,6 +1,6 @@
 public abstract class TouchArea {
 
-	public TouchArea(Environment base, int x, int y, int width, int height) {
+	public TouchArea(TouchLayer layer, int x, int y, int width, int height) {
 		this.left = x;
 		this.top = y;
 		this.width = width;
@@ -12,13 +12,11 @@ public abstract class TouchArea {
 	 * checks it.
 	 */
 	public final void checkHit() {
-		TouchArea touch;
-		touch = this;
 		boolean pressed = false;
 
 		if (GameConfig.pointerPressed
 				&& GameUtil.isPointInRect(GameConfig.getPointerX(), GameConfig.getPointerY(),
-						touch.left, touch.top, touch.width, touch.height)) {
+						this.left, this.top, this.width, this.height)) {
 			GameConfig.pointerPressed = false;
 			pressed = true;
 		}
