@@ -434,12 +434,12 @@ public final class MainMenuScreen extends GameState {
                 SaveStore.open("GAME_OPM", false);
                 if (SaveStore.readRecords()) {
                     SaveStore.close();
-                    // Record layout: 0 states, 1 inventory capacity, 2 to 7 item ids and counts
+                    // Record layout: 0 states, 1 gold, 2 to 7 item ids and counts
                     // for slots 0 to 2, 8 to 11 hero x, y, facing and map, 12 hero count, 13 to 22
                     // per-hero arrays indexed by hero slot, then one skill array per hero from
                     // record 23.
                     int[] states = SaveStore.getIntArray(0);
-                    int capacity = SaveStore.getInt(1);
+                    int gold = SaveStore.getInt(1);
                     short items1[] = SaveStore.getShortArray(2);
                     short items1cnt[] = SaveStore.getShortArray(3);
                     short items2[] = SaveStore.getShortArray(4);
@@ -456,10 +456,10 @@ public final class MainMenuScreen extends GameState {
                     int heroDefenses[] = SaveStore.getIntArray(15);
                     short weapons[] = SaveStore.getShortArray(16);
                     short armors[] = SaveStore.getShortArray(17);
-                    short cloaks[] = SaveStore.getShortArray(18);
-                    short caps[] = SaveStore.getShortArray(19);
-                    short belts[] = SaveStore.getShortArray(20);
-                    short shoes[] = SaveStore.getShortArray(21);
+                    short wristGuards[] = SaveStore.getShortArray(18);
+                    short shoes[] = SaveStore.getShortArray(19);
+                    short leftAccessories[] = SaveStore.getShortArray(20);
+                    short rightAccessories[] = SaveStore.getShortArray(21);
                     int strengths[] = SaveStore.getIntArray(22);
                     // Hero i's skills sit at record 23 + i, so with three heroes records 23, 24
                     // and 25 are read.
@@ -468,7 +468,7 @@ public final class MainMenuScreen extends GameState {
                         skills[i] = SaveStore.getByteArray(i + 23);
                     }
                     TriStateSet.instance.setStates(states);
-                    Inventory.instance.setGold(capacity);
+                    Inventory.instance.setGold(gold);
                     Inventory.instance.getSlot(0).clear();
                     // The loop length comes from the id array, so each count array must be at
                     // least as long as its id array. Slot 1 is rebuilt with Equipment, slots 0
@@ -525,17 +525,17 @@ public final class MainMenuScreen extends GameState {
                     if (armors[0] != -1) {
                         GameCanvas.heroTemplates[0].equip(new Equipment(armors[0]));
                     }
-                    if (cloaks[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment(cloaks[0]));
-                    }
-                    if (caps[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment(caps[0]));
-                    }
-                    if (belts[0] != -1) {
-                        GameCanvas.heroTemplates[0].equip(new Equipment(belts[0]));
+                    if (wristGuards[0] != -1) {
+                        GameCanvas.heroTemplates[0].equip(new Equipment(wristGuards[0]));
                     }
                     if (shoes[0] != -1) {
                         GameCanvas.heroTemplates[0].equip(new Equipment(shoes[0]));
+                    }
+                    if (leftAccessories[0] != -1) {
+                        GameCanvas.heroTemplates[0].equip(new Equipment(leftAccessories[0]));
+                    }
+                    if (rightAccessories[0] != -1) {
+                        GameCanvas.heroTemplates[0].equip(new Equipment(rightAccessories[0]));
                     }
                     // Saved energy and defense are applied after equipping and replace the
                     // rank-derived values set above.
@@ -582,17 +582,17 @@ public final class MainMenuScreen extends GameState {
                         if (armors[1] != -1) {
                             GameCanvas.heroTemplates[1].equip(new Equipment(armors[1]));
                         }
-                        if (cloaks[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment(cloaks[1]));
-                        }
-                        if (caps[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment(caps[1]));
-                        }
-                        if (belts[1] != -1) {
-                            GameCanvas.heroTemplates[1].equip(new Equipment(belts[1]));
+                        if (wristGuards[1] != -1) {
+                            GameCanvas.heroTemplates[1].equip(new Equipment(wristGuards[1]));
                         }
                         if (shoes[1] != -1) {
                             GameCanvas.heroTemplates[1].equip(new Equipment(shoes[1]));
+                        }
+                        if (leftAccessories[1] != -1) {
+                            GameCanvas.heroTemplates[1].equip(new Equipment(leftAccessories[1]));
+                        }
+                        if (rightAccessories[1] != -1) {
+                            GameCanvas.heroTemplates[1].equip(new Equipment(rightAccessories[1]));
                         }
                         GameCanvas.heroTemplates[1].setEnergy(heroEnergys[1]);
                         GameCanvas.heroTemplates[1].setDefense(heroDefenses[1]);
@@ -638,17 +638,17 @@ public final class MainMenuScreen extends GameState {
                         if (armors[2] != -1) {
                             GameCanvas.heroTemplates[2].equip(new Equipment(armors[2]));
                         }
-                        if (cloaks[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment(cloaks[2]));
-                        }
-                        if (caps[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment(caps[2]));
-                        }
-                        if (belts[2] != -1) {
-                            GameCanvas.heroTemplates[2].equip(new Equipment(belts[2]));
+                        if (wristGuards[2] != -1) {
+                            GameCanvas.heroTemplates[2].equip(new Equipment(wristGuards[2]));
                         }
                         if (shoes[2] != -1) {
                             GameCanvas.heroTemplates[2].equip(new Equipment(shoes[2]));
+                        }
+                        if (leftAccessories[2] != -1) {
+                            GameCanvas.heroTemplates[2].equip(new Equipment(leftAccessories[2]));
+                        }
+                        if (rightAccessories[2] != -1) {
+                            GameCanvas.heroTemplates[2].equip(new Equipment(rightAccessories[2]));
                         }
                         GameCanvas.heroTemplates[2].setEnergy(heroEnergys[2]);
                         GameCanvas.heroTemplates[2].setDefense(heroDefenses[2]);

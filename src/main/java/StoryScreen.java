@@ -1650,30 +1650,30 @@ public final class StoryScreen extends GameState implements Groups {
 	public static void saveGame() {
 		GameUtil.log("save data!~");
 		SaveStore.open("GAME_OPM", true);
-		int[] s = TriStateSet.instance.getStates();
-		int c = Inventory.instance.getGold();
-		// Each inventory slot is saved as two parallel arrays of the same length: levels and
+		int[] questStates = TriStateSet.instance.getStates();
+		int gold = Inventory.instance.getGold();
+		// Each inventory slot is saved as two parallel arrays of the same length: ids and
 		// counts.
-		short[] k = new short[Inventory.instance.getSlot(0).size()];
-		short[] l = new short[Inventory.instance.getSlot(0).size()];
+		short[] itemIds = new short[Inventory.instance.getSlot(0).size()];
+		short[] itemCounts = new short[Inventory.instance.getSlot(0).size()];
 		for (int i = 0; i < Inventory.instance.getSlot(0).size(); i++) {
 			CharacterStats c2 = (Item) Inventory.instance.getSlot(0).get(i);
-			k[i] = c2.getLevel();
-			l[i] = c2.getCount();
+			itemIds[i] = c2.getLevel();
+			itemCounts[i] = c2.getCount();
 		}
-		short[] m = new short[Inventory.instance.getSlot(1).size()];
-		short[] n = new short[Inventory.instance.getSlot(1).size()];
+		short[] equipmentIds = new short[Inventory.instance.getSlot(1).size()];
+		short[] equipmentCounts = new short[Inventory.instance.getSlot(1).size()];
 		for (int i = 0; i < Inventory.instance.getSlot(1).size(); i++) {
 			CharacterStats w = (Equipment) Inventory.instance.getSlot(1).get(i);
-			m[i] = w.getLevel();
-			n[i] = w.getCount();
+			equipmentIds[i] = w.getLevel();
+			equipmentCounts[i] = w.getCount();
 		}
-		short[] o = new short[Inventory.instance.getSlot(2).size()];
-		short[] p = new short[Inventory.instance.getSlot(2).size()];
+		short[] keyItemIds = new short[Inventory.instance.getSlot(2).size()];
+		short[] keyItemCounts = new short[Inventory.instance.getSlot(2).size()];
 		for (int i = 0; i < Inventory.instance.getSlot(2).size(); i++) {
 			CharacterStats w2 = (Item) Inventory.instance.getSlot(2).get(i);
-			o[i] = w2.getLevel();
-			p[i] = w2.getCount();
+			keyItemIds[i] = w2.getLevel();
+			keyItemCounts[i] = w2.getCount();
 		}
 		int x = getSprite(0).getTileX();
 		int y = getSprite(0).getTileY();
@@ -1689,15 +1689,15 @@ public final class StoryScreen extends GameState implements Groups {
 			nmbOfHeroes = 3;
 		}
 		byte[] ranks = new byte[nmbOfHeroes];
-		int[] levels = new int[nmbOfHeroes];
-		int[] exps = new int[nmbOfHeroes];
+		int[] hps = new int[nmbOfHeroes];
+		int[] mps = new int[nmbOfHeroes];
 		short[] weapons = new short[nmbOfHeroes];
+		short[] armors = new short[nmbOfHeroes];
+		short[] wristGuards = new short[nmbOfHeroes];
 		short[] shoes = new short[nmbOfHeroes];
-		short[] clothes = new short[nmbOfHeroes];
-		short[] wrist = new short[nmbOfHeroes];
-		short[] ring = new short[nmbOfHeroes];
-		short[] bras = new short[nmbOfHeroes];
-		int[] forces = new int[nmbOfHeroes];
+		short[] leftAccessories = new short[nmbOfHeroes];
+		short[] rightAccessories = new short[nmbOfHeroes];
+		int[] exps = new int[nmbOfHeroes];
 		byte[][] skills = new byte[nmbOfHeroes][];
 		for (int i = 0; i < nmbOfHeroes; i++) {
 			if (GameCanvas.heroTemplates[i] == null) {
@@ -1705,51 +1705,51 @@ public final class StoryScreen extends GameState implements Groups {
 				continue;
 			}
 			ranks[i] = GameCanvas.heroTemplates[i].getRank();
-			levels[i] = GameCanvas.heroTemplates[i].getEnergy();
-			exps[i] = GameCanvas.heroTemplates[i].getDefense();
+			hps[i] = GameCanvas.heroTemplates[i].getEnergy();
+			mps[i] = GameCanvas.heroTemplates[i].getDefense();
 			CharacterStats c1 = GameCanvas.heroTemplates[i].getEquip((byte) 0);
 			// An empty equipment slot is saved as -1.
 			weapons[i] = c1 == null ? -1 : c1.getLevel();
 			CharacterStats s1 = GameCanvas.heroTemplates[i].getEquip((byte) 1);
-			shoes[i] = s1 == null ? -1 : s1.getLevel();
+			armors[i] = s1 == null ? -1 : s1.getLevel();
 			CharacterStats t1 = GameCanvas.heroTemplates[i].getEquip((byte) 2);
-			clothes[i] = t1 == null ? -1 : t1.getLevel();
+			wristGuards[i] = t1 == null ? -1 : t1.getLevel();
 			CharacterStats u1 = GameCanvas.heroTemplates[i].getEquip((byte) 3);
-			wrist[i] = u1 == null ? -1 : u1.getLevel();
+			shoes[i] = u1 == null ? -1 : u1.getLevel();
 			CharacterStats v1 = GameCanvas.heroTemplates[i].getEquip((byte) 4);
-			ring[i] = v1 == null ? -1 : v1.getLevel();
+			leftAccessories[i] = v1 == null ? -1 : v1.getLevel();
 			CharacterStats w1 = GameCanvas.heroTemplates[i].getEquip((byte) 5);
-			bras[i] = w1 == null ? -1 : w1.getLevel();
-			forces[i] = GameCanvas.heroTemplates[i].getStrength();
+			rightAccessories[i] = w1 == null ? -1 : w1.getLevel();
+			exps[i] = GameCanvas.heroTemplates[i].getStrength();
 			skills[i] = new byte[GameCanvas.heroTemplates[i].getSkillCount()];
 			for (int j = 0; j < GameCanvas.heroTemplates[i].getSkillCount(); j++) {
 				skills[i][j] = GameCanvas.heroTemplates[i].getSkill(j).getId();
 			}
 		}
 		try {
-			SaveStore.writeIntArray(s);
-			SaveStore.writeInt(c);
-			SaveStore.writeShortArray(k);
-			SaveStore.writeShortArray(l);
-			SaveStore.writeShortArray(m);
-			SaveStore.writeShortArray(n);
-			SaveStore.writeShortArray(o);
-			SaveStore.writeShortArray(p);
+			SaveStore.writeIntArray(questStates);
+			SaveStore.writeInt(gold);
+			SaveStore.writeShortArray(itemIds);
+			SaveStore.writeShortArray(itemCounts);
+			SaveStore.writeShortArray(equipmentIds);
+			SaveStore.writeShortArray(equipmentCounts);
+			SaveStore.writeShortArray(keyItemIds);
+			SaveStore.writeShortArray(keyItemCounts);
 			SaveStore.writeInt(x);
 			SaveStore.writeInt(y);
 			SaveStore.writeByte(dir);
 			SaveStore.writeInt(level);
 			SaveStore.writeByte(nmbOfHeroes);
 			SaveStore.writeByteArray(ranks);
-			SaveStore.writeIntArray(levels);
-			SaveStore.writeIntArray(exps);
+			SaveStore.writeIntArray(hps);
+			SaveStore.writeIntArray(mps);
 			SaveStore.writeShortArray(weapons);
+			SaveStore.writeShortArray(armors);
+			SaveStore.writeShortArray(wristGuards);
 			SaveStore.writeShortArray(shoes);
-			SaveStore.writeShortArray(clothes);
-			SaveStore.writeShortArray(wrist);
-			SaveStore.writeShortArray(ring);
-			SaveStore.writeShortArray(bras);
-			SaveStore.writeIntArray(forces);
+			SaveStore.writeShortArray(leftAccessories);
+			SaveStore.writeShortArray(rightAccessories);
+			SaveStore.writeIntArray(exps);
 			// Skill arrays come last, one per hero and each with its own length, so the reader
 			// needs nmbOfHeroes to know how many follow.
 			for (int i = 0; i < nmbOfHeroes; i++) {
