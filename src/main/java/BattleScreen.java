@@ -947,7 +947,7 @@ public final class BattleScreen extends GameState {
             case 6:
                 if (GameConfig.consumeFirePressed()) {
                     GameCanvas.instance.loadScene(0);
-                    GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
+                    GameCanvas.instance.preloader.start(GameCanvas.SCREEN_MENU);
                     GameCanvas.instance.playMusicTrack((byte) 0);
                     GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
                 }

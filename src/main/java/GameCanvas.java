@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas{
     private static Font mediumFont;
     private static Font largeFont;
     //  加载
-    public ResourcePreloader commandMenu;
+    public ResourcePreloader preloader;
     //  任务线程
     private ThreadStarter gameThread;
     public int battleBackground;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas{
         new UiRenderer();
         new Hud();
         new GameWorld();
-        this.commandMenu = new ResourcePreloader();
+        this.preloader = new ResourcePreloader();
         this.uiLayer = new TouchLayer();
         //  state set
         new TriStateSet();
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas{
                 break;
             }
             case SCREEN_LOAD:{
-                this.commandMenu.paint(g);
+                this.preloader.paint(g);
                 break;
             }
             default:{
@@ -479,8 +479,8 @@ public final class GameCanvas extends Canvas{
                 return 0;
             case 2:{
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_13)) {
-                    this.commandMenu.addImageGroup(52);
-                    this.commandMenu.addImageGroup(4);
+                    this.preloader.addImageGroup(52);
+                    this.preloader.addImageGroup(4);
                 }
                 if(TriStateSet.instance.getState(TriStateSet.CODE_6) == STATE_DONE) {
                     return 23;
@@ -492,26 +492,26 @@ public final class GameCanvas extends Canvas{
             case 4:
                 return 3;
             case 5: {
-                this.commandMenu.addImageGroup(50);
+                this.preloader.addImageGroup(50);
                 return 4;
             }
             case 6:{
-                this.commandMenu.addImageGroup(46);
-                this.commandMenu.addImageGroup(47);
+                this.preloader.addImageGroup(46);
+                this.preloader.addImageGroup(47);
                 return 5;
             }
             case 7: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_1) || TriStateSet.instance.isOne(TriStateSet.CODE_2)) {
-                    this.commandMenu.addImageGroup(7);
-                    this.commandMenu.addImageGroup(52);
-                    this.commandMenu.addImageGroup(54);
-                    this.commandMenu.addImageGroup(73);
+                    this.preloader.addImageGroup(7);
+                    this.preloader.addImageGroup(52);
+                    this.preloader.addImageGroup(54);
+                    this.preloader.addImageGroup(73);
                 } else if(TriStateSet.instance.isOne(TriStateSet.CODE_14)) {
                     // This branch changes story state, so the result of later calls depends on
                     // whether this one has already run.
                     TriStateSet.instance.markTwo(TriStateSet.CODE_14);
                 } else if(TriStateSet.instance.isOne(TriStateSet.CODE_19)) {
-                    this.commandMenu.addImageGroup(56);
+                    this.preloader.addImageGroup(56);
                 }
                 return 6;
             }
@@ -523,21 +523,21 @@ public final class GameCanvas extends Canvas{
                     return 16;
                 }
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_5)){
-                    this.commandMenu.addImageGroup(46);
-                    this.commandMenu.addImageGroup(47);
-                    this.commandMenu.addImageGroup(45);
-                    this.commandMenu.addImageGroup(51);
-                    this.commandMenu.addImageGroup(59);
-                    this.commandMenu.addImageGroup(54);
-                    this.commandMenu.addImageGroup(7);
+                    this.preloader.addImageGroup(46);
+                    this.preloader.addImageGroup(47);
+                    this.preloader.addImageGroup(45);
+                    this.preloader.addImageGroup(51);
+                    this.preloader.addImageGroup(59);
+                    this.preloader.addImageGroup(54);
+                    this.preloader.addImageGroup(7);
                     return 17;
                 }
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_20)) {
-                    this.commandMenu.addImageGroup(59);
-                    this.commandMenu.addImageGroup(54);
-                    this.commandMenu.addImageGroup(57);
-                    this.commandMenu.addImageGroup(56);
-                    this.commandMenu.addImageGroup(55);
+                    this.preloader.addImageGroup(59);
+                    this.preloader.addImageGroup(54);
+                    this.preloader.addImageGroup(57);
+                    this.preloader.addImageGroup(56);
+                    this.preloader.addImageGroup(55);
                     return 17;
                 }
                 return 8;
@@ -556,13 +556,13 @@ public final class GameCanvas extends Canvas{
             }
             case 12: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_6)) {
-                    this.commandMenu.addImageGroup(7);
+                    this.preloader.addImageGroup(7);
                 } else if(TriStateSet.instance.isOne(TriStateSet.CODE_9)) {
-                    this.commandMenu.addImageGroup(56);
+                    this.preloader.addImageGroup(56);
                 } else if(TriStateSet.instance.isOne(TriStateSet.CODE_10)) {
-                    this.commandMenu.addImageGroup(56);
+                    this.preloader.addImageGroup(56);
                 } else if(TriStateSet.instance.isOne(TriStateSet.CODE_21)) {
-                    this.commandMenu.addImageGroup(57);
+                    this.preloader.addImageGroup(57);
                 }
                 if(TriStateSet.instance.getState(TriStateSet.CODE_6) == STATE_DONE) {
                     return 24;
@@ -579,31 +579,31 @@ public final class GameCanvas extends Canvas{
             }
             case 14:{
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_15)) {
-                    this.commandMenu.addImageGroup(45);
+                    this.preloader.addImageGroup(45);
                 }
                 return 12;
             }
             case 15: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_16)) {
-                    this.commandMenu.addImageGroup(45);
+                    this.preloader.addImageGroup(45);
                 }
                 return 13;
             }
             case 16: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_17)) {
-                    this.commandMenu.addImageGroup(45);
+                    this.preloader.addImageGroup(45);
                 }
                 return 14;
             }
             case 17: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_18)) {
-                    this.commandMenu.addImageGroup(45);
+                    this.preloader.addImageGroup(45);
                 }
                 return 15;
             }
             case 18: {
                 if(TriStateSet.instance.isOne(TriStateSet.CODE_7) || TriStateSet.instance.isOne(TriStateSet.CODE_12)) {
-                    this.commandMenu.addImageGroup(7);
+                    this.preloader.addImageGroup(7);
                 }
                 return 18;
             }
@@ -620,13 +620,13 @@ public final class GameCanvas extends Canvas{
     public final void loadScene(int m) {
         switch(m){
             case 0:{
-                this.commandMenu.addPendingImage(3);
-                this.commandMenu.addPendingImage(167);
-                this.commandMenu.addPendingImage(168);
-                this.commandMenu.addPendingImage(170);
-                this.commandMenu.addPendingImage(166);
-                this.commandMenu.addPendingImage(171);
-                this.commandMenu.addPendingImage(169);
+                this.preloader.addPendingImage(3);
+                this.preloader.addPendingImage(167);
+                this.preloader.addPendingImage(168);
+                this.preloader.addPendingImage(170);
+                this.preloader.addPendingImage(166);
+                this.preloader.addPendingImage(171);
+                this.preloader.addPendingImage(169);
                 break;
             }
             default:{
@@ -634,11 +634,11 @@ public final class GameCanvas extends Canvas{
                 // tileset, NPC groups and the common groups.
                 int n = m;
                 for(int id = 22; id <= 115; ++id) {
-                    this.commandMenu.addPendingImage(id);
+                    this.preloader.addPendingImage(id);
                 }
-                this.commandMenu.addPendingImage(161);
-                this.commandMenu.addPendingImage(162);
-                this.commandMenu.addPendingImage(163);
+                this.preloader.addPendingImage(161);
+                this.preloader.addPendingImage(162);
+                this.preloader.addPendingImage(163);
                 //  加载地图
                 try{
                     // loadScene calls resolveSceneIndex twice: once for the map name here and once
@@ -651,43 +651,43 @@ public final class GameCanvas extends Canvas{
                     err.printStackTrace();
                 }
                 //  加载对应的地图图块
-                this.commandMenu.addPendingImage(MapTable.tilesetIds[this.resolveSceneIndex(n)]);
+                this.preloader.addPendingImage(MapTable.tilesetIds[this.resolveSceneIndex(n)]);
                 // spriteIds may be null when the map defines no sprites.
                 if(GameWorld.instance.spriteIds != null) {
                     for(int id = 0; id < GameWorld.instance.spriteIds.length; ++id) {
-                        this.commandMenu.addImageById(GameWorld.instance.spriteIds[id]);
+                        this.preloader.addImageById(GameWorld.instance.spriteIds[id]);
                     }
                 }
                 for(int id = 0; id < GameWorld.instance.npcs.size(); ++id) {
                     NpcRecord npc = (NpcRecord) GameWorld.instance.npcs.get(id);
-                    this.commandMenu.addImageGroup(npc.getSpriteKind());
+                    this.preloader.addImageGroup(npc.getSpriteKind());
                 }
-                this.commandMenu.addPendingImage(97);
-                this.commandMenu.addPendingImage(96);
-                this.commandMenu.addImageGroup(0);
-                this.commandMenu.addImageGroup(1);
-                this.commandMenu.addImageGroup(10);
-                this.commandMenu.addImageGroup(4);
-                this.commandMenu.addImageGroup(5);
-                this.commandMenu.addImageGroup(7);
-                this.commandMenu.addImageGroup(8);
-                this.commandMenu.addImageGroup(3);
-                this.commandMenu.addImageGroup(74);
-                this.commandMenu.addImageGroup(6);
-                this.commandMenu.addImageGroup(23);
-                this.commandMenu.addImageGroup(24);
-                this.commandMenu.addImageGroup(26);
-                this.commandMenu.addImageGroup(27);
-                this.commandMenu.addImageGroup(28);
-                this.commandMenu.addPendingImage(169);
-                this.commandMenu.addImageGroup(49);
-                this.commandMenu.addImageGroup(48);
-                this.commandMenu.addImageGroup(21);
-                this.commandMenu.addImageGroup(22);
-                this.commandMenu.addImageGroup(25);
-                this.commandMenu.addImageGroup(18);
-                this.commandMenu.addImageGroup(12);
-                this.commandMenu.addImageGroup(29);
+                this.preloader.addPendingImage(97);
+                this.preloader.addPendingImage(96);
+                this.preloader.addImageGroup(0);
+                this.preloader.addImageGroup(1);
+                this.preloader.addImageGroup(10);
+                this.preloader.addImageGroup(4);
+                this.preloader.addImageGroup(5);
+                this.preloader.addImageGroup(7);
+                this.preloader.addImageGroup(8);
+                this.preloader.addImageGroup(3);
+                this.preloader.addImageGroup(74);
+                this.preloader.addImageGroup(6);
+                this.preloader.addImageGroup(23);
+                this.preloader.addImageGroup(24);
+                this.preloader.addImageGroup(26);
+                this.preloader.addImageGroup(27);
+                this.preloader.addImageGroup(28);
+                this.preloader.addPendingImage(169);
+                this.preloader.addImageGroup(49);
+                this.preloader.addImageGroup(48);
+                this.preloader.addImageGroup(21);
+                this.preloader.addImageGroup(22);
+                this.preloader.addImageGroup(25);
+                this.preloader.addImageGroup(18);
+                this.preloader.addImageGroup(12);
+                this.preloader.addImageGroup(29);
             }
         }
     }
@@ -742,11 +742,11 @@ public final class GameCanvas extends Canvas{
         int i;
         this.enemyKinds = kinds;
         for(int id = 22; id <= 115; ++id) {
-            this.commandMenu.addPendingImage(id);
+            this.preloader.addPendingImage(id);
         }
-        this.commandMenu.addPendingImage(161);
-        this.commandMenu.addPendingImage(162);
-        this.commandMenu.addPendingImage(163);
+        this.preloader.addPendingImage(161);
+        this.preloader.addPendingImage(162);
+        this.preloader.addPendingImage(163);
         this.battleBackground = 0;
         for(i = 0; i < party.length; i++) {
             if(party[i] != null) {
@@ -755,24 +755,24 @@ public final class GameCanvas extends Canvas{
                 if(party[i].getName().equals(GameMenu.heroNames[0]) || party[i].getName().equals(GameMenu.heroNames[1])) {
                     if(TriStateSet.instance.getState(TriStateSet.CODE_7) == STATE_DONE) {
                         this.allyKindQueue.add((byte) 10);
-                        this.commandMenu.addImageGroup(10);
+                        this.preloader.addImageGroup(10);
                     } else {
                         this.allyKindQueue.add((byte) 1);
-                        this.commandMenu.addImageGroup(1);
+                        this.preloader.addImageGroup(1);
                     }
                 } else if(party[i].getName().equals("岳灵珊")) {
                     this.allyKindQueue.add((byte) 8);
-                    this.commandMenu.addImageGroup(8);
+                    this.preloader.addImageGroup(8);
                 } else if(party[i].getName().equals("月星奴")) {
                     this.allyKindQueue.add((byte) 5);
-                    this.commandMenu.addImageGroup(5);
+                    this.preloader.addImageGroup(5);
                 }
                 this.heroList.add(party[i]);
             }
         }
         for(i = 0; i < kinds.length; i++) {
             this.enemyKindQueue.add(kinds[i]);
-            this.commandMenu.addImageGroup(kinds[i]);
+            this.preloader.addImageGroup(kinds[i]);
         }
         for(i = 0; i < bugabooIds.length; i++) {
             this.bugabooQueue.add(bugabooIds[i]);
@@ -784,125 +784,125 @@ public final class GameCanvas extends Canvas{
         GameWorld.instance.overlays.clear();
         GameWorld.instance.map.resetScroll();
         for(i = 0; i < MapTable.battleBackgroundIds[0].length; i++) {
-            this.commandMenu.addPendingImage(MapTable.battleBackgroundIds[0][i]);
+            this.preloader.addPendingImage(MapTable.battleBackgroundIds[0][i]);
         }
-        this.commandMenu.addImageGroup(16);
-        this.commandMenu.addImageGroup(20);
-        this.commandMenu.addImageGroup(13);
-        this.commandMenu.addImageGroup(12);
-        this.commandMenu.addImageGroup(30);
-        this.commandMenu.addPendingImage(10);
-        this.commandMenu.addPendingImage(11);
-        this.commandMenu.addPendingImage(12);
-        this.commandMenu.addPendingImage(76);
-        this.commandMenu.addPendingImage(153);
-        this.commandMenu.addPendingImage(158);
-        this.commandMenu.addPendingImage(37);
-        this.commandMenu.addPendingImage(64);
-        this.commandMenu.addPendingImage(65);
-        this.commandMenu.addPendingImage(92);
-        this.commandMenu.addPendingImage(93);
-        this.commandMenu.addPendingImage(83);
-        this.commandMenu.addPendingImage(17);
-        this.commandMenu.addPendingImage(18);
-        this.commandMenu.addPendingImage(19);
-        this.commandMenu.addPendingImage(20);
-        this.commandMenu.addPendingImage(121);
-        this.commandMenu.addPendingImage(122);
-        this.commandMenu.addPendingImage(123);
-        this.commandMenu.addPendingImage(124);
-        this.commandMenu.addImageGroup(17);
-        this.commandMenu.addPendingImage(97);
-        this.commandMenu.addPendingImage(96);
-        this.commandMenu.addPendingImage(164);
-        this.commandMenu.addPendingImage(165);
-        this.commandMenu.addPendingImage(85);
-        this.commandMenu.addPendingImage(84);
-        this.commandMenu.addPendingImage(90);
-        this.commandMenu.addPendingImage(46);
-        this.commandMenu.addPendingImage(63);
-        this.commandMenu.addPendingImage(32);
-        this.commandMenu.addPendingImage(30);
-        this.commandMenu.addPendingImage(47);
+        this.preloader.addImageGroup(16);
+        this.preloader.addImageGroup(20);
+        this.preloader.addImageGroup(13);
+        this.preloader.addImageGroup(12);
+        this.preloader.addImageGroup(30);
+        this.preloader.addPendingImage(10);
+        this.preloader.addPendingImage(11);
+        this.preloader.addPendingImage(12);
+        this.preloader.addPendingImage(76);
+        this.preloader.addPendingImage(153);
+        this.preloader.addPendingImage(158);
+        this.preloader.addPendingImage(37);
+        this.preloader.addPendingImage(64);
+        this.preloader.addPendingImage(65);
+        this.preloader.addPendingImage(92);
+        this.preloader.addPendingImage(93);
+        this.preloader.addPendingImage(83);
+        this.preloader.addPendingImage(17);
+        this.preloader.addPendingImage(18);
+        this.preloader.addPendingImage(19);
+        this.preloader.addPendingImage(20);
+        this.preloader.addPendingImage(121);
+        this.preloader.addPendingImage(122);
+        this.preloader.addPendingImage(123);
+        this.preloader.addPendingImage(124);
+        this.preloader.addImageGroup(17);
+        this.preloader.addPendingImage(97);
+        this.preloader.addPendingImage(96);
+        this.preloader.addPendingImage(164);
+        this.preloader.addPendingImage(165);
+        this.preloader.addPendingImage(85);
+        this.preloader.addPendingImage(84);
+        this.preloader.addPendingImage(90);
+        this.preloader.addPendingImage(46);
+        this.preloader.addPendingImage(63);
+        this.preloader.addPendingImage(32);
+        this.preloader.addPendingImage(30);
+        this.preloader.addPendingImage(47);
         //  角色
         for(i = 0; i < party.length; i++) {
             if(party[i] != null) {
                 for(int id = 0; id < party[i].getSkillCount(); ++id) {
-                    this.commandMenu.addPendingImage(party[i].getSkill(id).getId());
+                    this.preloader.addPendingImage(party[i].getSkill(id).getId());
                     // Several kinds share a group: 2 and 8 use 11, 3 and 13 use 40, 7 and 16 use
                     // 36, and 11 and 12 use 39. Kinds outside 1 to 18 queue only the entry image.
                     // Each continue only moves the inner loop on to the next entry.
                     switch(party[i].getSkill(id).getId()) {
                         case 1: {
-                            this.commandMenu.addImageGroup(33);
+                            this.preloader.addImageGroup(33);
                             continue;
                         }
                         case 2: {
-                            this.commandMenu.addImageGroup(11);
+                            this.preloader.addImageGroup(11);
                             continue;
                         }
                         case 3: {
-                            this.commandMenu.addImageGroup(40);
+                            this.preloader.addImageGroup(40);
                             continue;
                         }
                         case 4: {
-                            this.commandMenu.addImageGroup(34);
+                            this.preloader.addImageGroup(34);
                             continue;
                         }
                         case 5: {
-                            this.commandMenu.addImageGroup(35);
+                            this.preloader.addImageGroup(35);
                             continue;
                         }
                         case 6: {
-                            this.commandMenu.addImageGroup(15);
+                            this.preloader.addImageGroup(15);
                             continue;
                         }
                         case 7: {
-                            this.commandMenu.addImageGroup(36);
+                            this.preloader.addImageGroup(36);
                             continue;
                         }
                         case 8: {
-                            this.commandMenu.addImageGroup(11);
+                            this.preloader.addImageGroup(11);
                             continue;
                         }
                         case 9: {
-                            this.commandMenu.addImageGroup(38);
+                            this.preloader.addImageGroup(38);
                             continue;
                         }
                         case 10: {
-                            this.commandMenu.addImageGroup(37);
+                            this.preloader.addImageGroup(37);
                             continue;
                         }
                         case 11: {
-                            this.commandMenu.addImageGroup(39);
+                            this.preloader.addImageGroup(39);
                             continue;
                         }
                         case 12: {
-                            this.commandMenu.addImageGroup(39);
+                            this.preloader.addImageGroup(39);
                             continue;
                         }
                         case 13: {
-                            this.commandMenu.addImageGroup(40);
+                            this.preloader.addImageGroup(40);
                             continue;
                         }
                         case 14: {
-                            this.commandMenu.addImageGroup(31);
+                            this.preloader.addImageGroup(31);
                             continue;
                         }
                         case 15: {
-                            this.commandMenu.addImageGroup(32);
+                            this.preloader.addImageGroup(32);
                             continue;
                         }
                         case 16: {
-                            this.commandMenu.addImageGroup(36);
+                            this.preloader.addImageGroup(36);
                             continue;
                         }
                         case 17: {
-                            this.commandMenu.addImageGroup(14);
+                            this.preloader.addImageGroup(14);
                             continue;
                         }
                         case 18: {
-                            this.commandMenu.addImageGroup(41);
+                            this.preloader.addImageGroup(41);
                             continue;
                         }
                     }
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas{
         }
         // The preloader is told to open SCREEN_BATTLE (BattleScreen) when it finishes. The state is
         // then set to SCREEN_LOAD, so paint draws the preloader until then.
-        this.commandMenu.start(SCREEN_BATTLE);
+        this.preloader.start(SCREEN_BATTLE);
         // playMusicTrack mostly just records track 2 here. When music is on, changeScreen releases
         // the player straight away, and updateGame does nothing in SCREEN_LOAD. The track actually
         // starts once the state leaves loading and updateGame rebuilds the player.

@@ -2358,7 +2358,7 @@ public final class GameMenu {
                                 break;
                             case 2:
                                 GameCanvas.instance.loadScene(0);
-                                GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
+                                GameCanvas.instance.preloader.start(GameCanvas.SCREEN_MENU);
                                 GameCanvas.instance.playMusicTrack((byte)0);
                                 GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
                                 break;

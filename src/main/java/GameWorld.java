@@ -58,7 +58,7 @@ public final class GameWorld {
         overlays.clear();
         GameCanvas.instance.loadScene(level);
         message = mapName;
-        GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_FIELD);
+        GameCanvas.instance.preloader.start(GameCanvas.SCREEN_FIELD);
         GameCanvas.instance.playMusicTrack((byte) 1);
         // The save slot is written only when all three values are real; passing -1 for any of
         // them enters the map without saving.

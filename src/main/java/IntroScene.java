@@ -121,7 +121,7 @@ public final class IntroScene extends GameState {
       // Skip straight to the same hand-off that phase 7 does.
       if(GameConfig.consumeFirePressed()) {
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
+         GameCanvas.instance.preloader.start(GameCanvas.SCREEN_MENU);
          GameCanvas.instance.playMusicTrack((byte)0);
          GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
       }
@@ -259,7 +259,7 @@ public final class IntroScene extends GameState {
          graphics.setColor(0);
          graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          GameCanvas.instance.loadScene(0);
-         GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
+         GameCanvas.instance.preloader.start(GameCanvas.SCREEN_MENU);
          GameCanvas.instance.playMusicTrack((byte)0);
          GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
          break;

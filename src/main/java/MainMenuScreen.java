@@ -420,7 +420,7 @@ public final class MainMenuScreen extends GameState {
                 GameCanvas.heroTemplates[0].addSkill(new Skill((short) 8));
                 StoryScreen.inCutscene = true;
                 StoryScreen.scriptActive = false;
-                GameCanvas.instance.commandMenu.reset(19);
+                GameCanvas.instance.preloader.reset(19);
                 // Position and facing are passed as -1 here, while the load path passes saved
                 // values. The TriStateSet state is set after the map has been entered.
                 GameWorld.instance.enterMap(1, -1, -1, -1);
@@ -656,7 +656,7 @@ public final class MainMenuScreen extends GameState {
                             GameCanvas.heroTemplates[2].addSkill(new Skill(skills[2][i]));
                         }
                     }
-                    GameCanvas.instance.commandMenu.reset(19);
+                    GameCanvas.instance.preloader.reset(19);
                     GameWorld.instance.enterMap(mapId, heroX, heroY, heroFacing);
                     SaveStore.reset();
                     break;

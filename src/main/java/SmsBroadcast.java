@@ -157,12 +157,12 @@ public final class SmsBroadcast
 	        	switch (mode)
 	        	{
 	        	case 0: GameCanvas.instance.loadScene(0);
-	        		    GameCanvas.instance.commandMenu.start(2);
+	        		    GameCanvas.instance.preloader.start(2);
 	        		    GameCanvas.instance.playMusicTrack((byte)0);
 	        		    GameCanvas.instance.changeScreen(99);
 	        		    break;
 	        	case 1: GameCanvas.instance.loadScene(0);
-	        		    GameCanvas.instance.commandMenu.start(2);
+	        		    GameCanvas.instance.preloader.start(2);
 	        		    GameCanvas.instance.playMusicTrack((byte)0);
 	        		    GameCanvas.instance.changeScreen(99);
 	        		    break;

@@ -2839,7 +2839,7 @@ public final class StoryScreen extends GameState implements Groups {
 			scriptActive = false;
 			// Loads scene 0, then shows the preloader, which opens the main menu, with track 0.
 			GameCanvas.instance.loadScene(0);
-			GameCanvas.instance.commandMenu.start(GameCanvas.SCREEN_MENU);
+			GameCanvas.instance.preloader.start(GameCanvas.SCREEN_MENU);
 			GameCanvas.instance.playMusicTrack((byte) 0);
 			GameCanvas.instance.changeScreen(GameCanvas.SCREEN_LOAD);
 			break;
