@@ -48,8 +48,6 @@ public final class CharacterLoader extends MapObject {
 
 		short icon = reader.readShort();
 
-		int iSeed = 0;
-
 		ResourceEntry entry;
 
 		byte iconId = GameCanvas.instance.enemyKinds[GameUtil.randomRange(0,

@@ -137,19 +137,16 @@ public final class IntroScene extends GameState {
          graphics.drawImage(this.bgImage, -this.scrollX, GameConfig.screenHeight >> 1, 6);
       }
 
-      Graphics g = graphics;
-      IntroScene scene = this;
-
       // Particle motion and frame changes advance here, so their speed follows the render rate.
-      for(int i = 0; i < scene.particles.size(); ++i) {
-         int[] particle = (int[])scene.particles.get(i);
+      for(int i = 0; i < this.particles.size(); ++i) {
+         int[] particle = (int[])this.particles.get(i);
          int x = particle[1] >> 8;
          int y = particle[2] >> 8;
-         int srcX = scene.frameCoords[particle[0]][0];
-         int srcY = scene.frameCoords[particle[0]][1];
-         int width = scene.frameSizes[particle[0]][0];
-         int height = scene.frameSizes[particle[0]][1];
-         MessageOverlay.drawImageClipped(g, scene.titleImage, x, y, srcX, srcY, width, height);
+         int srcX = this.frameCoords[particle[0]][0];
+         int srcY = this.frameCoords[particle[0]][1];
+         int width = this.frameSizes[particle[0]][0];
+         int height = this.frameSizes[particle[0]][1];
+         MessageOverlay.drawImageClipped(graphics, this.titleImage, x, y, srcX, srcY, width, height);
          particle[1] += particle[3];
          particle[2] += particle[4];
          particle[5]++;
@@ -160,7 +157,7 @@ public final class IntroScene extends GameState {
 
          // Only x is bounded; a particle leaves once it is 20 px past either side.
          if(particle[1] >> 8 < -20 || particle[1] >> 8 > GameConfig.screenWidth + 20) {
-            scene.particles.removeAt(i);
+            this.particles.removeAt(i);
             // Step back so the element shifted into slot i is not skipped.
             --i;
          }

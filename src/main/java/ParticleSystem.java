@@ -48,9 +48,8 @@ public final class ParticleSystem {
     }
 
     public final void reset() {
-        ParticleSystem system = this;
-        system.particles.clear();
-        system.active = false;
+        this.particles.clear();
+        this.active = false;
     }
 
     public final void updateAndDraw(Graphics g) {
@@ -97,10 +96,9 @@ public final class ParticleSystem {
                 i--;
             }
         }
-        ParticleSystem system = this;
-        system.spawnTimer++;
+        this.spawnTimer++;
         // With interval n, one particle spawns every n + 1 frames.
-        if (system.spawnTimer > system.spawnInterval) {
+        if (this.spawnTimer > this.spawnInterval) {
             int type = GameUtil.randomRange(0, 3);
             int startX = GameUtil.randomRange(0, GameConfig.screenWidth) << 8;
             int startY = -10 << 8;
@@ -133,7 +131,7 @@ public final class ParticleSystem {
             newParticle[3] = speedX;
             newParticle[4] = speedY;
             particles.add(newParticle);
-            system.spawnTimer = 0;
+            this.spawnTimer = 0;
         }
     }
 }

@@ -9,13 +9,12 @@ public final class ResourceEntry extends Actor {
     public MapData image;
 
     public ResourceEntry(byte resourceId) {
-        ResourceEntry entry = this;
         try {
             GameManager.instance.loadImageSet(Groups.resourceKeys[resourceId], Groups.resourceParams[resourceId]);
-            entry.image = GameManager.instance.getResource(Groups.resourceKeys[resourceId]);
+            this.image = GameManager.instance.getResource(Groups.resourceKeys[resourceId]);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        entry.resourceId = resourceId;
+        this.resourceId = resourceId;
     }
 }

@@ -24,10 +24,8 @@ public final class ThreadStarter {
      * and this returns false.
      */
     public final boolean startThread(int key) {
-        int k = 0;
-        ThreadStarter starter = this;
         Thread thread;
-        if ((thread = (Thread) starter.threadSlots.get(k)) == null) {
+        if ((thread = (Thread) this.threadSlots.get(0)) == null) {
             return false;
         }
         try {
