@@ -14,8 +14,8 @@ public final class BattleScreen extends GameState {
     private ObjectList queue;
     private int phase;
     private int subPhase;
-    private CharacterLoader[] allies = null;
-    private CharacterLoader[] enemies = null;
+    private BattleUnit[] allies = null;
+    private BattleUnit[] enemies = null;
     private byte enemyCount;
     private byte allyCount;
     private static int bottomBarHeight = 0;
@@ -30,7 +30,7 @@ public final class BattleScreen extends GameState {
     private ObjectList effects;
     private NumberRenderer numberRenderer;
     private ObjectList scorePopups;
-    private CharacterLoader currentUnit;
+    private BattleUnit currentUnit;
     private MapObject cursor;
     /**
      * textScroll is in 8.8 fixed point.
@@ -61,14 +61,14 @@ public final class BattleScreen extends GameState {
     private int[] growthPending;
 
     // Turn queue is kept ordered by descending wisdom.
-    private void addSorted(CharacterLoader unit) {
+    private void addSorted(BattleUnit unit) {
         if (this.queue.isEmpty()) {
             this.queue.add(unit);
             return;
         }
 
         for (int i = 0; i < this.queue.size(); ++i) {
-            CharacterLoader unit1 = (CharacterLoader) this.queue.get(i);
+            BattleUnit unit1 = (BattleUnit) this.queue.get(i);
             // The comparison is strictly greater, so a unit with equal wisdom goes after those
             // already queued.
             if (unit.stats.getWisdom() > unit1.stats.getWisdom()) {
@@ -105,8 +105,8 @@ public final class BattleScreen extends GameState {
         // A quarter of the screen height is reserved for the unit list at the bottom. The field is
         // static, so the latest instance sets it for all.
         bottomBarHeight = GameConfig.screenHeight >> 2;
-        this.allies = new CharacterLoader[3];
-        this.enemies = new CharacterLoader[3];
+        this.allies = new BattleUnit[3];
+        this.enemies = new BattleUnit[3];
         this.queue = new ObjectList();
         this.effects = new ObjectList();
         this.cursor = new MapObject((byte) 16);
@@ -133,7 +133,7 @@ public final class BattleScreen extends GameState {
      * its source returns null.
      */
     private void loadUnits() {
-        for (CharacterLoader unit = GameCanvas.instance.pollHero(); unit != null; unit = GameCanvas.instance.pollHero()) {
+        for (BattleUnit unit = GameCanvas.instance.pollHero(); unit != null; unit = GameCanvas.instance.pollHero()) {
             // isEnemy == false marks the ally side. Placement, targeting and damage all branch on
             // it.
             unit.isEnemy = false;
@@ -150,7 +150,7 @@ public final class BattleScreen extends GameState {
             ++this.allyCount;
         }
 
-        for (CharacterLoader unit = GameCanvas.instance.pollEnemy(); unit != null; unit = GameCanvas.instance.pollEnemy()) {
+        for (BattleUnit unit = GameCanvas.instance.pollEnemy(); unit != null; unit = GameCanvas.instance.pollEnemy()) {
             try {
                 // On a read error only a trace is printed, and the enemy is still added.
                 unit.loadCharacter(GameCanvas.instance.pollBugabooId());
@@ -202,7 +202,7 @@ public final class BattleScreen extends GameState {
     }
 
     // Sets the walk target and the per-frame velocity towards it.
-    private static void setWalkTarget(CharacterLoader unit, int x, int y) {
+    private static void setWalkTarget(BattleUnit unit, int x, int y) {
         unit.walkTargetX = x;
         unit.walkTargetY = y;
         // velocityX and velocityY are the per-frame velocity in 8.8 fixed point, where
@@ -211,7 +211,7 @@ public final class BattleScreen extends GameState {
         unit.velocityY = y - unit.getScreenY() << 8 >> 3;
     }
 
-    private final void placeUnit(CharacterLoader unit, int slot) {
+    private final void placeUnit(BattleUnit unit, int slot) {
         unit.setScreenX(computeX(unit, slot));
         unit.setScreenY(computeY(unit, slot));
     }
@@ -221,7 +221,7 @@ public final class BattleScreen extends GameState {
      * slot 1 to 0. Enemies stand on the left at x 40, 20, 40 and allies on the right; for example
      * width 240 puts allies at 220, 200, 220.
      */
-    private static int computeX(CharacterLoader unit, int slot) {
+    private static int computeX(BattleUnit unit, int slot) {
         if (unit.stats != null) {
             if (!unit.stats.getName().equals(GameMenu.heroNames[0]) && !unit.stats.getName().equals(GameMenu.heroNames[1])) {
                 if (unit.stats.getName().equals("岳灵珊") || unit.stats.getName().equals("月星奴")) {
@@ -260,7 +260,7 @@ public final class BattleScreen extends GameState {
      * 80 px bar gives spacing 76 and rows at 76, 152, 228. A lone enemy is always put in the
      * middle row.
      */
-    private final int computeY(CharacterLoader unit, int slot) {
+    private final int computeY(BattleUnit unit, int slot) {
         if (unit.stats != null) {
             if (!unit.stats.getName().equals(GameMenu.heroNames[0]) && !unit.stats.getName().equals(GameMenu.heroNames[1])) {
                 if (unit.stats.getName().equals("岳灵珊") || unit.stats.getName().equals("月星奴")) {
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends GameState {
                         while (pending < this.growthPending.length) {
                             if (this.growthPending[pending] != 0) {
                                 px += 20;
-                                CharacterLoader unit = this.allies[pending];
+                                BattleUnit unit = this.allies[pending];
                                 graphics.drawString(unit.stats.getName(), px + 5, py + 5, 20);
                                 graphics.drawString("升级 " + (unit.stats.getRank() - this.growthPending[pending]) + "->" + unit.stats.getRank(), px + 5, py + 5 + step, 20);
                                 int rowY = py + 10 + (step << 1);
@@ -1363,7 +1363,7 @@ public final class BattleScreen extends GameState {
      * Draws the name plus experience gained for the heroes and the two other named allies; other
      * names draw nothing. Always returns true.
      */
-    private boolean drawUnitName(Graphics graphics, CharacterLoader unit, int x, int y, int slot) {
+    private boolean drawUnitName(Graphics graphics, BattleUnit unit, int x, int y, int slot) {
         if (!unit.stats.getName().equals(GameMenu.heroNames[0]) && !unit.stats.getName().equals(GameMenu.heroNames[1])) {
             if (unit.stats.getName().equals("月星奴")) {
                 graphics.setColor(16777215);
@@ -1580,7 +1580,7 @@ public final class BattleScreen extends GameState {
 
                 // A null from get(0) means no one is left to act this round. Control falls through
                 // to the win and loss checks below and then to phase 4.
-                this.currentUnit = (CharacterLoader) this.queue.get(0);
+                this.currentUnit = (BattleUnit) this.queue.get(0);
                 if (this.currentUnit != null) {
                     this.queue.removeAt(0);
                     // A unit that fell before its turn is dropped. Phase stays 2, so the next
@@ -1604,7 +1604,7 @@ public final class BattleScreen extends GameState {
                                     case 19: {
                                         // Sprite type 19 does not walk. updateUnits moves it
                                         // beside the target when its state 8 ends.
-                                        CharacterLoader target = this.allies[this.currentUnit.getSkills().get(1)];
+                                        BattleUnit target = this.allies[this.currentUnit.getSkills().get(1)];
                                         if (target.stats.getEnergy() > 0) {
                                             this.currentUnit.setAnimationFrame(8);
                                             break;
@@ -1628,7 +1628,7 @@ public final class BattleScreen extends GameState {
                                         break;
                                     }
                                     default: {
-                                        CharacterLoader target = this.allies[this.currentUnit.getSkills().get(1)];
+                                        BattleUnit target = this.allies[this.currentUnit.getSkills().get(1)];
                                         if (target.stats.getEnergy() > 0) {
                                             this.currentUnit.setAnimationFrame(8);
                                             // Other enemies walk to a spot left of the target, and
@@ -1639,7 +1639,7 @@ public final class BattleScreen extends GameState {
 
                                         for (int i = 0; i < this.allies.length; ++i) {
                                             if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0) {
-                                                CharacterLoader other = this.allies[i];
+                                                BattleUnit other = this.allies[i];
                                                 this.currentUnit.getSkills().set((byte) i, 1);
                                                 this.currentUnit.setAnimationFrame(8);
                                                 setWalkTarget(this.currentUnit, other.getScreenX() - 40, other.getScreenY());
@@ -1664,11 +1664,11 @@ public final class BattleScreen extends GameState {
                             } else {
                                 boolean found = false;
                                 // For an ally, index 1 holds the enemy slot + 3.
-                                CharacterLoader target = this.enemies[this.currentUnit.getSkills().get(1) - 3];
+                                BattleUnit target = this.enemies[this.currentUnit.getSkills().get(1) - 3];
                                 if (target.stats.getEnergy() <= 0) {
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i] != null && this.enemies[i].stats.getEnergy() > 0) {
-                                            CharacterLoader other = this.enemies[i];
+                                            BattleUnit other = this.enemies[i];
                                             this.currentUnit.getSkills().set((byte) (i + 3), 1);
                                             this.currentUnit.setAnimationFrame(8);
                                             // Allies walk to a spot 34 px right of the enemy.
@@ -2164,7 +2164,7 @@ public final class BattleScreen extends GameState {
             if (this.enemies[i] != null) {
                 switch (this.enemies[i].spriteType) {
                     case 19: {
-                        CharacterLoader unit = this.enemies[i];
+                        BattleUnit unit = this.enemies[i];
                         switch (unit.animator.getAnimation()) {
                             case 1:
                                 if (unit.isLastFrame()) {
@@ -2225,9 +2225,9 @@ public final class BattleScreen extends GameState {
      * Retargets index 2 to the first living ally, or starts defeat if none is left. Sprite type 19
      * returns without change.
      */
-    private void prepareEnemySkill(CharacterLoader unit) {
+    private void prepareEnemySkill(BattleUnit unit) {
         boolean found = false;
-        CharacterLoader target = this.allies[this.currentUnit.getSkills().get(2)];
+        BattleUnit target = this.allies[this.currentUnit.getSkills().get(2)];
         switch (unit.spriteType) {
             case 19:
                 return;
@@ -2256,9 +2256,9 @@ public final class BattleScreen extends GameState {
      * Starts an ally's offensive skill on the enemy stored in index 2 (slot + 3), retargeting to
      * the first living enemy if needed. The MP cost is paid here.
      */
-    private void castAllySkill(CharacterLoader unit) {
+    private void castAllySkill(BattleUnit unit) {
         boolean found = false;
-        CharacterLoader target = this.enemies[this.currentUnit.getSkills().get(2) - 3];
+        BattleUnit target = this.enemies[this.currentUnit.getSkills().get(2) - 3];
         if (target.stats.getEnergy() > 0) {
             this.currentUnit.setAnimationFrame(6);
             this.spawnSkillEffect(this.currentUnit, this.currentUnit.getSkills().get(1));
@@ -2294,7 +2294,7 @@ public final class BattleScreen extends GameState {
     /**
      * Puts any unit into hurt pose 1.
      */
-    private static void setHurtPose(CharacterLoader unit) {
+    private static void setHurtPose(BattleUnit unit) {
         switch (unit.spriteType) {
             case 19:
                 unit.setAnimationFrame(1);
@@ -2308,7 +2308,7 @@ public final class BattleScreen extends GameState {
     /**
      * This is the enemy state machine: 1 hurt, 4 strike, 8 walking to the target, 9 walking home.
      */
-    private void updateEnemyAction(CharacterLoader unit, int slot) {
+    private void updateEnemyAction(BattleUnit unit, int slot) {
         switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
@@ -2382,7 +2382,7 @@ public final class BattleScreen extends GameState {
      * Uses down pose 3 at 0 HP, weak pose 2 below a quarter of max, and idle otherwise. For
      * example max 400 gives the weak pose from 99 down.
      */
-    private static void refreshStatus(CharacterLoader unit) {
+    private static void refreshStatus(BattleUnit unit) {
         if (unit.stats.getEnergy() == 0) {
             unit.setAnimationFrame(3);
         } else if (unit.stats.getEnergy() < unit.stats.getLife() >> 2) {
@@ -2397,7 +2397,7 @@ public final class BattleScreen extends GameState {
      * This is the ally state machine. Besides the enemy states it handles 5 multi-strike, 6 skill
      * and 7 victory.
      */
-    private void updateAllyAction(CharacterLoader unit, int slot) {
+    private void updateAllyAction(BattleUnit unit, int slot) {
         switch (unit.animator.getAnimation()) {
             case 1:
                 if (unit.isLastFrame()) {
@@ -2784,7 +2784,7 @@ public final class BattleScreen extends GameState {
      * An enemy attacker strikes the ally slot in index 1; otherwise an ally strikes the enemy at
      * index 1 minus 3.
      */
-    private void dealDamage(CharacterLoader attacker, int amount) {
+    private void dealDamage(BattleUnit attacker, int amount) {
         if (attacker.isEnemy) {
             MapObject hit = new MapObject((byte) 20);
             this.allies[attacker.getSkills().get(1)].setAnimationFrame(1);
@@ -2805,7 +2805,7 @@ public final class BattleScreen extends GameState {
         this.effects.add(hit);
     }
 
-    private void applySkillDamage(CharacterLoader unit, int skillId, int divisor) {
+    private void applySkillDamage(BattleUnit unit, int skillId, int divisor) {
         // Only allies' skills deal damage here. Called for an enemy, it does nothing.
         if (!unit.isEnemy) {
             // Whole-team skills hit every living enemy. Others hit the slot stored in index 2.
@@ -2833,7 +2833,7 @@ public final class BattleScreen extends GameState {
         }
     }
 
-    private void spawnSkillEffect(CharacterLoader unit, int skillId) {
+    private void spawnSkillEffect(BattleUnit unit, int skillId) {
         // Every effect added here keeps the caster in its skill state, since the cast ends only
         // once the effects list is empty.
         this.spawnCastFlash(unit);
@@ -3123,7 +3123,7 @@ public final class BattleScreen extends GameState {
     /**
      * Places a cast flash 24 px above the caster.
      */
-    private void spawnCastFlash(CharacterLoader unit) {
+    private void spawnCastFlash(BattleUnit unit) {
         MapObject cast = new MapObject((byte) 12);
         cast.setAnimationFrame(0);
         cast.setScreenX(unit.getScreenX());
@@ -3176,7 +3176,7 @@ public final class BattleScreen extends GameState {
 
     }
 
-    private void changeHp(CharacterLoader unit, int amount, boolean heal) {
+    private void changeHp(BattleUnit unit, int amount, boolean heal) {
         // Damage below 0 becomes 1, so a hit does at least 1 unless it works out to exactly 0.
         if (amount < 0 && !heal) {
             amount = 1;
@@ -3212,7 +3212,7 @@ public final class BattleScreen extends GameState {
 
     }
 
-    private void changeMp(CharacterLoader unit, int amount, boolean heal) {
+    private void changeMp(BattleUnit unit, int amount, boolean heal) {
         unit.stats.setDefense(unit.stats.getDefense() + amount);
         this.spawnScorePopup(amount, unit.getScreenX() + (unit.isEnemy ? 10 : -24), unit.getScreenY() - 10, true, true, !unit.isEnemy);
         // getAttack is the maximum for the pool held in getDefense.
@@ -3286,7 +3286,7 @@ public final class BattleScreen extends GameState {
     }
 
     // Experience shrinks for enemies more than zero ranks below the unit and is zero at five or more.
-    private int calcExpReward(CharacterLoader unit) {
+    private int calcExpReward(BattleUnit unit) {
         int total = 0;
 
         for (int i = 0; i < this.enemies.length; ++i) {

@@ -706,22 +706,22 @@ public final class GameCanvas extends Canvas{
      * This takes the head of allyKindQueue and the head of heroList together and removes both, so
      * the two lists advance in step. It returns null only when allyKindQueue is empty.
      */
-    public final CharacterLoader pollHero() {
+    public final BattleUnit pollHero() {
         if(this.allyKindQueue.isEmpty()) {
             return null;
         }
-        CharacterLoader unit = new CharacterLoader(this.allyKindQueue.get(0));
+        BattleUnit unit = new BattleUnit(this.allyKindQueue.get(0));
         unit.stats = (CharacterStats) this.heroList.get(0);
         this.heroList.removeAt(0);
         this.allyKindQueue.removeFirst(0);
         return unit;
     }
 
-    public final CharacterLoader pollEnemy() {
+    public final BattleUnit pollEnemy() {
         if(this.enemyKindQueue.isEmpty()) {
             return null;
         }
-        CharacterLoader unit = new CharacterLoader(this.enemyKindQueue.get(0));
+        BattleUnit unit = new BattleUnit(this.enemyKindQueue.get(0));
         this.enemyKindQueue.removeFirst(0);
         return unit;
     }

@@ -53,7 +53,7 @@ public class BattleTest extends PhoneTest {
         Assert.assertEquals(56, dots[0]);
         awaitPhase(b, 0);
         Assert.assertEquals(mp - hero.getSkillById(1).getCost(), hero.getDefense());
-        Assert.assertTrue(((CharacterLoader[]) get(b, "enemies"))[0].stats.getEnergy() < 5000);
+        Assert.assertTrue(((BattleUnit[]) get(b, "enemies"))[0].stats.getEnergy() < 5000);
 
         whilePaused(new Action() {
             public void run() {
@@ -104,7 +104,7 @@ public class BattleTest extends PhoneTest {
         press(FIRE);
         press(FIRE);
         // Both act before the slower enemy (speed 5), whose blow has not landed when its turn begins.
-        final CharacterLoader enemy = ((CharacterLoader[]) get(b, "enemies"))[0];
+        final BattleUnit enemy = ((BattleUnit[]) get(b, "enemies"))[0];
         final BattleScreen battle = b;
         await("the enemy's turn", new Check() {
             public boolean ok() throws Exception {
@@ -121,8 +121,8 @@ public class BattleTest extends PhoneTest {
     public void fasterUnitsActFirstAndEachBlowIsPowerLessDefenseAtLeastOne() throws Exception {
         newGame();
         final BattleScreen b = battle(GameCanvas.heroTemplates, FOE, new int[] {8, 29});
-        CharacterLoader[] enemies = (CharacterLoader[]) get(b, "enemies");
-        CharacterLoader hero = ((CharacterLoader[]) get(b, "allies"))[0];
+        BattleUnit[] enemies = (BattleUnit[]) get(b, "enemies");
+        BattleUnit hero = ((BattleUnit[]) get(b, "allies"))[0];
         press(FIRE);
         press(FIRE);
         final List<Object> turns = new ArrayList<Object>();
@@ -247,7 +247,7 @@ public class BattleTest extends PhoneTest {
     }
 
     private static CharacterStats ally(BattleScreen b, int slot) throws Exception {
-        return ((CharacterLoader[]) get(b, "allies"))[slot].stats;
+        return ((BattleUnit[]) get(b, "allies"))[slot].stats;
     }
 
     private static int phase(BattleScreen b) throws Exception {

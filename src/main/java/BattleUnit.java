@@ -2,13 +2,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class CharacterLoader extends MapObject {
+public final class BattleUnit extends MapObject {
 
-	public CharacterLoader(byte roleType) {
+	public BattleUnit(byte roleType) {
 		super(roleType);
 	}
 
-	public CharacterLoader() {
+	public BattleUnit() {
 	}
 
 	public final ObjectList getItems() {
