@@ -28,19 +28,19 @@ public final class Hud {
     private MapObject second;
 
     //  等待显示的对话编号
-    private IntList events;
+    private IntList pendingTalks;
 
     //  当前对话折行后的文字
     private ObjectList lines;
 
     //  当前页第一行
-    private int line;
+    private int pageStart;
 
     //  当前对话的编号
-    private int talk;
+    private int talkId;
 
     public Hud() {
-        this.events = new IntList();
+        this.pendingTalks = new IntList();
         this.lines = new ObjectList();
         instance = this;
     }
@@ -66,14 +66,14 @@ public final class Hud {
     }
 
     public final void queueEvent(int id) {
-        this.events.add(id);
+        this.pendingTalks.add(id);
     }
 
     /**
      * true = 没有显示中或等待中的对话
      */
     public final boolean isReady() {
-        return this.lines.isEmpty() && this.events.isEmpty();
+        return this.lines.isEmpty() && this.pendingTalks.isEmpty();
     }
 
     /**
@@ -81,21 +81,21 @@ public final class Hud {
      */
     public final void advance() {
         if (this.lines.isEmpty()) {
-            while (this.lines.isEmpty() && !this.events.isEmpty()) {
-                int id = this.events.get(0);
-                this.events.removeAt(0);
-                this.talk = id;
+            while (this.lines.isEmpty() && !this.pendingTalks.isEmpty()) {
+                int id = this.pendingTalks.get(0);
+                this.pendingTalks.removeAt(0);
+                this.talkId = id;
                 this.loadTalk(id);
             }
-            this.line = 0;
+            this.pageStart = 0;
             return;
         }
         if (GameConfig.consumeFirePressed()) {
-            this.line += 2;
-            if (this.line >= this.lines.size()) {
+            this.pageStart += 2;
+            if (this.pageStart >= this.lines.size()) {
                 this.lines.clear();
                 // 对话 118（思过涯上的岳不群，CODE_21）读完后开始结局剧情 15，它以对话 119 开场
-                if (this.talk == 118) {
+                if (this.talkId == 118) {
                     StoryScreen.setScriptMode((byte) 15);
                 }
             }
@@ -131,8 +131,8 @@ public final class Hud {
                     this.y - GameConfig.fontHeight - 2, 0xffff00, 0, 0);
         }
         g.setColor(0xffffff);
-        for (int i = 0; i < 2 && this.line + i < this.lines.size(); i++) {
-            g.drawString((String) this.lines.get(this.line + i), this.x + 5, this.y + 5 + i * GameConfig.fontHeight, 20);
+        for (int i = 0; i < 2 && this.pageStart + i < this.lines.size(); i++) {
+            g.drawString((String) this.lines.get(this.pageStart + i), this.x + 5, this.y + 5 + i * GameConfig.fontHeight, 20);
         }
     }
 }

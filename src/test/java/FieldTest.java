@@ -128,7 +128,7 @@ public class FieldTest extends PhoneTest {
         Assert.assertFalse(npc.active);
         // four lines, two to a page
         press(FIRE);
-        Assert.assertEquals(2, get(hud, "line"));
+        Assert.assertEquals(2, get(hud, "pageStart"));
         Assert.assertFalse(hud.isReady());
         press(FIRE);
         Assert.assertTrue(hud.isReady());

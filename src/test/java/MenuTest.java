@@ -206,7 +206,7 @@ public class MenuTest extends PhoneTest {
                 StoryScreen.inCutscene = false;
                 StoryScreen.scriptActive = false;
                 ((ObjectList) get(Hud.getInstance(), "lines")).clear();
-                ((IntList) get(Hud.getInstance(), "events")).clear();
+                ((IntList) get(Hud.getInstance(), "pendingTalks")).clear();
                 GameWorld.instance.enterMap(level, x, y, 8);
             }
         });

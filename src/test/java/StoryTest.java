@@ -195,7 +195,7 @@ public class StoryTest extends PhoneTest {
         Assert.assertFalse(StoryScreen.scriptActive || StoryScreen.inCutscene);
         Assert.assertSame(hero(), get(Hud.getInstance(), "first"));
         frames(2);
-        Assert.assertEquals(117, get(Hud.getInstance(), "talk"));
+        Assert.assertEquals(117, get(Hud.getInstance(), "talkId"));
         play(talking(false));
     }
 
