@@ -145,8 +145,8 @@ public final class GameWorld {
     }
 
     /**
-     * Map scenery (showIcon) is never matched. With createIfMissing set, a missing type is created and
-     * registered, so the result is never null in that case.
+     * Map scenery (showIcon) is never matched. With createIfMissing set, a missing type is created
+     * and registered, so the result is never null in that case.
      */
     public final MapObject findActor(byte type, boolean createIfMissing) {
         for (int i = 0; i < sprites.getItemCount(); i++) {
@@ -296,8 +296,8 @@ public final class GameWorld {
             if (bugabooData[i] != null) {
                 MapObject sprite = new MapObject((byte) 6);
                 sprite.interaction = 3;
-                // The table slot index is stored in encounterSlot. readBugaboos matches killedIds against
-                // this same index.
+                // The table slot index is stored in encounterSlot. readBugaboos matches killedIds
+                // against this same index.
                 sprite.encounterSlot = (byte) i;
                 sprite.iconIndex = bugabooData[i][0];
                 sprite.wandering = true;
