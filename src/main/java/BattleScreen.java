@@ -419,8 +419,8 @@ public final class BattleScreen extends GameState {
                             // The attack command is [0, enemy slot + 3]. The +3 keeps enemy
                             // targets apart from ally slots 0..2, and every reader subtracts 3
                             // again.
-                            this.allies[this.activeIndex].getSkills().add((byte) 0);
-                            this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex + 3));
+                            this.allies[this.activeIndex].getCommands().add((byte) 0);
+                            this.allies[this.activeIndex].getCommands().add((byte) (this.targetIndex + 3));
                             this.addSorted(this.allies[this.activeIndex]);
                             this.cursor.setAnimationFrame(1);
                             this.menuIndex = 0;
@@ -552,10 +552,10 @@ public final class BattleScreen extends GameState {
                             if (GameConfig.consumeFirePressed()) {
                                 // The offensive skill command is [1, skill id, enemy slot + 3].
                                 // castAllySkill and the damage code read the target from index 2.
-                                this.allies[this.activeIndex].getSkills().add((byte) 1);
+                                this.allies[this.activeIndex].getCommands().add((byte) 1);
                                 Skill skill = this.allies[this.activeIndex].stats.getSkill(this.itemIndex);
-                                this.allies[this.activeIndex].getSkills().add(skill.getId());
-                                this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex + 3));
+                                this.allies[this.activeIndex].getCommands().add(skill.getId());
+                                this.allies[this.activeIndex].getCommands().add((byte) (this.targetIndex + 3));
                                 this.addSorted(this.allies[this.activeIndex]);
                                 this.cursor.setAnimationFrame(1);
                                 this.menuIndex = 0;
@@ -664,10 +664,10 @@ public final class BattleScreen extends GameState {
                                 // The item command is [2, item level, ally slot]. The item is
                                 // found again by getLevel when the turn comes, and the byte cast
                                 // keeps only the low 8 bits of the level.
-                                this.allies[this.activeIndex].getSkills().add((byte) 2);
+                                this.allies[this.activeIndex].getCommands().add((byte) 2);
                                 CharacterStats item = (Item) Inventory.instance.getSlot(0).get(this.itemIndex);
-                                this.allies[this.activeIndex].getSkills().add((byte) item.getLevel());
-                                this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex - 3));
+                                this.allies[this.activeIndex].getCommands().add((byte) item.getLevel());
+                                this.allies[this.activeIndex].getCommands().add((byte) (this.targetIndex - 3));
                                 this.addSorted(this.allies[this.activeIndex]);
                                 this.cursor.setAnimationFrame(1);
                                 this.menuIndex = 0;
@@ -735,10 +735,10 @@ public final class BattleScreen extends GameState {
                             if (GameConfig.consumeFirePressed()) {
                                 // The support skill command is [5, skill id, ally slot]. Unlike
                                 // tag 1, the slot is stored without the +3 offset.
-                                this.allies[this.activeIndex].getSkills().add((byte) 5);
+                                this.allies[this.activeIndex].getCommands().add((byte) 5);
                                 Skill skill = this.allies[this.activeIndex].stats.getSkill(this.itemIndex);
-                                this.allies[this.activeIndex].getSkills().add(skill.getId());
-                                this.allies[this.activeIndex].getSkills().add((byte) (this.targetIndex - 3));
+                                this.allies[this.activeIndex].getCommands().add(skill.getId());
+                                this.allies[this.activeIndex].getCommands().add((byte) (this.targetIndex - 3));
                                 this.addSorted(this.allies[this.activeIndex]);
                                 this.cursor.setAnimationFrame(1);
                                 this.menuIndex = 0;
@@ -1536,16 +1536,16 @@ public final class BattleScreen extends GameState {
 
                                 // Enemy attacks store the ally slot directly, without the +3
                                 // offset used for enemy targets.
-                                this.enemies[i].getSkills().add((byte) 0);
-                                this.enemies[i].getSkills().add((byte) target);
+                                this.enemies[i].getCommands().add((byte) 0);
+                                this.enemies[i].getCommands().add((byte) target);
                                 this.addSorted(this.enemies[i]);
                                 break;
                             default:
                                 for (target = GameUtil.randomRange(0, 2); this.allies[target] == null || this.allies[target].stats.getEnergy() <= 0; target = GameUtil.randomRange(0, 2)) {
                                 }
 
-                                this.enemies[i].getSkills().add((byte) 0);
-                                this.enemies[i].getSkills().add((byte) target);
+                                this.enemies[i].getCommands().add((byte) 0);
+                                this.enemies[i].getCommands().add((byte) target);
                                 this.addSorted(this.enemies[i]);
                                 break;
                         }
@@ -1593,7 +1593,7 @@ public final class BattleScreen extends GameState {
                     // Phase 3 only waits. The animation handlers set phase back to 2 when the
                     // action has finished.
                     this.phase = 3;
-                    switch (this.currentUnit.getSkills().get(0)) {
+                    switch (this.currentUnit.getCommands().get(0)) {
                         case 0:
                             // If the chosen ally has fallen, index 1 is rewritten to the first
                             // living ally. With none living, the defeat messages are queued and
@@ -1604,7 +1604,7 @@ public final class BattleScreen extends GameState {
                                     case 19: {
                                         // Sprite type 19 does not walk. updateUnits moves it
                                         // beside the target when its state 8 ends.
-                                        BattleUnit target = this.allies[this.currentUnit.getSkills().get(1)];
+                                        BattleUnit target = this.allies[this.currentUnit.getCommands().get(1)];
                                         if (target.stats.getEnergy() > 0) {
                                             this.currentUnit.setAnimationFrame(8);
                                             break;
@@ -1612,7 +1612,7 @@ public final class BattleScreen extends GameState {
 
                                         for (int i = 0; i < this.allies.length; ++i) {
                                             if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0) {
-                                                this.currentUnit.getSkills().set((byte) i, 1);
+                                                this.currentUnit.getCommands().set((byte) i, 1);
                                                 this.currentUnit.setAnimationFrame(8);
                                                 found = true;
                                                 break;
@@ -1628,7 +1628,7 @@ public final class BattleScreen extends GameState {
                                         break;
                                     }
                                     default: {
-                                        BattleUnit target = this.allies[this.currentUnit.getSkills().get(1)];
+                                        BattleUnit target = this.allies[this.currentUnit.getCommands().get(1)];
                                         if (target.stats.getEnergy() > 0) {
                                             this.currentUnit.setAnimationFrame(8);
                                             // Other enemies walk to a spot left of the target, and
@@ -1640,7 +1640,7 @@ public final class BattleScreen extends GameState {
                                         for (int i = 0; i < this.allies.length; ++i) {
                                             if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0) {
                                                 BattleUnit other = this.allies[i];
-                                                this.currentUnit.getSkills().set((byte) i, 1);
+                                                this.currentUnit.getCommands().set((byte) i, 1);
                                                 this.currentUnit.setAnimationFrame(8);
                                                 setWalkTarget(this.currentUnit, other.getScreenX() - 40, other.getScreenY());
                                                 found = true;
@@ -1664,12 +1664,12 @@ public final class BattleScreen extends GameState {
                             } else {
                                 boolean found = false;
                                 // For an ally, index 1 holds the enemy slot + 3.
-                                BattleUnit target = this.enemies[this.currentUnit.getSkills().get(1) - 3];
+                                BattleUnit target = this.enemies[this.currentUnit.getCommands().get(1) - 3];
                                 if (target.stats.getEnergy() <= 0) {
                                     for (int i = 0; i < this.enemies.length; ++i) {
                                         if (this.enemies[i] != null && this.enemies[i].stats.getEnergy() > 0) {
                                             BattleUnit other = this.enemies[i];
-                                            this.currentUnit.getSkills().set((byte) (i + 3), 1);
+                                            this.currentUnit.getCommands().set((byte) (i + 3), 1);
                                             this.currentUnit.setAnimationFrame(8);
                                             // Allies walk to a spot 34 px right of the enemy.
                                             setWalkTarget(this.currentUnit, other.getScreenX() + 34, other.getScreenY());
@@ -1700,7 +1700,7 @@ public final class BattleScreen extends GameState {
                             }
                             break;
                         case 1: {
-                            byte skillId = this.currentUnit.getSkills().get(1);
+                            byte skillId = this.currentUnit.getCommands().get(1);
                             // Only allies' skills 1, 3, 5 and 6 get the banner. Enemies and other
                             // skills act at once.
                             if (!this.currentUnit.isEnemy) {
@@ -1717,7 +1717,7 @@ public final class BattleScreen extends GameState {
                                         this.latticeAnim.rows = null;
                                         // The skill id indexes the name table, which needs an
                                         // entry for every banner skill.
-                                        String name = Skill.BANNER_NAMES[this.currentUnit.getSkills().get(1)];
+                                        String name = Skill.BANNER_NAMES[this.currentUnit.getCommands().get(1)];
                                         if (this.latticeAnim.rows == null) {
                                             this.latticeAnim.rows = new ObjectList();
                                         } else if (!this.latticeAnim.rows.isEmpty()) {
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends GameState {
                             break;
                         }
                         case 2: {
-                            byte itemId = this.currentUnit.getSkills().get(1);
+                            byte itemId = this.currentUnit.getCommands().get(1);
                             Item consumable = null;
 
                             // The item is matched by level at the moment of use. If none is left,
@@ -1837,37 +1837,37 @@ public final class BattleScreen extends GameState {
                                             refreshStatus(this.allies[i]);
                                         }
                                     }
-                                } else if (this.allies[this.currentUnit.getSkills().get(2)] != null) {
-                                    if (consumable.isRevive() && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() == 0) {
-                                        this.allies[this.currentUnit.getSkills().get(2)].stats.setEnergy(1);
+                                } else if (this.allies[this.currentUnit.getCommands().get(2)] != null) {
+                                    if (consumable.isRevive() && this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() == 0) {
+                                        this.allies[this.currentUnit.getCommands().get(2)].stats.setEnergy(1);
                                     }
 
                                     MapObject glow = new MapObject((byte) 30);
-                                    glow.setScreenX(this.allies[this.currentUnit.getSkills().get(2)].getScreenX());
-                                    glow.setScreenY(this.allies[this.currentUnit.getSkills().get(2)].getScreenY());
+                                    glow.setScreenX(this.allies[this.currentUnit.getCommands().get(2)].getScreenX());
+                                    glow.setScreenY(this.allies[this.currentUnit.getCommands().get(2)].getScreenY());
                                     glow.setAnimationFrame(0);
                                     this.effects.add(glow);
-                                    int hp = consumable.getEnergy() + consumable.getHpPercent() * this.allies[this.currentUnit.getSkills().get(2)].stats.getLife() / 100;
-                                    int mp = consumable.getDefense() + consumable.getMpPercent() * this.allies[this.currentUnit.getSkills().get(2)].stats.getAttack() / 100;
-                                    if (hp > this.allies[this.currentUnit.getSkills().get(2)].stats.getLife()) {
-                                        hp = this.allies[this.currentUnit.getSkills().get(2)].stats.getLife();
+                                    int hp = consumable.getEnergy() + consumable.getHpPercent() * this.allies[this.currentUnit.getCommands().get(2)].stats.getLife() / 100;
+                                    int mp = consumable.getDefense() + consumable.getMpPercent() * this.allies[this.currentUnit.getCommands().get(2)].stats.getAttack() / 100;
+                                    if (hp > this.allies[this.currentUnit.getCommands().get(2)].stats.getLife()) {
+                                        hp = this.allies[this.currentUnit.getCommands().get(2)].stats.getLife();
                                     }
 
-                                    if (mp > this.allies[this.currentUnit.getSkills().get(2)].stats.getAttack()) {
-                                        mp = this.allies[this.currentUnit.getSkills().get(2)].stats.getAttack();
+                                    if (mp > this.allies[this.currentUnit.getCommands().get(2)].stats.getAttack()) {
+                                        mp = this.allies[this.currentUnit.getCommands().get(2)].stats.getAttack();
                                     }
 
-                                    if (this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() != 0) {
-                                        if (hp != 0 && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() > 0) {
-                                            this.changeHp(this.allies[this.currentUnit.getSkills().get(2)], hp, true);
+                                    if (this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() != 0) {
+                                        if (hp != 0 && this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() > 0) {
+                                            this.changeHp(this.allies[this.currentUnit.getCommands().get(2)], hp, true);
                                         }
 
-                                        if (mp != 0 && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() > 0) {
-                                            this.changeMp(this.allies[this.currentUnit.getSkills().get(2)], mp, true);
+                                        if (mp != 0 && this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() > 0) {
+                                            this.changeMp(this.allies[this.currentUnit.getCommands().get(2)], mp, true);
                                         }
                                     }
 
-                                    refreshStatus(this.allies[this.currentUnit.getSkills().get(2)]);
+                                    refreshStatus(this.allies[this.currentUnit.getCommands().get(2)]);
                                 }
 
                                 // One use is consumed per command, also when the item reached the
@@ -1884,7 +1884,7 @@ public final class BattleScreen extends GameState {
                             break;
                         }
                         case 5: {
-                            byte skillId = this.currentUnit.getSkills().get(1);
+                            byte skillId = this.currentUnit.getCommands().get(1);
                             Skill skill = this.currentUnit.stats.getSkillById(skillId);
                             this.spawnCastFlash(this.currentUnit);
                             // The MP cost is paid when the support skill takes effect, not when it
@@ -1922,29 +1922,29 @@ public final class BattleScreen extends GameState {
                                 break;
                             }
 
-                            if (this.allies[this.currentUnit.getSkills().get(2)] != null) {
-                                if (skill.isRevive() && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() == 0) {
-                                    this.allies[this.currentUnit.getSkills().get(2)].stats.setEnergy(1);
+                            if (this.allies[this.currentUnit.getCommands().get(2)] != null) {
+                                if (skill.isRevive() && this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() == 0) {
+                                    this.allies[this.currentUnit.getCommands().get(2)].stats.setEnergy(1);
                                 }
 
                                 // The heal is capped at the target's max HP before changeHp adds
                                 // it and clamps again.
                                 int heal = skill.getAmount();
-                                if (heal > this.allies[this.currentUnit.getSkills().get(2)].stats.getLife()) {
-                                    heal = this.allies[this.currentUnit.getSkills().get(2)].stats.getLife();
+                                if (heal > this.allies[this.currentUnit.getCommands().get(2)].stats.getLife()) {
+                                    heal = this.allies[this.currentUnit.getCommands().get(2)].stats.getLife();
                                 }
 
                                 MapObject glow = new MapObject((byte) 36);
-                                glow.setScreenX(this.allies[this.currentUnit.getSkills().get(2)].getScreenX());
-                                glow.setScreenY(this.allies[this.currentUnit.getSkills().get(2)].getScreenY() - 5);
+                                glow.setScreenX(this.allies[this.currentUnit.getCommands().get(2)].getScreenX());
+                                glow.setScreenY(this.allies[this.currentUnit.getCommands().get(2)].getScreenY() - 5);
                                 glow.setAnimationFrame(0);
                                 this.effects.add(glow);
-                                if (heal != 0 && this.allies[this.currentUnit.getSkills().get(2)].stats.getEnergy() > 0) {
-                                    this.changeHp(this.allies[this.currentUnit.getSkills().get(2)], heal, true);
+                                if (heal != 0 && this.allies[this.currentUnit.getCommands().get(2)].stats.getEnergy() > 0) {
+                                    this.changeHp(this.allies[this.currentUnit.getCommands().get(2)], heal, true);
                                 }
 
-                                if (!this.allies[this.currentUnit.getSkills().get(2)].equals(this.currentUnit)) {
-                                    refreshStatus(this.allies[this.currentUnit.getSkills().get(2)]);
+                                if (!this.allies[this.currentUnit.getCommands().get(2)].equals(this.currentUnit)) {
+                                    refreshStatus(this.allies[this.currentUnit.getCommands().get(2)]);
                                 }
                             }
                             break;
@@ -1984,13 +1984,13 @@ public final class BattleScreen extends GameState {
                 for (int i = 0; i < this.allies.length; ++i) {
                     if (this.allies[i] != null) {
                         // Commands are cleared so each round starts with empty command lists.
-                        this.allies[i].clearSkills();
+                        this.allies[i].clearCommands();
                     }
                 }
 
                 for (int i = 0; i < this.enemies.length; ++i) {
                     if (this.enemies[i] != null) {
-                        this.enemies[i].clearSkills();
+                        this.enemies[i].clearCommands();
                     }
                 }
 
@@ -2177,7 +2177,7 @@ public final class BattleScreen extends GameState {
                                     case 8:
                                         // Sprite type 19 deals damage on each of sub-states 1 and
                                         // 8 of its strike.
-                                        this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getSkills().get(1)].stats.getVitality());
+                                        this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getCommands().get(1)].stats.getVitality());
                                         break;
                                     default:
                                         break;
@@ -2193,8 +2193,8 @@ public final class BattleScreen extends GameState {
                                 if (unit.isLastFrame()) {
                                     // The target is read from the acting unit's command, so this
                                     // holds only while that unit is current.
-                                    unit.setScreenX(this.allies[this.currentUnit.getSkills().get(1)].getScreenX() - 25);
-                                    unit.setScreenY(this.allies[this.currentUnit.getSkills().get(1)].getScreenY());
+                                    unit.setScreenX(this.allies[this.currentUnit.getCommands().get(1)].getScreenX() - 25);
+                                    unit.setScreenY(this.allies[this.currentUnit.getCommands().get(1)].getScreenY());
                                     unit.setAnimationFrame(5);
                                 }
                                 continue;
@@ -2227,7 +2227,7 @@ public final class BattleScreen extends GameState {
      */
     private void prepareEnemySkill(BattleUnit unit) {
         boolean found = false;
-        BattleUnit target = this.allies[this.currentUnit.getSkills().get(2)];
+        BattleUnit target = this.allies[this.currentUnit.getCommands().get(2)];
         switch (unit.spriteType) {
             case 19:
                 return;
@@ -2235,7 +2235,7 @@ public final class BattleScreen extends GameState {
                 if (target.stats.getEnergy() <= 0) {
                     for (int i = 0; i < this.allies.length; ++i) {
                         if (this.allies[i] != null && this.allies[i].stats.getEnergy() > 0) {
-                            this.currentUnit.getSkills().set((byte) i, 2);
+                            this.currentUnit.getCommands().set((byte) i, 2);
                             found = true;
                             break;
                         }
@@ -2258,20 +2258,20 @@ public final class BattleScreen extends GameState {
      */
     private void castAllySkill(BattleUnit unit) {
         boolean found = false;
-        BattleUnit target = this.enemies[this.currentUnit.getSkills().get(2) - 3];
+        BattleUnit target = this.enemies[this.currentUnit.getCommands().get(2) - 3];
         if (target.stats.getEnergy() > 0) {
             this.currentUnit.setAnimationFrame(6);
-            this.spawnSkillEffect(this.currentUnit, this.currentUnit.getSkills().get(1));
-            unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getSkills().get(1)).getCost());
+            this.spawnSkillEffect(this.currentUnit, this.currentUnit.getCommands().get(1));
+            unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getCommands().get(1)).getCost());
             return;
         }
 
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null && this.enemies[i].stats.getEnergy() > 0) {
-                this.currentUnit.getSkills().set((byte) (i + 3), 2);
+                this.currentUnit.getCommands().set((byte) (i + 3), 2);
                 this.currentUnit.setAnimationFrame(6);
-                this.spawnSkillEffect(this.currentUnit, this.currentUnit.getSkills().get(1));
-                unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getSkills().get(1)).getCost());
+                this.spawnSkillEffect(this.currentUnit, this.currentUnit.getCommands().get(1));
+                unit.stats.setDefense(unit.stats.getDefense() - unit.stats.getSkillById(this.currentUnit.getCommands().get(1)).getCost());
                 found = true;
                 break;
             }
@@ -2342,7 +2342,7 @@ public final class BattleScreen extends GameState {
                 if (unit.animator.getPartIndex() == attackSubState) {
                     // Damage is attacker power minus target vitality. changeHp turns a negative
                     // result into 1, so 30 against 45 does 1.
-                    this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getSkills().get(1)].stats.getVitality());
+                    this.dealDamage(unit, unit.stats.getAgility() - this.allies[unit.getCommands().get(1)].stats.getVitality());
                 }
 
                 if (unit.isLastFrame()) {
@@ -2409,7 +2409,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isLastFrame()) {
                     unit.setAnimationFrame(9);
                     setWalkTarget(unit, computeX(unit, slot), this.computeY(unit, slot));
-                    this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
+                    this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getCommands().get(1) - 3].stats.getVitality());
                 }
                 break;
             case 5:
@@ -2418,7 +2418,7 @@ public final class BattleScreen extends GameState {
                     case 1:
                     case 3:
                     case 5:
-                        this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getSkills().get(1) - 3].stats.getVitality());
+                        this.dealDamage(unit, unit.stats.getAgility() - this.enemies[unit.getCommands().get(1) - 3].stats.getVitality());
                         break;
                     default:
                         break;
@@ -2431,7 +2431,7 @@ public final class BattleScreen extends GameState {
                 break;
             case 6: {
                 // Skill animation: damage lands on specific frames of each skill.
-                byte spellId = unit.getSkills().get(1);
+                byte spellId = unit.getCommands().get(1);
                 switch (spellId) {
                     case 0:
                     case 7:
@@ -2490,14 +2490,14 @@ public final class BattleScreen extends GameState {
                             MapObject pillar = new MapObject((byte) 11);
                             pillar.setAnimationFrame(0);
                             if (unit.isEnemy) {
-                                pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                                pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                                 pillar.setFlag((byte) 1);
                             } else {
-                                pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 15);
+                                pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 15);
                                 pillar.setFlag((byte) 2);
                             }
 
-                            pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                            pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                             this.effects.add(pillar);
                         }
                         break;
@@ -2720,14 +2720,14 @@ public final class BattleScreen extends GameState {
                             MapObject pillar = new MapObject((byte) 14);
                             pillar.setAnimationFrame(0);
                             if (unit.isEnemy) {
-                                pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                                pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                                 pillar.setFlag((byte) 1);
                             } else {
-                                pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 15);
+                                pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 15);
                                 pillar.setFlag((byte) 2);
                             }
 
-                            pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                            pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                             this.effects.add(pillar);
                         }
                         break;
@@ -2787,20 +2787,20 @@ public final class BattleScreen extends GameState {
     private void dealDamage(BattleUnit attacker, int amount) {
         if (attacker.isEnemy) {
             MapObject hit = new MapObject((byte) 20);
-            this.allies[attacker.getSkills().get(1)].setAnimationFrame(1);
-            hit.setScreenX(this.allies[attacker.getSkills().get(1)].getScreenX());
-            hit.setScreenY(this.allies[attacker.getSkills().get(1)].getScreenY() - 16);
-            this.changeHp(this.allies[attacker.getSkills().get(1)], amount, false);
+            this.allies[attacker.getCommands().get(1)].setAnimationFrame(1);
+            hit.setScreenX(this.allies[attacker.getCommands().get(1)].getScreenX());
+            hit.setScreenY(this.allies[attacker.getCommands().get(1)].getScreenY() - 16);
+            this.changeHp(this.allies[attacker.getCommands().get(1)], amount, false);
             hit.setAnimationFrame(0);
             this.effects.add(hit);
             return;
         }
 
         MapObject hit = new MapObject((byte) 20);
-        setHurtPose(this.enemies[attacker.getSkills().get(1) - 3]);
-        hit.setScreenX(this.enemies[attacker.getSkills().get(1) - 3].getScreenX());
-        hit.setScreenY(this.enemies[attacker.getSkills().get(1) - 3].getScreenY() - 16);
-        this.changeHp(this.enemies[attacker.getSkills().get(1) - 3], amount, false);
+        setHurtPose(this.enemies[attacker.getCommands().get(1) - 3]);
+        hit.setScreenX(this.enemies[attacker.getCommands().get(1) - 3].getScreenX());
+        hit.setScreenY(this.enemies[attacker.getCommands().get(1) - 3].getScreenY() - 16);
+        this.changeHp(this.enemies[attacker.getCommands().get(1) - 3], amount, false);
         hit.setAnimationFrame(0);
         this.effects.add(hit);
     }
@@ -2823,10 +2823,10 @@ public final class BattleScreen extends GameState {
                 }
             } else {
                 MapObject hit = new MapObject((byte) 13);
-                setHurtPose(this.enemies[unit.getSkills().get(2) - 3]);
-                hit.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX());
-                hit.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
-                this.changeHp(this.enemies[unit.getSkills().get(2) - 3], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
+                setHurtPose(this.enemies[unit.getCommands().get(2) - 3]);
+                hit.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX());
+                hit.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
+                this.changeHp(this.enemies[unit.getCommands().get(2) - 3], (unit.stats.getSkillById(skillId).getAmount() + unit.stats.getAgility()) / divisor, false);
                 hit.setAnimationFrame(0);
                 this.effects.add(hit);
             }
@@ -2842,14 +2842,14 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 33);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     // Flag 1 moves an effect right and flag 2 left. updateEffectSprites moves only
                     // sprite types 11 and 14.
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 10);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 10);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                 }
 
                 this.effects.add(pillar);
@@ -2859,12 +2859,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 11);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 15);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                 }
 
                 this.effects.add(pillar);
@@ -2874,7 +2874,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 40);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     this.effects.add(pillar);
                     return;
@@ -2895,12 +2895,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 34);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 10);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 10);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                 }
 
                 this.effects.add(pillar);
@@ -2910,12 +2910,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 35);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 4);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 4);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 6);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 6);
                 }
 
                 this.effects.add(pillar);
@@ -2935,7 +2935,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 11);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     this.effects.add(pillar);
                     return;
@@ -2956,12 +2956,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 38);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX());
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX());
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 12);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 12);
                 }
 
                 this.effects.add(pillar);
@@ -2971,7 +2971,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 37);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     return;
                 }
@@ -2991,12 +2991,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 39);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 8);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 8);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 12);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 12);
                 }
 
                 this.effects.add(pillar);
@@ -3006,7 +3006,7 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 39);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     return;
                 }
@@ -3027,12 +3027,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 40);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 6);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 6);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 12);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 12);
                 }
 
                 this.effects.add(pillar);
@@ -3042,7 +3042,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 31);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     return;
                 }
@@ -3062,7 +3062,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 32);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     return;
                 }
@@ -3082,12 +3082,12 @@ public final class BattleScreen extends GameState {
                 MapObject pillar = new MapObject((byte) 14);
                 pillar.setAnimationFrame(0);
                 if (unit.isEnemy) {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 25);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 25);
                     pillar.setFlag((byte) 1);
                 } else {
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() - 25);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() - 25);
                     pillar.setFlag((byte) 2);
-                    pillar.setScreenY(this.enemies[unit.getSkills().get(2) - 3].getScreenY() - 16);
+                    pillar.setScreenY(this.enemies[unit.getCommands().get(2) - 3].getScreenY() - 16);
                 }
 
                 this.effects.add(pillar);
@@ -3097,7 +3097,7 @@ public final class BattleScreen extends GameState {
                 if (unit.isEnemy) {
                     MapObject pillar = new MapObject((byte) 41);
                     pillar.setAnimationFrame(0);
-                    pillar.setScreenX(this.enemies[unit.getSkills().get(2) - 3].getScreenX() + 15);
+                    pillar.setScreenX(this.enemies[unit.getCommands().get(2) - 3].getScreenX() + 15);
                     pillar.setFlag((byte) 1);
                     this.effects.add(pillar);
                     return;

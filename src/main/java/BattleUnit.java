@@ -19,12 +19,12 @@ public final class BattleUnit extends MapObject {
 		return this.equips;
 	}
 
-	public final ByteArrayList getSkills() {
-		return this.skills;
+	public final ByteArrayList getCommands() {
+		return this.commands;
 	}
 
-	public final void clearSkills() {
-		this.skills.clear();
+	public final void clearCommands() {
+		this.commands.clear();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class BattleUnit extends MapObject {
 
 	public int walkTargetY;
 
-	private ByteArrayList skills = new ByteArrayList();
+	private ByteArrayList commands = new ByteArrayList();
 
 	public boolean isEnemy;
 }
