@@ -47,8 +47,8 @@ public final class GameConfig {
     static {
         pointerConsumed = 0;
         fireKeyMask = 1 << 4 | 1 << 11;
-        // Before loadConfig, okOnLeftSoftKey picks which soft-key bit (0x20 or 0x40) counts as OK or
-        // cancel. loadConfig then fixes OK to 0x20 (left) and cancel to 0x40 (right).
+        // Before loadConfig, okOnLeftSoftKey picks which soft-key bit (0x20 or 0x40) counts as OK
+        // or cancel. loadConfig then fixes OK to 0x20 (left) and cancel to 0x40 (right).
         okKeyMask = okOnLeftSoftKey ? (1 << 5) : (1 << 6);
         cancelKeyMask = okOnLeftSoftKey ? (1 << 6) : (1 << 5);
         pressedKeys = 0;
@@ -343,9 +343,6 @@ public final class GameConfig {
         return flag;
     }
 
-    /**
-     * This tests okKeyMask (bit 0x20 after loadConfig), and consumeCancelMask tests cancelKeyMask.
-     */
     public static boolean consumeOkMask() {
         boolean flag;
 
